@@ -1,0 +1,7 @@
+package com.att.agnclient.controller;
+
+/**
+ * Holds no state or behavior.
+ */
+public class VPNHomeController {
+}

@@ -1,0 +1,45 @@
+package com.att.agnclient.vpnAuthorization;
+
+public class AxlDec {
+	public static final int AXLDEC_RC_TUNNEL_NOT_ESTABLISHED		= 1001;
+	public static final int AXLDEC_RC_TUNNEL_BEING_ESTABLISHED		= 1002;
+	public static final int AXLDEC_RC_TUNNEL_ESTABLISHED			= 1003;
+	public static final int AXLDEC_RC_TUNNEL_TERMINATED				= 1004;
+
+	public static final int AXLDEC_RC_AUTH_ID_NOT_DEFINED			= 2001;
+	public static final int AXLDEC_RC_SERVICE_NOT_AUTHORIZED		= 2002;
+	public static final int AXLDEC_RC_PASSWORD_NOT_VALID			= 2003;
+	public static final int AXLDEC_RC_NO_TUNNEL_ENDPOINTS_DEFINED 	= 2004;
+	public static final int AXLDEC_RC_COMMUNICATIONS_ERROR			= 2005;
+	public static final int AXLDEC_RC_PROCESSING_ERROR 				= 2006;
+	public static final int AXLDEC_RC_AUTH_CHALLENGE 				= 2006;
+
+	public static final int AXLDEC_RC_ERROR_ESTABLISHING_TUNNEL		= 3001;
+	public static final int AXLDEC_RC_ERROR_WAIT_ABANDONED			= 3002;
+	public static final int AXLDEC_RC_ERROR_WAIT_TIMEOUT			= 3003;
+	public static final int AXLDEC_RC_ERROR_SETSEMAPHORE			= 3004;
+	public static final int AXLDEC_RC_ERROR_IKE						= 3005;
+	
+	public static String getConstantName(int constant) {
+		switch (constant) {
+			case 0:											return "AXLDEC_RC_NOT_SET";
+			case AXLDEC_RC_TUNNEL_NOT_ESTABLISHED:			return "AXLDEC_RC_TUNNEL_NOT_ESTABLISHED";	
+			case AXLDEC_RC_TUNNEL_BEING_ESTABLISHED:		return "AXLDEC_RC_TUNNEL_BEING_ESTABLISHED";
+			case AXLDEC_RC_TUNNEL_ESTABLISHED:				return "AXLDEC_RC_TUNNEL_ESTABLISHED";	
+			case AXLDEC_RC_TUNNEL_TERMINATED:				return "AXLDEC_RC_TUNNEL_TERMINATED";	
+			case AXLDEC_RC_AUTH_ID_NOT_DEFINED:				return "AXLDEC_RC_AUTH_ID_NOT_DEFINED";	
+			case AXLDEC_RC_SERVICE_NOT_AUTHORIZED:			return "AXLDEC_RC_SERVICE_NOT_AUTHORIZED"; 
+			case AXLDEC_RC_PASSWORD_NOT_VALID:				return "AXLDEC_RC_PASSWORD_NOT_VALID";
+			case AXLDEC_RC_NO_TUNNEL_ENDPOINTS_DEFINED:		return "AXLDEC_RC_NO_TUNNEL_ENDPOINTS_DEFINED"; 	
+			case AXLDEC_RC_COMMUNICATIONS_ERROR:			return "AXLDEC_RC_COMMUNICATIONS_ERROR";	
+			case AXLDEC_RC_PROCESSING_ERROR:				return "AXLDEC_RC_PROCESSING_ERROR";	
+			case AXLDEC_RC_ERROR_ESTABLISHING_TUNNEL:		return "AXLDEC_RC_ERROR_ESTABLISHING_TUNNEL";	
+			case AXLDEC_RC_ERROR_WAIT_ABANDONED:			return "AXLDEC_RC_ERROR_WAIT_ABANDONED";
+			case AXLDEC_RC_ERROR_WAIT_TIMEOUT:				return "AXLDEC_RC_ERROR_WAIT_TIMEOUT";
+			case AXLDEC_RC_ERROR_SETSEMAPHORE:				return "AXLDEC_RC_ERROR_SETSEMAPHORE";	
+			case AXLDEC_RC_ERROR_IKE:						return "AXLDEC_RC_ERROR_IKE";	
+			default:										return "AXLDEC_UNDEFINED";
+		}
+	}
+
+}

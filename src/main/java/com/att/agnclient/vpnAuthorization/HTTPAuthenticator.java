@@ -1,0 +1,4 @@
+package com.att.agnclient.vpnAuthorization;
+
+public class HTTPAuthenticator  {
+}
