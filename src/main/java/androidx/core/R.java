@@ -15,6 +15,11 @@ public final class R {
 		public static final int fontWeight = 0x7f030016;
 		public static final int ttcIndex = 0x7f030028;
 		public static final int alpha = 0x7f030000;
+		public static final int fontProviderSystemFontFamily = 0x0;
+		public static final int lStar = 0x0;
+		public static final int nestedScrollViewStyle = 0x0;
+		public static final int queryPatterns = 0x0;
+		public static final int shortcutMatchRequired = 0x0;
 		private attr() {}
 	}
 	public static final class color {
@@ -22,6 +27,10 @@ public final class R {
 		public static final int notification_icon_bg_color = 0x7f050026;
 		public static final int ripple_material_light = 0x7f05002a;
 		public static final int secondary_text_default_material_light = 0x7f05002c;
+		public static final int androidx_core_ripple_material_light = 0x0;
+		public static final int androidx_core_secondary_text_default_material_light = 0x0;
+		public static final int call_notification_answer_color = 0x0;
+		public static final int call_notification_decline_color = 0x0;
 		private color() {}
 	}
 	public static final class dimen {
@@ -62,6 +71,13 @@ public final class R {
 		public static final int notification_template_icon_low_bg = 0x7f070078;
 		public static final int notification_tile_bg = 0x7f070079;
 		public static final int notify_panel_notification_icon_bg = 0x7f07007a;
+		public static final int ic_call_answer = 0x0;
+		public static final int ic_call_answer_low = 0x0;
+		public static final int ic_call_answer_video = 0x0;
+		public static final int ic_call_answer_video_low = 0x0;
+		public static final int ic_call_decline = 0x0;
+		public static final int ic_call_decline_low = 0x0;
+		public static final int notification_oversize_large_icon_bg = 0x0;
 		private drawable() {}
 	}
 	public static final class id {
@@ -93,6 +109,52 @@ public final class R {
 		public static final int forever = 0x7f080057;
 		public static final int italic = 0x7f080068;
 		public static final int normal = 0x7f080095;
+		public static final int accessibility_action_clickable_span = 0x0;
+		public static final int accessibility_custom_action_0 = 0x0;
+		public static final int accessibility_custom_action_1 = 0x0;
+		public static final int accessibility_custom_action_10 = 0x0;
+		public static final int accessibility_custom_action_11 = 0x0;
+		public static final int accessibility_custom_action_12 = 0x0;
+		public static final int accessibility_custom_action_13 = 0x0;
+		public static final int accessibility_custom_action_14 = 0x0;
+		public static final int accessibility_custom_action_15 = 0x0;
+		public static final int accessibility_custom_action_16 = 0x0;
+		public static final int accessibility_custom_action_17 = 0x0;
+		public static final int accessibility_custom_action_18 = 0x0;
+		public static final int accessibility_custom_action_19 = 0x0;
+		public static final int accessibility_custom_action_2 = 0x0;
+		public static final int accessibility_custom_action_20 = 0x0;
+		public static final int accessibility_custom_action_21 = 0x0;
+		public static final int accessibility_custom_action_22 = 0x0;
+		public static final int accessibility_custom_action_23 = 0x0;
+		public static final int accessibility_custom_action_24 = 0x0;
+		public static final int accessibility_custom_action_25 = 0x0;
+		public static final int accessibility_custom_action_26 = 0x0;
+		public static final int accessibility_custom_action_27 = 0x0;
+		public static final int accessibility_custom_action_28 = 0x0;
+		public static final int accessibility_custom_action_29 = 0x0;
+		public static final int accessibility_custom_action_3 = 0x0;
+		public static final int accessibility_custom_action_30 = 0x0;
+		public static final int accessibility_custom_action_31 = 0x0;
+		public static final int accessibility_custom_action_4 = 0x0;
+		public static final int accessibility_custom_action_5 = 0x0;
+		public static final int accessibility_custom_action_6 = 0x0;
+		public static final int accessibility_custom_action_7 = 0x0;
+		public static final int accessibility_custom_action_8 = 0x0;
+		public static final int accessibility_custom_action_9 = 0x0;
+		public static final int dialog_button = 0x0;
+		public static final int edit_text_id = 0x0;
+		public static final int hide_ime_id = 0x0;
+		public static final int tag_accessibility_actions = 0x0;
+		public static final int tag_accessibility_clickable_spans = 0x0;
+		public static final int tag_accessibility_heading = 0x0;
+		public static final int tag_accessibility_pane_title = 0x0;
+		public static final int tag_on_apply_window_listener = 0x0;
+		public static final int tag_on_receive_content_listener = 0x0;
+		public static final int tag_on_receive_content_mime_types = 0x0;
+		public static final int tag_screen_reader_focusable = 0x0;
+		public static final int tag_state_description = 0x0;
+		public static final int tag_window_insets_animation_callback = 0x0;
 		private id() {}
 	}
 	public static final class integer {
@@ -106,10 +168,20 @@ public final class R {
 		public static final int notification_template_icon_group = 0x7f0a002d;
 		public static final int notification_template_part_chronometer = 0x7f0a0031;
 		public static final int notification_template_part_time = 0x7f0a0032;
+		public static final int custom_dialog = 0x0;
+		public static final int ime_base_split_test_activity = 0x0;
+		public static final int ime_secondary_split_test_activity = 0x0;
 		private layout() {}
 	}
 	public static final class string {
 		public static final int status_bar_notification_info_overflow = 0x7f0d0302;
+		public static final int call_notification_answer_action = 0x0;
+		public static final int call_notification_answer_video_action = 0x0;
+		public static final int call_notification_decline_action = 0x0;
+		public static final int call_notification_hang_up_action = 0x0;
+		public static final int call_notification_incoming_text = 0x0;
+		public static final int call_notification_ongoing_text = 0x0;
+		public static final int call_notification_screening_text = 0x0;
 		private string() {}
 	}
 	public static final class style {
@@ -161,6 +233,12 @@ public final class R {
 		public static final int GradientColorItem_android_color = 0;
 		public static final int GradientColorItem_android_offset = 1;
 		public static final int[] ColorStateListItem = { 0x010101a5, 0x0101031f, 0x7f030000 };
+		public static final int[] Capability = { 0x0, 0x0 };
+		public static final int Capability_queryPatterns = 0;
+		public static final int Capability_shortcutMatchRequired = 1;
+		public static final int ColorStateListItem_android_lStar = 3;
+		public static final int ColorStateListItem_lStar = 4;
+		public static final int FontFamily_fontProviderSystemFontFamily = 6;
 		private styleable() {}
 	}
 }

@@ -23,6 +23,9 @@ import com.att.agnclient.logging.Trace;
 import com.att.agnclient.preferences.AppSettings;
 import com.att.agnclient.vpnAuthorization.SmxProtocolUnit;
 import com.att.agnclient.wifinetwork.ConnectionStateMonitor;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
@@ -103,6 +106,7 @@ public class AGNCApp extends Application {
 
 		INSTANCE = this;
         setAppContext(INSTANCE.getApplicationContext());
+        WorkManager.initialize(this, new Configuration.Builder().build());
 
         // The hotspot update job is scheduled only while the user has not opted out of future
         // notifications.

@@ -63,7 +63,7 @@ public class AlertDialogFragment extends DialogFragment
 		// newInstance is still returned as null.
 		builder.setMessage(getArguments().getString(ALERT_MESSAGE, "").toString());
 		builder.setTitle(getArguments().getString(ALERT_TITLE, "").toString());
-		builder.setPositiveButton(R.string.buton_label_ok, this);
+		builder.setPositiveButton(R.string.button_label_ok, this);
 		alertDialog = builder.create();
 
 		return alertDialog;

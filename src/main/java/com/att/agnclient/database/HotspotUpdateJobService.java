@@ -340,7 +340,7 @@ public class HotspotUpdateJobService extends JobService implements HotspotUpdate
 
             // Request code 0 and FLAG_UPDATE_CURRENT reuse one PendingIntent and refresh its
             // extras on each notice.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
 
             builder.setAutoCancel(true);    // Automatically removes the notification when the user taps it

@@ -1065,7 +1065,7 @@ public class ConnFragment extends Fragment implements View.OnClickListener{
 				break;
 			case VPN_CONNECTING:
 			case VPN_NEXT_GATEWAY:
-			case VPN_USE_FAILOVER:
+			case VPN_FAILOVER:
 				if(status.getLastError() == ConnectionStatus.ErrorCode.NO_ERROR || status.getLastError() == null){
 					network_to_server.setImageResource(R.drawable.nd_home_dots);
 					((AnimationDrawable) network_to_server.getDrawable()).start();
@@ -1143,12 +1143,12 @@ public class ConnFragment extends Fragment implements View.OnClickListener{
 				if (null != network_mode && (network_mode.getMode() == ConnectionMode.Mode._wifi_mode || network_mode.getMode() == ConnectionMode.Mode._cellular_mode))
 					((NDHomeActivity)getActivity()).tryFocusUpload();				
 				break;
-			// A password-expired or SMS-expired state resets the button to an enabled Connect. It
+			// A new PIN or next card code challenge resets the button to an enabled Connect. It
 			// then opens the PIN/card-code dialog, whose tag is NewPinCardCodeDialog.TAG plus "."
 			// plus the state name, so each state gets its own dialog tag. A null extra message is
 			// passed as an empty string.
-			case AUTH_PASSWORD_EXPIRED:
-			case VPN_EXPIRED_SMS:
+			case VPN_NEW_PIN_CHALLENGE:
+			case VPN_NEXT_CARD_CODE_CHALLENGE:
 				network_to_server.setImageDrawable(getResources().getDrawable(R.drawable.nd_home_dots_disabled));
 				server.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nd_home_vpn_disabled, 0, 0);
 				server.setText("VPN");
@@ -1170,9 +1170,8 @@ public class ConnFragment extends Fragment implements View.OnClickListener{
 	//displays network connection state, including wi-fi, inside "Network State" part in the UI.  does not update "Internet state" part of UI.  updates only part immediately below wi-fi status info in upper part of screen just below title bar.
 	public void updateViewsNetworkConnection(NetworkInfo.State state){
 		// Shows the network (not the server) state. CONNECTING and DISCONNECTING disable the
-		// button. The fragment is looked up by wifi_frgmt, which differs from the wifi_fragment id
-		// used in the other update methods.
-		Fragment wifiFragment = getFragmentManager().findFragmentById(R.id.wifi_frgmt);
+		// button.
+		Fragment wifiFragment = getFragmentManager().findFragmentById(R.id.wifi_fragment);
 
 		switch(state){
 		case CONNECTING: 

@@ -834,10 +834,9 @@ public class NDHomeActivity extends AGNCBaseActivity
     }
 
     public void tryFocusUpload() {
-        // The upload thread starts only when no AGNCBaseActivity reports itself active for this
-        // tag. The log lines below read preferences at once and so reflect an earlier upload, not
+        // The upload thread starts only when no thread of this name is still running. The log lines below read preferences at once and so reflect an earlier upload, not
         // the one just started.
-        AGNCBaseActivity a = AGNCBaseActivity.getActiveInstance(TAG + ".uploadFocus");
+        Thread a = AGNCBaseActivity.getActiveInstance(TAG + ".uploadFocus");
         if (a == null) {
             Thread t = new Thread(TAG + ".uploadFocus")
             {

@@ -513,8 +513,7 @@ OnMapReadyCallback,LoaderManager.LoaderCallbacks<ArrayList<Hotspot>>  {
         		ImageView img = ((ImageView)view.findViewById(R.id.venue));
         		img.setImageResource(Hotspot.getImageId(venueLogo));
         		String title = marker.getTitle();
-        		// This looks up the title view using an id from another package's R class.
-        		TextView titleUi = ((TextView) view.findViewById(androidx.room.R.id.title));
+        		TextView titleUi = ((TextView) view.findViewById(R.id.title));
         		titleUi.setText(title);
                 TextView snippetUi = ((TextView) view.findViewById(R.id.snippet));
 	            snippetUi.setText(marker.getSnippet());

@@ -64,8 +64,14 @@ public class HotspotDirSettingsAct extends Activity implements OnGesturePerforme
 		if(savedInstanceState != null)
 			mCracked = savedInstanceState.getBoolean("cracked");
 
-		mFragment = new HotspotSettingsPrefFragment();
-		getFragmentManager().beginTransaction().add(R.id.edit_preference_content, mFragment).commit();
+		// After recreation the fragment manager has restored the fragment already
+		if(savedInstanceState == null)
+		{
+			mFragment = new HotspotSettingsPrefFragment();
+			getFragmentManager().beginTransaction().add(R.id.edit_preference_content, mFragment).commit();
+		}
+		else
+			mFragment = (HotspotSettingsPrefFragment) getFragmentManager().findFragmentById(R.id.edit_preference_content);
 		mGestureLib = GestureLibraries.fromRawResource(this, R.raw.gestures);
 
 		// The overlay only becomes the content view if the gesture library loads; otherwise no
@@ -74,6 +80,13 @@ public class HotspotDirSettingsAct extends Activity implements OnGesturePerforme
 		{
 			setContentView(gestureOverlayView);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("cracked", mCracked);
 	}
 
 	@Override
@@ -176,11 +189,18 @@ public class HotspotDirSettingsAct extends Activity implements OnGesturePerforme
 			// Hidden until the gesture easter egg is performed
 			mUnpublishedWifi = findPreference("pref_unpublished_wifi_hotspots");
 			final PreferenceScreen preferenceScreen = getPreferenceScreen();
-			// Removed only on first creation; after recreation the fragment state is restored, so
-			// removing again would hide an entry already revealed.
-			if((null != preferenceScreen) && (null == savedInstanceState))
+			// The preferences are inflated anew on every creation, so the entry is removed unless
+			// it had been revealed before the recreation.
+			if((null != preferenceScreen) && ((null == savedInstanceState) || !savedInstanceState.getBoolean("cracked")))
 				preferenceScreen.removePreference(mUnpublishedWifi);
 		}	
+
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putBoolean("cracked", ((HotspotDirSettingsAct) getActivity()).mCracked);
+		}
 
 		public void restoreUnpublishedHotspotPreferences()
 		{
@@ -238,11 +258,13 @@ public class HotspotDirSettingsAct extends Activity implements OnGesturePerforme
 					}
 
 					// Checked per prediction, and userGesture keeps its last value, so a strong
-					// circle followed by weaker predictions still compares as circle.
+					// circle followed by weaker predictions still compares as circle. The loop
+					// ends at the first match so the entry is added only once.
 					if(userGesture.equals(mTargetShape))
 					{
 						mCracked = true;
 						mFragment.restoreUnpublishedHotspotPreferences();
+						break;
 					}
 				}
 			}

@@ -218,6 +218,7 @@ public class SMRSRecordCreator {
 		        smrsRecord.setService_type(SMRSUtilities.getServiceTypeInDecimalFormat(vpRecord.Service));
 		        smrsRecord.setConnection_type(vpRecord.ConnectionType);
 		        smrsRecord.setConn_ip_version_cat(Integer.toString(vpRecord.ConnectionIPVersionCategory));		        
+		        smrsRecord.setConnect_result(vpRecord.ReasonCode);
 		        smrsRecord.setDisconnect_reason_code(vpRecord.ReasonCode);
 		        smrsRecord.setTotal_bytes_in(Integer.toString(vpRecord.TotalIn));
 		        smrsRecord.setTotal_bytes_out(Integer.toString(vpRecord.TotalOut));

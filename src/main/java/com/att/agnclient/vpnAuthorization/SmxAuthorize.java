@@ -406,7 +406,7 @@ public class SmxAuthorize
 		{
 			mIsBusy = true;
 
-			com.att.agnclient.vpnAuthorization.SMResponse mSMResponse = mSmxData.mSMResponse;
+			com.att.agnclient.vpnAuthorization.SmxResponse mSMResponse = mSmxData.mSMResponse;
 
 			ByteBuffer responseBuffer = ByteBuffer.wrap(mSMResponse.response_buffer);
 			mIoBuf = ByteBuffer.wrap(mAxl_ReqBuffer);
@@ -452,7 +452,7 @@ public class SmxAuthorize
 						mSmxData.mSMResponse.clear_status();
 						mSmxData.mSMResponse.clear_buffer();
 
-						String smxIP = selectServiceManager(AppSettings.getSmxServerType());
+						String smxIP = selectServiceManager(mServerType);
 						
 						SmxHTTP httpClient =
 								new SmxHTTP(smxIP + "/EE30", mSmxPort);
@@ -1089,7 +1089,7 @@ public class SmxAuthorize
 	 * */
 	public void query() {
 				
-		SMResponse mSMResponse = mSmxData.mSMResponse;
+		SmxResponse mSMResponse = mSmxData.mSMResponse;
 
 		ByteBuffer responseBuffer = ByteBuffer.wrap(mSMResponse.response_buffer);
 		mIoBuf = ByteBuffer.wrap(mAxl_ReqBuffer);

@@ -117,12 +117,12 @@ public class WifiConnection extends AsyncTask<WifiConnection.RequestCode, Connec
 				EventLog.getInstance().writeLn(TAG, "server type is: " + serverType);
 				
 				// A null server type falls back to the production US server.
-				if(serverType == null || serverType.toString() == "")
+				if(serverType == null || serverType.toString().isEmpty())
 				{
 					serverType = SmxServerType.PROD_US_SMX;
 				}
 				SmxAuthorize smxAuthorizer = new SmxAuthorize(serverType, null, mAccessPoint, false, mAccount,  mUserId, 
-						mPassword,null,AppSettings.getUserDefaultServiceEaV6(mAccount+"."+mUserId));
+						mPassword,mNewPassword,AppSettings.getUserDefaultServiceEaV6(mAccount+"."+mUserId));
 				smxAuthorizer.doGetVpnAuthorization();
 				if (smxAuthorizer.getCompletionCode() == CompletionCode.COMPLETED) {
 					EventLog.getInstance().writeLn(TAG, "EaV6 phase 1.0 success");

@@ -210,7 +210,7 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
             }
             // A missing SSID on either side counts as a change, so a reconnect is never skipped
             // for lack of a name.
-            return pre_network_info.getSSID() == null || current_wifi_info.getSSID() == null ? true : current_wifi_info.getSSID().compareTo(pre_network_info.getSSID()) != 0;
+            return pre_network_info.getSSID() == null || current_wifi_info.getSSID() == null ? true : current_wifi_info.getSSID().replace("\"", "").compareTo(pre_network_info.getSSID().replace("\"", "")) != 0;
         }
         return false;
     }

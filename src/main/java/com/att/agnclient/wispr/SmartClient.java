@@ -418,9 +418,7 @@ public class SmartClient {
       }
       
       if(httpResponseIsProbe){
-         // This compares references, not contents, so a stored URL with the same text can still
-         // count as different from "".
-         if(AppSettings.getLogoffUrl()!="")
+         if(!AppSettings.getLogoffUrl().isEmpty())
             return State.WISPR_LOGGED_IN;
          else
             return State.WISPR_SESSION_ACTIVE;
@@ -505,7 +503,7 @@ public class SmartClient {
       creds = ea.new v6creds();
       creds.version = 55;
 
-      final AppSettings.DefaultServiceEaV6 userDefaultService = AppSettings.getUserDefaultServiceEaV6(mAccount + "." + mUserId);      
+      final com.att.agnclient.vpnAuthorization.SmxProtocolUnit.SmxServiceType userDefaultService = AppSettings.getUserDefaultServiceEaV6(mAccount + "." + mUserId);      
       String loginStringEaV6 = userDefaultService.loginString();
       sLog.writeLn(TAG, ">>> EAv7 Login String is: " + loginStringEaV6);
 

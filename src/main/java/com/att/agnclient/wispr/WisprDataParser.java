@@ -137,6 +137,8 @@ public class WisprDataParser {
         contentHandler = new WisprContentHandler();
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // Namespace-aware, so startElement gets the local name (also under a WISPr 2.0 xmlns)
+        spf.setNamespaceAware(true);
 
         mValid = false;
         try {
