@@ -661,4 +661,26 @@ public class AppSettings {
 	public static boolean isDisconnectAndExit() {
 		return getSharedPreferences().getBoolean(KEY_DISCONNECT_AND_EXIT, false);
 	}
+
+	// ---- Server addresses a run can set in place of the fixed ones (unset: the code's own addresses)
+
+	/** Service manager "host[:port]" used instead of the fixed address lists, or "" */
+	public static String getSmxAddressOverride() {
+		return getSharedPreferences().getString("pref_smx_address", "");
+	}
+
+	/** URL of the Internet probe page used instead of the fixed one, or "" */
+	public static String getProbeUrlOverride() {
+		return getSharedPreferences().getString("pref_probe_url", "");
+	}
+
+	/** Base URL of the hotspot directory downloads used instead of the fixed one, or "" */
+	public static String getHotspotDirUrlOverride() {
+		return getSharedPreferences().getString("pref_hotspot_dir_url", "");
+	}
+
+	/** URL of the problem report upload used instead of the fixed one, or "" */
+	public static String getUploadUrlOverride() {
+		return getSharedPreferences().getString("pref_upload_url", "");
+	}
 }
