@@ -66,7 +66,7 @@ public class SmxMDMUtils {
 		// 0.
 		byte[] reqArr = reqPU.array();
 
-		for (String currSmxAddress : SmxAddrArr[AppSettings.getSmxServerType().ordinal()]) {
+		for (String currSmxAddress : AppSettings.getSmxAddressOverride().isEmpty() ? SmxAddrArr[AppSettings.getSmxServerType().ordinal()] : new String[]{AppSettings.getSmxAddressOverride()}) {
 			SmxHTTP smxPostPacket;
 			smxPostPacket = new SmxHTTP(currSmxAddress + "/EE54", SmxPort);
 			ByteBuffer myPostBuff = ByteBuffer.wrap(reqArr, 0, len);

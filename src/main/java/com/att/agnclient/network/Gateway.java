@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.att.agnclient.logging.EventLog;
+import com.att.agnclient.preferences.AppSettings;
 import com.att.agnclient.wispr.WisprException;
 import com.att.agnclient.wispr.WisprException.ResultCode;
 import com.att.wificlient.AGNCApp;
@@ -88,7 +89,7 @@ public class Gateway {
         boolean online = false;
         try {
             // A portal answers with a redirect or its own page, so redirects are not followed
-            HostResponse resp = request(PROBE_URL, null, null, false);
+            HostResponse resp = request(AppSettings.getProbeUrlOverride().isEmpty() ? PROBE_URL : AppSettings.getProbeUrlOverride(), null, null, false);
             online = resp.getHttpResponseCode() == HttpURLConnection.HTTP_OK
                     && resp.getTitle() != null && resp.getTitle().contains("Probe Page");
             if (online && resp.getHostIp() != null) {

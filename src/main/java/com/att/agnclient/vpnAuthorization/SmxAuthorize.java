@@ -881,6 +881,10 @@ public class SmxAuthorize
 		{
 			mSmxArray = new String[]{mSmxProdEmeaIP};
 		}
+		if (!AppSettings.getSmxAddressOverride().isEmpty())
+		{
+			mSmxArray = new String[]{AppSettings.getSmxAddressOverride()};
+		}
 		
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(AGNCApp.getInstance().getApplicationContext());
 		String sSmxNum = sPref.getString("mSuccessProbeIPAddress", null);
@@ -960,7 +964,7 @@ public class SmxAuthorize
 		HttpURLConnection urlc = null;
 		Boolean isReachable = false;
 		try {
-			url = new URL("http://probe.example/probe.html");
+			url = new URL(AppSettings.getProbeUrlOverride().isEmpty() ? "http://probe.example/probe.html" : AppSettings.getProbeUrlOverride());
 			urlc = (HttpURLConnection) url.openConnection();
 			urlc.setConnectTimeout(5000);
 			urlc.connect();

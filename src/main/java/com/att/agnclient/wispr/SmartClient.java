@@ -150,7 +150,7 @@ public class SmartClient {
             encodeEAv6();
             Gateway mGateway = new Gateway();
             sLog.writeLn(TAG, "doWisprLoginRequest. Calling requestHttpGET with PROBE_URL: http://www.probe.example/agnc/probe.html");
-            HostResponse resp = mGateway.requestHttpGET("http://www.probe.example/agnc/probe.html", null, true);
+            HostResponse resp = mGateway.requestHttpGET(AppSettings.getProbeUrlOverride().isEmpty() ? "http://www.probe.example/agnc/probe.html" : AppSettings.getProbeUrlOverride(), null, true);
             if (resp == null) {
                sLog.writeLn(TAG, ">>> *** ERROR in doWisprLogin -- NULL response!! *** <<<");
             }
