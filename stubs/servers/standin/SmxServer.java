@@ -40,7 +40,7 @@ public class SmxServer {
 
 	public final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	public final Map<String, String> tokens = new ConcurrentHashMap<>();
-	private final HttpsServer server;
+	protected final HttpsServer server;
 
 	public SmxServer(int port) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
