@@ -419,11 +419,11 @@ public class WifiNetworkModel extends BroadcastReceiver
                     // All non-AT&T (including private and non-secure) AccessPoints are sorted by signal level.
                     // AT&T AccessPoints are sorted by category order and then signal level.
                     int d;
-                    if(lhs.getCategory() == hotspotCategory.Att) {
+                    if(lhs.getCategory() == hotspotCategory.Att || rhs.getCategory() == hotspotCategory.Att) {
                         d = lhs.getCategory().sortOrder() - rhs.getCategory().sortOrder();
                         // if the result is zero, the categories are equal; compare the signal level
                         if( d==0){
-                            d = lhs.getLevel() - rhs.getLevel();
+                            d = rhs.getLevel() - lhs.getLevel();
                         }
                     }else{
                         d = rhs.getLevel() - lhs.getLevel();

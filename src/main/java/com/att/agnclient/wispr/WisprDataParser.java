@@ -27,7 +27,7 @@ public class WisprDataParser {
     
     // FIXME-- assuming the first XML found is the WISPr element.
     private static final String XML_WISP_ACCESS_GATEWAY_PARAM = 
-        "<WISPAccessGatewayParam.*?>.*</WISPAccessGatewayParam.*?>";
+        "<WISPAccessGatewayParam.*?>.*?</WISPAccessGatewayParam.*?>";
 
     private EventLog sLog = EventLog.getInstance();
     
@@ -62,8 +62,8 @@ public class WisprDataParser {
             sLog.writeLn(TAG, "* * * >>> Parsing Doc:\n" +
                 mDocument);
         
-        // The pattern is greedy between the tags, so with several WISPAccessGatewayParam blocks
-        // the match runs from the first opening tag to the last closing tag. DOTALL lets it span
+        // The pattern is lazy between the tags, so with several WISPAccessGatewayParam blocks
+        // the match is the first block. DOTALL lets it span
         // line breaks and CASE_INSENSITIVE accepts any tag casing.
         Matcher matcher = pattern.matcher(mDocument);
         if((matcher != null) && (matcher.find()))

@@ -1,0 +1,168 @@
+package com.att.agnclient.wispr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.att.agnclient.home.ConnectionStatus;
+import com.att.agnclient.home.NDHomeActivity;
+import com.att.agnclient.preferences.AppSettings;
+import com.att.agnclient.support.SupportGenericAlertDialog;
+import com.att.wificlient.AGNCApp;
+import com.att.wificlient.AppRun;
+import com.att.wificlient.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+
+import standin.HotspotServer;
+import standin.SmxServer;
+
+/** Internet access through a hotspot, as a user does it from the home screen, with the gateway and service-manager stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotLoginTest {
+	private HotspotServer gateway;
+	private SmxServer smx;
+	private ActivityController<NDHomeActivity> hc;
+	private NDHomeActivity home;
+
+	/** A hotspot in range as a scan reports it. */
+	public static ScanResult scan(String ssid, String capabilities, int level) {
+		ScanResult r = new ScanResult();
+		r.SSID = ssid;
+		r.BSSID = String.format("02:00:00:00:%02x:01", ssid.hashCode() & 0xff);
+		r.capabilities = capabilities;
+		r.level = level;
+		return r;
+	}
+
+	/** The device's Wi-Fi as it reports it: the hotspot directory installed, these hotspots in range, on the first one if connected. */
+	public static void wifi(boolean connected, ScanResult... inRange) throws Exception {
+		Context app = AGNCApp.getInstance();
+		AGNCApp.getInstance().getDBManager().initDBFromAssets();
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		shadowOf(wm).setScanResults(Arrays.asList(inRange));
+		if (!connected) return;
+		WifiConfiguration c = new WifiConfiguration();
+		c.SSID = "\"" + inRange[0].SSID + "\"";
+		wm.addNetwork(c);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(inRange[0].SSID);
+		shadowOf(info).setBSSID(inRange[0].BSSID);
+		shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.5"));
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(wm).setConnectionInfo(info);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		gateway = new HotspotServer(0);
+		smx = new SmxServer(0);
+		smx.add("acct.user", "secret");
+		PreferenceManager.getDefaultSharedPreferences(AGNCApp.getInstance()).edit()
+				.putString("pref_probe_url", gateway.base() + "/agnc/probe.html")
+				.putString("pref_smx_address", "127.0.0.1:" + smx.port()).commit();
+		AppSettings.configureAccessPrefs("acct", "user", AGNCApp.AccessType.INTERNET);
+		AppSettings.setSessionInfo(null); // a session an earlier test left in the process
+		wifi(true, scan("attwifi", "[ESS]", -50));
+		hc = AppRun.home();
+		home = hc.get();
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stop();
+		smx.stop();
+	}
+
+	private Button connButton() {
+		return home.findViewById(R.id.conn_btn);
+	}
+
+	private boolean connected() {
+		TextView status = home.findViewById(R.id.connect_type);
+		return status.isShown() && "Connected to Internet".equals(status.getText().toString());
+	}
+
+	/** Connect, then the password in the login dialog. */
+	private void connect() {
+		assertTrue(AppRun.waitFor(() -> connButton().isEnabled() && "connect".equals(connButton().getTag()), 10000));
+		connButton().performClick();
+		AppRun.idle();
+		DialogFragment login = (DialogFragment) home.getFragmentManager().findFragmentByTag("LoginDialogFragment");
+		((EditText) login.getDialog().findViewById(R.id.login_pwd)).setText("secret");
+		login.getDialog().findViewById(R.id.positive).performClick();
+	}
+
+	@Test
+	public void connectLogsInAtTheHotspotAndTheServiceManager() {
+		gateway.accounts.put("acct.user", 50);
+		connect();
+		assertTrue(AppRun.waitFor(this::connected, 20000));
+		AppRun.show("logged in", home);
+		assertTrue(gateway.online);
+		assertEquals(gateway.base() + "/wispr/logoff", AppSettings.getLogoffUrl());
+		assertEquals("disconnect", connButton().getTag());
+	}
+
+	@Test
+	public void rejectedLoginShowsTheMappedMessage() {
+		connect();
+		assertTrue(AppRun.waitFor(() -> home.getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG) != null, 20000));
+		AlertDialog alert = (AlertDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG)).getDialog();
+		assertEquals(ConnectionStatus.ErrorCode.WISPR_LOGIN_FAILED.getErrorMsg(), shadowOf(alert).getMessage().toString());
+		assertFalse(gateway.online);
+		assertFalse(connected());
+	}
+
+	@Test
+	public void disconnectLogsOffThroughTheLogoffUrl() {
+		gateway.accounts.put("acct.user", 50);
+		connect();
+		assertTrue(AppRun.waitFor(this::connected, 20000));
+		connButton().performClick();
+		assertTrue(AppRun.waitFor(() -> !gateway.online && "connect".equals(connButton().getTag()) && !connected(), 10000));
+		assertEquals("", AppSettings.getLogoffUrl());
+	}
+
+	@Test
+	public void internetStatusFollowsTheGateway() {
+		gateway.accounts.put("acct.user", 50);
+		connect();
+		assertTrue(AppRun.waitFor(this::connected, 20000));
+		gateway.online = false; // the gateway ends the session
+		hc.pause().resume();
+		assertTrue(AppRun.waitFor(() -> !connected() && "connect".equals(connButton().getTag()), 10000));
+		gateway.online = true;
+		hc.pause().resume();
+		assertTrue(AppRun.waitFor(() -> connected() && "disconnect".equals(connButton().getTag()), 10000));
+	}
+}
