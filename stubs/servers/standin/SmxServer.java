@@ -3,7 +3,7 @@
  * (stubs/servers/server.p12; clients trust stubs/servers/trust.p12). It answers POST /EE30 from a small account
  * table: login for a service (with a session token and, for VPN services, a tunnel server at 127.0.0.1),
  * bad password, expired password, password change, next-card-code and new-PIN challenges; GET /probe.html answers
- * the password change's reachability probe.
+ * the password change's reachability probe. A challenge reply must echo the FF83 unit of the challenge.
  * Run on its own: java -cp target/test-classes standin.SmxServer PORT [acct.user:password ...]
  */
 package standin;
@@ -40,6 +40,9 @@ public class SmxServer {
 
 	public final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	public final Map<String, String> tokens = new ConcurrentHashMap<>();
+	/** The fields the last EE30 request carried, as decoded here: user, password or token, new password, challenge reply. */
+	public volatile String lastUser, lastPassword, lastNewPassword, lastReply;
+	public volatile boolean lastUsedToken;
 	private final HttpsServer server;
 
 	public SmxServer(int port) throws Exception {
@@ -102,12 +105,19 @@ public class SmxServer {
 		String newPassword = Pu.text(ee30.get(0x24));
 		int indicator = Pu.num(ff81.get(0x90));
 		boolean wantsToken = ee30.containsKey(0x36);
+		lastUser = user;
+		lastPassword = password;
+		lastNewPassword = newPassword;
+		lastUsedToken = usesToken;
+		lastReply = Pu.text(reply.get(indicator == 0x11 ? 0x23 : 0x24));
+		boolean echoed = Pu.findAfterItems(ff81body, 0xFF83) != null;
 
 		Account a = user == null ? null : accounts.get(user);
 		if (a == null) return failure(0x04, "RIGAM10E");
 		if (usesToken) {
 			return user.equals(tokens.get(password)) ? success(user, cep, false) : failure(0x5D, "RIGAM70E");
 		}
+		if ((indicator != 0 || a.pendingPin != null) && !echoed) return failure(0x0D, "RIGAM13E");
 		if (indicator == 0x11) {
 			return a.cardCode.equals(Pu.text(reply.get(0x23))) ? success(user, cep, wantsToken) : failure(0x08, "RIGAM10E");
 		}
@@ -150,7 +160,7 @@ public class SmxServer {
 	private static byte[] challenge(int indicator, String prompt) {
 		Pu.Out ff81 = new Pu.Out().item(0x90, (byte) indicator).text(0x93, prompt);
 		return new Pu.Out().unit(0x0010, status(0xFF, 0x0D, null))
-				.unit(0x0081, new Pu.Out().unit(0xFF81, ff81)).bytes();
+				.unit(0x0081, new Pu.Out().unit(0xFF81, ff81).unit(0xFF83, new Pu.Out().item(0x01, (byte) 0xAB, (byte) 0xCD))).bytes();
 	}
 
 	/** Success: a session token when asked for, settings, and for every service a tunnel server and DNS at 127.0.0.1. */
@@ -165,7 +175,7 @@ public class SmxServer {
 		}
 		items.item(0x58, (byte) 1);
 		Pu.Out ff84 = new Pu.Out().text(0x0D, "CORP.EXAMPLE").item(0x34, Pu.int32(5)).text(0x35, "D")
-				.text(0x37, "Y").item(0x38, (byte) 3).item(0x39, (byte) 1);
+				.text(0x37, "Y").item(0x38, (byte) 3).item(0x39, (byte) 1).text(0x3A, "Y");
 		Pu.Out data = new Pu.Out().unit(0xFF81, new Pu.Out().item(0xBD, (byte) 0))
 				.unit(0xFF84, ff84)
 				.unit(0xFF92, new Pu.Out().text(0x02, "127.0.0.1").text(0x08, "T").item(0x10, (byte) 1).item(0x12, (byte) 0x14))
