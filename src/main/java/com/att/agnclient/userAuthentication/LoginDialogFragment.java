@@ -186,6 +186,13 @@ public class LoginDialogFragment extends DialogFragment implements TextWatcher{
         return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
+	// The dialog also closes by Back or by the sign-in prompt's Cancel, not only by its own buttons
+	@Override
+	public void onDismiss(android.content.DialogInterface dialog) {
+		super.onDismiss(dialog);
+		Controller.getInstance().isloginDialogActive = false;
+	}
+
 	View.OnClickListener onclick = new View.OnClickListener(){
 
 		@Override

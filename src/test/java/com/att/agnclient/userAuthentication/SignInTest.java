@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.DialogFragment;
+import android.preference.Preference;
+import android.widget.ListView;
 import android.os.AsyncTask;
 import android.app.Fragment;
 import android.widget.EditText;
@@ -15,7 +21,10 @@ import com.att.agnclient.controller.Controller;
 import com.att.agnclient.controller.WifiConnectionController;
 import com.att.agnclient.home.ConnectionStatus;
 import com.att.agnclient.home.ConnectionStatus.State;
+import com.att.agnclient.home.AGNCBaseActivity;
 import com.att.agnclient.home.NDHomeActivity;
+import com.att.agnclient.home.SMAuthDialogFrag;
+import com.att.agnclient.preferences.CredentialPreferenceActivity;
 import com.att.agnclient.home.ConnectionStatus.ErrorCode;
 import com.att.agnclient.preferences.AppSettings;
 import com.att.agnclient.support.SupportGenericAlertDialog;
@@ -28,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +75,7 @@ public class SignInTest {
 				|| WifiConnectionController.getWifiConnection().getStatus() == AsyncTask.Status.FINISHED, 15000);
 	}
 
-	static DialogFragment dialog(NDHomeActivity a, String tag) {
+	static DialogFragment dialog(AGNCBaseActivity a, String tag) {
 		AppRun.waitFor(() -> a.getFragmentManager().findFragmentByTag(tag) != null, 10000);
 		return (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
 	}
@@ -131,6 +141,48 @@ public class SignInTest {
 		assertEquals("newpw1", smx.lastNewPassword);
 		assertEquals("newpw1", account.password);
 		assertFalse(account.expired);
+	}
+
+	/** Settings from the home screen's drawer, its Change Password entry, the dialog's fields; the outcome alert is on the home screen. */
+	@Test
+	public void changePasswordFromSettingsShowsFailureThenSuccess() {
+		((ListView) home.findViewById(R.id.nav_drawer)).performItemClick(null, 1, 1);
+		Activity settings = Robolectric.buildActivity(CredentialPreferenceActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		for (String old : new String[] { "wrong", "secret" }) {
+			ListView list = settings.findViewById(android.R.id.list);
+			for (int i = 0; i < list.getCount(); i++) {
+				if ("pref_change_password".equals(((Preference) list.getItemAtPosition(i)).getKey())) list.performItemClick(null, i, i);
+			}
+			DialogFragment d = dialog((AGNCBaseActivity) settings, ChangePasswordDialog.TAG);
+			type(d, R.id.et_acct, "acct");
+			type(d, R.id.et_uid, "user");
+			type(d, R.id.et_password, old);
+			type(d, R.id.et_new_password, "newpw1");
+			type(d, R.id.et_new_password_confirm, "newpw1");
+			d.getDialog().findViewById(R.id.positive).performClick();
+			String msg = alert();
+			dialog(home, SupportGenericAlertDialog.TAG).dismiss();
+			AppRun.idle();
+			assertEquals(old.equals("secret") ? "Your password was changed." : "Password change failed: " + ErrorCode.AUTH_CREDENTIALS_PWD_INVALID, msg);
+		}
+		assertEquals("newpw1", account.password);
+	}
+
+	/** The first start opens the login dialog with the sign-in prompt over it; "do not ask again" and Cancel close both for good. */
+	@Test
+	public void initialSignInPromptStopsAfterDoNotAskAgain() {
+		DialogFragment prompt = dialog(home, SMAuthDialogFrag.TAG);
+		assertTrue(dialog(home, LoginDialogFragment.TAG).getDialog().isShowing());
+		prompt.getDialog().findViewById(R.id.cb_sm_auth).performClick();
+		((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRun.idle();
+		assertTrue(AppSettings.getStopAskingForInitialSMAuth());
+		assertNull(home.getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG));
+		assertFalse(Controller.getInstance().isloginDialogActive);
+		NDHomeActivity next = Robolectric.buildActivity(NDHomeActivity.class, home.getIntent()).setup().get();
+		AppRun.idle();
+		assertNull(next.getFragmentManager().findFragmentByTag(SMAuthDialogFrag.TAG));
+		assertNull(next.getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG));
 	}
 
 	/** Authorization for a VPN service as NativeVpnService.delegatedSmxAuthorize runs it (the tunnel is another issue). */
