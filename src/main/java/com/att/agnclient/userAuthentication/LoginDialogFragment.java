@@ -70,8 +70,7 @@ public class LoginDialogFragment extends DialogFragment implements TextWatcher{
 		ldfArguments.putBoolean("isforASW", doingASW);
 		ldf.setArguments(ldfArguments);
 		
-		// Marks the login dialog active from creation; only the two buttons clear it, so other
-		// ways of closing the dialog leave it set.
+		// Marks the login dialog active from creation; cleared when the dialog closes (onDismiss).
 		Controller.getInstance().isloginDialogActive = true;
 		return ldf;
 	}
