@@ -70,8 +70,7 @@ public class LoginDialogFragment extends DialogFragment implements TextWatcher{
 		ldfArguments.putBoolean("isforASW", doingASW);
 		ldf.setArguments(ldfArguments);
 		
-		// Marks the login dialog active from creation; only the two buttons clear it, so other
-		// ways of closing the dialog leave it set.
+		// Marks the login dialog active from creation; cleared when the dialog closes (onDismiss).
 		Controller.getInstance().isloginDialogActive = true;
 		return ldf;
 	}
@@ -184,6 +183,13 @@ public class LoginDialogFragment extends DialogFragment implements TextWatcher{
 		this.getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	// The dialog also closes by Back or by the sign-in prompt's Cancel, not only by its own buttons
+	@Override
+	public void onDismiss(android.content.DialogInterface dialog) {
+		super.onDismiss(dialog);
+		Controller.getInstance().isloginDialogActive = false;
 	}
 
 	View.OnClickListener onclick = new View.OnClickListener(){
