@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
 
 	/** Launcher intent -> SplashScreen -> (database installed, 3 s) -> the home screen it opens. */
-	static NDHomeActivity startFromLauncher(boolean acceptLicence) {
+	public static NDHomeActivity startFromLauncher(boolean acceptLicence) {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.att.wificlient");
 		assertNotNull(launch);

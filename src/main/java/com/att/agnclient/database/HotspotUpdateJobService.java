@@ -356,9 +356,8 @@ public class HotspotUpdateJobService extends JobService implements HotspotUpdate
             Log.d(TAG, "setLstDate: Setting last date to: " + str);
             SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(AGNCApp.getAppContext());
             SharedPreferences.Editor speditor = spf.edit();
-            // The key here is the task's TAG, and the value has a text prefix in front of the
-            // date.
-            speditor.putString(TAG ,"setLstDate str" + str);
+            // The key and plain date text getLstDate reads back.
+            speditor.putString("str", str);
             speditor.commit();
         }
 

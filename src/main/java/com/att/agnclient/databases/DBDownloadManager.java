@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
 import com.att.agnclient.logging.EventLog;
+import com.att.agnclient.preferences.AppSettings;
 import com.att.wificlient.AGNCApp;
 
 import java.io.BufferedReader;
@@ -69,7 +70,8 @@ public class DBDownloadManager {
     }
 
     private HttpURLConnection open(String file, String method) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(BASE_URL + file).openConnection();
+        String base = AppSettings.getHotspotDirUrlOverride().isEmpty() ? BASE_URL : AppSettings.getHotspotDirUrlOverride();
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + file).openConnection();
         conn.setRequestMethod(method);
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
