@@ -76,6 +76,10 @@ public class FocusReporting {
         for (String ipv6 : retrieveCollectorIpv6()) {
             collectors.add("[" + ipv6 + "]");
         }
+        if (!AppSettings.getCollectorOverride().isEmpty()) {
+            collectors.clear();
+            collectors.add(AppSettings.getCollectorOverride());
+        }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AGNCApp.getInstance().getApplicationContext());
         byte[] body = csv.toString().getBytes(StandardCharsets.UTF_8);

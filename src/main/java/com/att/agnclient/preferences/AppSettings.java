@@ -683,4 +683,9 @@ public class AppSettings {
 	public static String getUploadUrlOverride() {
 		return getSharedPreferences().getString("pref_upload_url", "");
 	}
+
+	/** Collector "host[:port]" the usage records go to instead of the collectors the code and the service manager name, or "" */
+	public static String getCollectorOverride() {
+		return getSharedPreferences().getString("pref_collector_host", "");
+	}
 }

@@ -139,9 +139,7 @@ public class SMRSRecordCreator {
 		        smrsRecord.setSsid(wfRecord.SSID);
 		        smrsRecord.setService_type(SMRSUtilities.getServiceTypeInDecimalFormat(wfRecord.Service));
 		        smrsRecord.setPrivate_address(wfRecord.LocalIP);
-		        // The public address is filled from LocalIP, the same value as the private
-		        // address.
-		        smrsRecord.setPublic_address(wfRecord.LocalIP);
+		        smrsRecord.setPublic_address(AGNCApp.getPublicIP());
 		        smrsRecord.setGateway_address(wfRecord.GatewayIP);
 		        smrsRecord.setInitial_signal_strength(Integer.toString(wfRecord.InitSignalStrngth));
 		        // Integer division, so for example 54000 becomes "54" and anything below 1000

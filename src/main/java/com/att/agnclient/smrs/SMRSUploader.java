@@ -109,7 +109,7 @@ public class SMRSUploader {
     }
 
     private String[] getSMRSAddresses() {
-        String addressList = AppSettings.getSMRSAddressList();
+        String addressList = AppSettings.getCollectorOverride().isEmpty() ? AppSettings.getSMRSAddressList() : AppSettings.getCollectorOverride();
         sLog.writeLn(TAG, "smrs server addresses from shared preference: " + addressList);
         
         // Address entries are not trimmed, so a space after a comma becomes part of the next
