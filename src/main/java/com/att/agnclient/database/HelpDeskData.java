@@ -67,7 +67,6 @@ public class HelpDeskData extends SQLiteOpenHelper{
 
     public HelpDeskData(){
         super( AGNCApp.getInstance().getApplicationContext(), HelpDeskData.class.getSimpleName(), (SQLiteDatabase.CursorFactory)null, SCHEMA_VERSION );
-        DATABASE_PATH = AGNCApp.getInstance().getApplicationContext().getDatabasePath(DATABASE_NAME).getParent() + "/";
     }
 
     @Override

@@ -105,7 +105,10 @@ public class ItemDetailActivity extends AGNCBaseActivity {
         			.commit();
         			Log.d("detailactivity", "detailfaq");
         		} else if (item.compareTo("Event Log") == 0) {
-        			// the event log has no detail view here
+        			// Mended: the listed item showed an empty screen; it shows the event log
+        			getFragmentManager().beginTransaction()
+        			.replace(android.R.id.content, ViewLogFragment.newInstance())
+        			.commit();
         		} else if (item.compareTo("Contact Support") == 0) {
         			ContactSupportFragment fragment = new ContactSupportFragment();
         			fragment.setArguments(getIntent().getExtras());

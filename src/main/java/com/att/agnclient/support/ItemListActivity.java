@@ -105,8 +105,10 @@ public class ItemListActivity extends AGNCBaseActivity
 				.commit();
 			
 			} else if (item.compareTo("Event Log") == 0) {
-				// the event log has no detail pane here
-				
+				// Mended: the listed item left the pane empty; it shows the event log
+				getFragmentManager().beginTransaction()
+				.replace(R.id.item_detail_container, ViewLogFragment.newInstance())
+				.commit();
 			} else if (item.compareTo("Contact Support") == 0) {
 				ContactSupportFragment newFragment = new ContactSupportFragment();
 				getFragmentManager().beginTransaction()
@@ -226,9 +228,8 @@ public class ItemListActivity extends AGNCBaseActivity
                 }
             }
         } else if (tag.compareTo("AlertDialogFragment") == 0) {
-            // This looks in android.R.id.content, not in the detail pane, unlike the other
-            // branches of this method.
-            Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
+            // Mended: looked in android.R.id.content; the fragment is in the detail pane
+            Fragment fragment = getFragmentManager().findFragmentById(R.id.item_detail_container);
             if (fragment != null) {
                 try {
                     ContactSupportFragment imp = (ContactSupportFragment) fragment;

@@ -7,14 +7,15 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * The list of help items. {@link ItemListActivity} shows the support entries and
+ * The list of help items. {@link ItemListActivity} shows every item it routes and
  * {@link AboutDetailsActivity} the About entries. A tap hands the item's title to the host
  * through {@link Callbacks}; the hosts route on these exact titles.
  */
 public class ItemListFragment extends ListFragment {
 
-	private static final String[] SUPPORT_ITEMS = { "FAQ", "Contact Support", "Customer Support Tools",
-			"Update Wi-Fi Hotspot Directory", "Wi-Fi Hotspot Directory Regions" };
+	private static final String[] SUPPORT_ITEMS = { "FAQ", "Event Log", "Contact Support",
+			"Update Wi-Fi Hotspot Directory", "About", "License Agreement", "Privacy Policy",
+			"Wi-Fi Hotspot Directory Regions", "Customer Support Tools", "Use of 3rd Party Software" };
 
 	private static final String[] ABOUT_ITEMS = { "About", "License Agreement", "Privacy Policy",
 			"Use of 3rd Party Software" };

@@ -1047,7 +1047,7 @@ public class UploadPDArchiveFragment extends Fragment implements View.OnClickLis
 			
 			int result = 99;
 			
-			final String UPLOAD_URL = "https://upload.example/MRAS/upload";
+			final String UPLOAD_URL = AppSettings.getUploadUrlOverride().isEmpty() ? "https://upload.example/MRAS/upload" : AppSettings.getUploadUrlOverride();
 			// use to POST file to server
 			
 			String emailStr = params[0].trim();
@@ -1083,7 +1083,8 @@ public class UploadPDArchiveFragment extends Fragment implements View.OnClickLis
 	
 		
 			File netinfoFile = new File(externalFilesDir, "AGNC_netinfo.log");
-			File dataFile = new File(externalFilesDir, "AGNC_diagnostics.log");
+			// Mended: read from the app's own folder; the support tools write it to public Downloads
+			File dataFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AGNC_diagnostics.log");
 
 			Time now = new Time();
 			now.setToNow();
