@@ -1,0 +1,103 @@
+package com.att.agnclient.NativeVpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.widget.EditText;
+
+import com.att.agnclient.controller.Controller;
+import com.att.agnclient.home.NDHomeActivity;
+import com.att.agnclient.preferences.AppSettings;
+import com.att.agnclient.support.SupportGenericAlertDialog;
+import com.att.agnclient.userAuthentication.LoginDialogFragment;
+import com.att.wificlient.AGNCApp;
+import com.att.wificlient.AppRun;
+import com.att.wificlient.R;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.GatewayServer;
+import standin.Pu;
+import standin.SmxServer;
+
+/**
+ * The VPN jobs as a user runs them: the service-manager and gateway stand-ins, an account that signed in before (its
+ * default service is SSL VPN), the home screen with SSL VPN chosen as access type, Connect, the login dialog and the
+ * VPN consent.
+ */
+public class VpnRun {
+	public static final String ACCT = "acme", USER = "alice", PASSWORD = "secret";
+	public final SmxServer smx;
+	public final GatewayServer gateway;
+	public final ActivityController<NDHomeActivity> home;
+
+	/** Stand-ins with one tunnel server per gateway address (all on port 443), then the home screen. */
+	public VpnRun(String... gateways) throws Exception {
+		smx = new SmxServer(0) {
+			@Override
+			protected void extra(String user, Pu.Out data) {
+				for (int i = 1; i < gateways.length; i++) {
+					data.unit(0xFF92, new Pu.Out().text(0x02, gateways[i]).text(0x08, "T").item(0x10, (byte) 1).item(0x12, (byte) 0x14));
+				}
+			}
+		};
+		smx.add(ACCT + "." + USER, PASSWORD);
+		gateway = new GatewayServer(smx.tokens, gateways);
+		AppSettings.getSharedPreferences().edit().putString("pref_smx_address", "127.0.0.1:" + smx.port()).commit();
+		AppSettings.configureAccessPrefs(ACCT, USER, null);
+		AppSettings.setUserDefaultServiceEaV6(ACCT + "." + USER, "VPN_SSL");
+		AppSettings.setDoneInitialSMAuth(ACCT + "." + USER, true);
+		home = AppRun.home();
+		AppSettings.setAccessType(AGNCApp.AccessType.SSLT);
+		if (!AppRun.waitFor(() -> activity().getBoundVpnService() != null, 1000)) {
+			// The host's main thread loads the first screens for seconds, past the 5 s the app waits for its VPN
+			// service; the app says it failed (OK on the alert), and its support check is run again as the app does.
+			Fragment alert = activity().getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG);
+			((AlertDialog) ((DialogFragment) alert).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(AppRun.waitFor(() -> NativeVpnSupport.getBoundService() != null, 10000));
+			Controller.getInstance().initializeVpnSupport();
+			assertTrue(AppRun.waitFor(() -> activity().getBoundVpnService() != null, 10000));
+		}
+	}
+
+	public NDHomeActivity activity() {
+		return home.get();
+	}
+
+	public void tapConnectButton() {
+		activity().findViewById(R.id.conn_btn).performClick();
+		AppRun.idle();
+	}
+
+	/** Connect, the password in the login dialog, and Allow on the VPN consent (request 303). */
+	public void connect() {
+		tapConnectButton();
+		Fragment login = activity().getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
+		((EditText) ((DialogFragment) login).getDialog().findViewById(R.id.login_pwd)).setText(PASSWORD);
+		((DialogFragment) login).getDialog().findViewById(R.id.positive).performClick();
+		ShadowActivity.IntentForResult consent = shadowOf(activity()).getNextStartedActivityForResult();
+		assertEquals(303, consent.requestCode);
+		shadowOf(activity()).receiveResult(consent.intent, Activity.RESULT_OK, null);
+	}
+
+	public static boolean connected() {
+		return NativeVpnService.getInstance() != null && NativeVpnService.getInstance().isVpnConnectedNow();
+	}
+
+	/** What the dashboard says about the connection. */
+	public String dashboard() {
+		return ((android.widget.TextView) activity().findViewById(R.id.connect_type)).getText().toString();
+	}
+
+	public void stop() throws Exception {
+		if (connected()) NativeVpnService.getInstance().disconnectVpn();
+		gateway.stop();
+		smx.stop();
+	}
+}
