@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -32,9 +34,11 @@ public class GatewayServer {
 	public static final int LOGIN = 1, RESULT = 2, DATA = 3, PING = 4, PONG = 5, LOGOFF = 6, DROP = 7;
 
 	/** Session tokens issued by the service manager: token -> account.user */
-	private final Map<String, String> tokens;
+	public volatile Map<String, String> tokens;
 	/** When not 0, every login is answered with this gateway code. */
 	public volatile int refuse;
+	/** When set, logins are answered only once it is counted down. */
+	public volatile CountDownLatch hold;
 	/** One line per login: "address account.user code". */
 	public final List<String> logins = new CopyOnWriteArrayList<>();
 	private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
@@ -80,6 +84,8 @@ public class GatewayServer {
 			login.readFully(token);
 			int code = refuse != 0 ? refuse : user.equals(tokens.get(new String(token))) ? 0 : 345;
 			logins.add(c.getLocalAddress().getHostAddress() + " " + user + " " + code);
+			CountDownLatch h = hold;
+			if (h != null) h.await(30, TimeUnit.SECONDS);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			DataOutputStream r = new DataOutputStream(b);
 			r.writeShort(code);
@@ -95,11 +101,16 @@ public class GatewayServer {
 				if (type == PING) write(out, PONG, new byte[0]);
 				if (type == LOGOFF) break;
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// session ended
 		} finally {
 			sessions.remove(s);
 		}
+	}
+
+	/** Sessions logged in and not yet logged off or dropped. */
+	public int sessions() {
+		return sessions.size();
 	}
 
 	/** Drops every open session: with a code (sent in a drop frame) or, for 0, by closing the connection. */

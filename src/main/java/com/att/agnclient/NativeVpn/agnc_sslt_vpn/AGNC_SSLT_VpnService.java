@@ -747,6 +747,9 @@ public class AGNC_SSLT_VpnService extends VpnService implements Handler.Callback
 
         try
         {
+            // A cancelled connect task (AsyncTask.cancel(true)) arrives here interrupted; the flag is cleared so
+            // the joins below wait instead of throwing and skipping the rest of the stop.
+            Thread.interrupted();
             // stopping the VPN connection is a 2-phase operation
             ShutdownVpnConnectionPhase1((suspendMode == true ? 1 : 0));
 
