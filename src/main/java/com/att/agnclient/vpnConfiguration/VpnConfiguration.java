@@ -509,7 +509,8 @@ public class VpnConfiguration {
 		
 		// Store the access control list in the VPN configuration
 		if( gatewayConfiguration != null ) {
-		    Vector<SmxAccessListEntry> axl = smxResponse.mAxl_TunnelFilter;
+		    // A copy, so that the IPv6 entries are not appended to SmxData's IPv4 list again for every gateway tried.
+		    Vector<SmxAccessListEntry> axl = new Vector<SmxAccessListEntry>( smxResponse.mAxl_TunnelFilter );
 		    // The IPv6 entries are appended to the IPv4 list.
 		    axl.addAll( smxResponse.mAxl_TunnelFilter_Ipv6 );
 		    gatewayConfiguration.mAxl_TunnelFilter = new SmxAccessListEntry[ axl.size() ];
