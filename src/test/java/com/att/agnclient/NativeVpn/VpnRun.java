@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.att.agnclient.controller.Controller;
 import com.att.agnclient.home.NDHomeActivity;
@@ -35,7 +36,7 @@ public class VpnRun {
 	public static final String ACCT = "acme", USER = "alice", PASSWORD = "secret";
 	public final SmxServer smx;
 	public final GatewayServer gateway;
-	public final ActivityController<NDHomeActivity> home;
+	public ActivityController<NDHomeActivity> home;
 
 	/** Stand-ins with one tunnel server per gateway address (all on port 443), then the home screen. */
 	public VpnRun(String... gateways) throws Exception {
@@ -53,31 +54,36 @@ public class VpnRun {
 		AppSettings.configureAccessPrefs(ACCT, USER, null);
 		AppSettings.setUserDefaultServiceEaV6(ACCT + "." + USER, "VPN_SSL");
 		AppSettings.setDoneInitialSMAuth(ACCT + "." + USER, true);
-		home = AppRun.home();
-		AppSettings.setAccessType(AGNCApp.AccessType.SSLT);
-		if (!AppRun.waitFor(() -> activity().getBoundVpnService() != null, 1000)) {
-			// The host's main thread loads the first screens for seconds, past the 5 s the app waits for its VPN
-			// service; the app says it failed (OK on the alert), and its support check is run again as the app does.
-			Fragment alert = activity().getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG);
-			((AlertDialog) ((DialogFragment) alert).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertTrue(AppRun.waitFor(() -> NativeVpnSupport.getBoundService() != null, 10000));
-			Controller.getInstance().initializeVpnSupport();
-			assertTrue(AppRun.waitFor(() -> activity().getBoundVpnService() != null, 10000));
+		try {
+			home = AppRun.home();
+			AppSettings.setAccessType(AGNCApp.AccessType.SSLT);
+			assertTrue(AppRun.waitFor(() -> activity().getBoundVpnService() != null || alert() != null, 10000));
+			if (activity().getBoundVpnService() == null) {
+				// The host's main thread loads the first screens for seconds, past the 5 s the app waits for its VPN
+				// service; the app says it failed (OK on the alert), and its support check is run again as the app does.
+				((AlertDialog) ((DialogFragment) alert()).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				assertTrue(AppRun.waitFor(() -> NativeVpnSupport.getBoundService() != null, 10000));
+				Controller.getInstance().initializeVpnSupport();
+				assertTrue(AppRun.waitFor(() -> activity().getBoundVpnService() != null, 10000));
+			}
+		} catch (Throwable t) {
+			stop();
+			throw t;
 		}
+	}
+
+	private Fragment alert() {
+		return activity().getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG);
 	}
 
 	public NDHomeActivity activity() {
 		return home.get();
 	}
 
-	public void tapConnectButton() {
-		activity().findViewById(R.id.conn_btn).performClick();
-		AppRun.idle();
-	}
-
 	/** Connect, the password in the login dialog, and Allow on the VPN consent (request 303). */
 	public void connect() {
-		tapConnectButton();
+		activity().findViewById(R.id.conn_btn).performClick();
+		AppRun.idle();
 		Fragment login = activity().getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
 		((EditText) ((DialogFragment) login).getDialog().findViewById(R.id.login_pwd)).setText(PASSWORD);
 		((DialogFragment) login).getDialog().findViewById(R.id.positive).performClick();
@@ -92,11 +98,11 @@ public class VpnRun {
 
 	/** What the dashboard says about the connection. */
 	public String dashboard() {
-		return ((android.widget.TextView) activity().findViewById(R.id.connect_type)).getText().toString();
+		return ((TextView) activity().findViewById(R.id.connect_type)).getText().toString();
 	}
 
 	public void stop() throws Exception {
-		if (connected()) NativeVpnService.getInstance().disconnectVpn();
+		if (home != null && connected()) NativeVpnService.getInstance().disconnectVpn();
 		gateway.stop();
 		smx.stop();
 	}

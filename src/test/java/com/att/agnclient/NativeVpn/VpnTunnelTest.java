@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import shadows.ShadowVpnBuilder;
+
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
@@ -73,6 +75,7 @@ public class VpnTunnelTest {
 		assertTrue((n.flags & Notification.FLAG_NO_CLEAR) != 0);
 		assertEquals("[127.0.0.1 acme.alice 0]", run.gateway.logins.toString());
 		assertEquals(1, run.gateway.sessions());
+		assertEquals("[address 10.8.0.2/32, dns 127.0.0.1, route 0.0.0.0/0]", ShadowVpnBuilder.tun.toString());
 	}
 
 	@Test

@@ -68,5 +68,6 @@ public class AutoReconnectTest {
 		assertEquals(2, run.gateway.logins.size());
 		assertEquals("127.0.0.1 acme.alice 0", run.gateway.logins.get(1));
 		assertEquals(token, AppSettings.getSessionInfo().getSession_token());
+		assertEquals(1, run.smx.tokens.size());
 	}
 }
