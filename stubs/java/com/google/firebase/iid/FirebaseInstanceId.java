@@ -1,10 +1,14 @@
 // Stand-in for com.google.firebase.iid.FirebaseInstanceId (Firebase instance id library): answers
-// as a device with Google Play services whose token request has already finished. The token is
-// made once per process; listeners run at once, on the calling thread.
+// as a device with Google Play services. As there, the token is made once per process, in the
+// background: the task completes then (its listeners run on the main thread), and the new token
+// is reported to the app's messaging service (onNewToken).
 package com.google.firebase.iid;
 
-import com.google.android.gms.tasks.OnCompleteListener;
+import android.content.Context;
+
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.FcmDelivery;
 
 import java.util.UUID;
 
@@ -12,7 +16,7 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId sInstance;
 
-    private final String mToken = UUID.randomUUID().toString();
+    private String mToken;
 
     public static synchronized FirebaseInstanceId getInstance() {
         if (sInstance == null) {
@@ -22,33 +26,25 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        final InstanceIdResult result = new InstanceIdResult() {
-            @Override
-            public String getToken() {
-                return mToken;
-            }
-        };
-        return new Task<InstanceIdResult>() {
-            @Override
-            public boolean isSuccessful() {
-                return true;
-            }
+        final TaskCompletionSource<InstanceIdResult> source = new TaskCompletionSource<>();
+        new Thread(() -> {
+            final String token = token();
+            source.setResult(() -> token);
+        }).start();
+        return source.getTask();
+    }
 
-            @Override
-            public InstanceIdResult getResult() {
-                return result;
+    private synchronized String token() {
+        if (mToken == null) {
+            mToken = UUID.randomUUID().toString();
+            try {
+                Context app = (Context) Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+                FcmDelivery.token(app, mToken);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
-
-            @Override
-            public Exception getException() {
-                return null;
-            }
-
-            @Override
-            public Task<InstanceIdResult> addOnCompleteListener(OnCompleteListener<InstanceIdResult> listener) {
-                listener.onComplete(this);
-                return this;
-            }
-        };
+        }
+        return mToken;
     }
 }
