@@ -29,15 +29,14 @@ import com.att.wificlient.AGNCApp;
 import com.att.wificlient.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Receives FCM messages and tokens, keeps the registration id in SharedPreferences named after
@@ -363,33 +362,12 @@ public class FCMListenerService extends FirebaseMessagingService {
      */
     public String registerToFCM(String senderId) throws Exception {
 
-        // One-element arrays let the anonymous listener write its result and error into variables
-        // of this method.
-        final String[] regids = {""};
-        final Exception[] exceptions = {null};
-
         Log.d(TAG, "registerToFCM: Begin - Attempting FCM registration");
         String regId;
         try {
-            FirebaseInstanceId.getInstance().getInstanceId()
-                            .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
-                                @Override
-                                public void onComplete(Task<InstanceIdResult> task) {
-                                    if (!task.isSuccessful()) {
-                                        exceptions[0] = task.getException();
-                                        Log.w(TAG, "registerToFCM: getInstanceId failed", task.getException());
-                                        return;
-                                    }
-
-                                    // Get new Instance ID token
-                                    String token = task.getResult().getToken();
-                                    regids[0] = token;
-                                }
-                            });
-            if (exceptions[0] != null) {
-                throw new Exception(exceptions[0]);
-            }
-            regId = regids[0];
+            // Mended: the token was read before the task completed (always "" on a fresh install);
+            // the caller runs on a worker thread, so the task is awaited.
+            regId = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId(), 30, TimeUnit.SECONDS).getToken();
             // The id returned is also stored with the current versionCode.
             storeRegistrationId(regId);
             Log.d(TAG, "registerToFCM: Success");

@@ -2,6 +2,8 @@ package com.att.agnclient.mdm;
 
 import android.util.Log;
 
+import com.att.agnclient.preferences.AppSettings;
+
 /**
  * One MDM server entry; entries sort by the number in their order string.
  */
@@ -12,7 +14,9 @@ public class MDMListEntry implements Comparable<MDMListEntry>{
     private String mdmTypeInd;
     
     public String getIPAddr(){
-        return this.mdmIPAddress;
+        // A run's service-manager setting ("127.0.0.1:PORT") gives the port of a server listed at its address.
+        String smx = AppSettings.getSmxAddressOverride();
+        return smx.startsWith(this.mdmIPAddress + ":") ? smx : this.mdmIPAddress;
     }
     
     public String getOrder() {

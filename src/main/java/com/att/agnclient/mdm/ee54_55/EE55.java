@@ -338,7 +338,8 @@ public class EE55 extends MDMRsp {
 				case (byte)DVC_ACCOUNT_ID:
 					asc = new byte[len_item - 2];
 					SmxUtils.copy_ebc2asc(asc, arr, len_item - 2);
-					setParameter(id, new String(asc));
+					// Mended: kept in the map under key 2 it replaced the return code, so a refusal's
+					// message was lost (ClassCastException); it is kept in AppSettings only.
 					// This value is saved so that later register and unregister requests prefer it
 					// as ACCOUNT_ID.
 					AppSettings.setEE552000Id(new String(asc));
