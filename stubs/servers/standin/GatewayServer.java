@@ -13,20 +13,17 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class GatewayServer {
@@ -46,14 +43,7 @@ public class GatewayServer {
 
 	public GatewayServer(Map<String, String> tokens, String... addresses) throws Exception {
 		this.tokens = tokens;
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(SmxServer.DIR + "/server.p12")) {
-			ks.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, "changeit".toCharArray());
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
+		SSLContext ctx = SmxServer.tls();
 		for (String a : addresses) {
 			ServerSocket ss = ctx.getServerSocketFactory().createServerSocket(PORT, 8, InetAddress.getByName(a));
 			servers.add(ss);

@@ -46,6 +46,16 @@ public class SmxServer {
 	protected final HttpsServer server;
 
 	public SmxServer(int port) throws Exception {
+		SSLContext ctx = tls();
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		server.createContext("/EE30", this::ee30);
+		server.createContext("/probe.html", ex -> reply(ex, 200, "<html><body>OK</body></html>".getBytes()));
+		server.start();
+	}
+
+	/** The stand-ins' TLS context, with the certificate the test JVM trusts. */
+	public static SSLContext tls() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(DIR + "/server.p12")) {
 			ks.load(in, "changeit".toCharArray());
@@ -54,11 +64,7 @@ public class SmxServer {
 		kmf.init(ks, "changeit".toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
-		server.createContext("/EE30", this::ee30);
-		server.createContext("/probe.html", ex -> reply(ex, 200, "<html><body>OK</body></html>".getBytes()));
-		server.start();
+		return ctx;
 	}
 
 	public int port() {

@@ -9,11 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.att.agnclient.databases.DBManager;
+import com.att.agnclient.databases.DirServerRun;
 import com.att.agnclient.home.NDHomeActivity;
 import com.att.wificlient.AGNCApp;
 import com.att.wificlient.AppRun;
@@ -40,11 +40,8 @@ public class HotspotDirUpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new HotspotDirServer(0);
+		server = DirServerRun.start();
 		Context app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("pref_hotspot_dir_url", "http://127.0.0.1:" + server.port() + "/files/apd/")
-				.putString("pref_probe_url", "http://127.0.0.1:" + server.port() + "/probe.html").commit();
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}

@@ -10,13 +10,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.att.agnclient.databases.DBDownloadManager;
 import com.att.agnclient.databases.DBManager;
+import com.att.agnclient.databases.DirServerRun;
 import com.att.agnclient.home.NDHomeActivity;
 import com.att.wificlient.AGNCApp;
 import com.att.wificlient.AppRun;
@@ -40,10 +40,7 @@ public class HotspotRegionsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new HotspotDirServer(0);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("pref_hotspot_dir_url", "http://127.0.0.1:" + server.port() + "/files/apd/")
-				.putString("pref_probe_url", "http://127.0.0.1:" + server.port() + "/probe.html").commit();
+		server = DirServerRun.start();
 	}
 
 	@After

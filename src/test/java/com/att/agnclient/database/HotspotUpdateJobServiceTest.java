@@ -15,6 +15,7 @@ import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.att.agnclient.databases.DirServerRun;
 import com.att.agnclient.support.ItemDetailActivity;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.AppStartTest;
@@ -39,10 +40,7 @@ public class HotspotUpdateJobServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new HotspotDirServer(0);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("pref_hotspot_dir_url", "http://127.0.0.1:" + server.port() + "/files/apd/")
-				.putString("pref_probe_url", "http://127.0.0.1:" + server.port() + "/probe.html").commit();
+		server = DirServerRun.start();
 	}
 
 	@After

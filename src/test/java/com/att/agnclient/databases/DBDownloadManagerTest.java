@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.att.wificlient.AGNCApp;
 
@@ -26,10 +25,7 @@ public class DBDownloadManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new HotspotDirServer(0);
-		Context app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("pref_hotspot_dir_url", "http://127.0.0.1:" + server.port() + "/files/apd/").commit();
+		server = DirServerRun.start();
 	}
 
 	@After

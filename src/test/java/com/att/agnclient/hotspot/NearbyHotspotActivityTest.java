@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import com.att.agnclient.database.HotspotRegionsTest;
 import com.att.agnclient.databases.DBDownloadManager;
 import com.att.agnclient.databases.DBManager;
+import com.att.agnclient.databases.DirServerRun;
 import com.att.agnclient.home.NDHomeActivity;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
@@ -61,10 +61,8 @@ public class NearbyHotspotActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new HotspotDirServer(0);
+		server = DirServerRun.start();
 		Context app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("pref_hotspot_dir_url", "http://127.0.0.1:" + server.port() + "/files/apd/").commit();
 		assertTrue(new DBDownloadManager(app).download(new DBManager.DBLabel[]{DBManager.DBLabel.EUROPE_MIDDLE_EAST_AFRICA},
 				new Handler(Looper.getMainLooper())));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
