@@ -258,13 +258,11 @@ public class HotspotDirSettingsAct extends Activity implements OnGesturePerforme
 					}
 
 					// Checked per prediction, and userGesture keeps its last value, so a strong
-					// circle followed by weaker predictions still compares as circle. The loop
-					// ends at the first match so the entry is added only once.
+					// circle followed by weaker predictions still compares as circle.
 					if(userGesture.equals(mTargetShape))
 					{
 						mCracked = true;
 						mFragment.restoreUnpublishedHotspotPreferences();
-						break;
 					}
 				}
 			}
