@@ -40,14 +40,23 @@ public class VpnRun {
 
 	/** Stand-ins with one tunnel server per gateway address (all on port 443), then the home screen. */
 	public VpnRun(String... gateways) throws Exception {
-		smx = new SmxServer(0) {
+		this(new SmxServer(0) {
 			@Override
 			protected void extra(String user, Pu.Out data) {
 				for (int i = 1; i < gateways.length; i++) {
 					data.unit(0xFF92, new Pu.Out().text(0x02, gateways[i]).text(0x08, "T").item(0x10, (byte) 1).item(0x12, (byte) 0x14));
 				}
 			}
-		};
+		}, gateways);
+	}
+
+	/** The same with a service-manager stand-in that adds its own lists to the replies; the gateway at 127.0.0.1. */
+	public VpnRun(SmxServer smx) throws Exception {
+		this(smx, new String[] {"127.0.0.1"});
+	}
+
+	private VpnRun(SmxServer smx, String[] gateways) throws Exception {
+		this.smx = smx;
 		smx.add(ACCT + "." + USER, PASSWORD);
 		gateway = new GatewayServer(smx.tokens, gateways);
 		AppSettings.getSharedPreferences().edit().putString("pref_smx_address", "127.0.0.1:" + smx.port()).commit();
@@ -76,17 +85,28 @@ public class VpnRun {
 		return activity().getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG);
 	}
 
+	/** The message of the alert the home screen shows, once it shows one. */
+	public String alertMessage() {
+		assertTrue(AppRun.waitFor(() -> alert() != null, 60000));
+		return ((DialogFragment) alert()).getArguments().getString("alert-message");
+	}
+
 	public NDHomeActivity activity() {
 		return home.get();
 	}
 
-	/** Connect, the password in the login dialog, and Allow on the VPN consent (request 303). */
-	public void connect() {
+	/** Connect and the password in the login dialog. */
+	public void login() {
 		activity().findViewById(R.id.conn_btn).performClick();
 		AppRun.idle();
 		Fragment login = activity().getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
 		((EditText) ((DialogFragment) login).getDialog().findViewById(R.id.login_pwd)).setText(PASSWORD);
 		((DialogFragment) login).getDialog().findViewById(R.id.positive).performClick();
+	}
+
+	/** Connect, the password in the login dialog, and Allow on the VPN consent (request 303). */
+	public void connect() {
+		login();
 		ShadowActivity.IntentForResult consent = shadowOf(activity()).getNextStartedActivityForResult();
 		assertEquals(303, consent.requestCode);
 		shadowOf(activity()).receiveResult(consent.intent, Activity.RESULT_OK, null);
