@@ -80,13 +80,18 @@ public class VpnRun {
 		return home.get();
 	}
 
-	/** Connect, the password in the login dialog, and Allow on the VPN consent (request 303). */
-	public void connect() {
+	/** Connect and the password in the login dialog. */
+	public void login() {
 		activity().findViewById(R.id.conn_btn).performClick();
 		AppRun.idle();
 		Fragment login = activity().getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
 		((EditText) ((DialogFragment) login).getDialog().findViewById(R.id.login_pwd)).setText(PASSWORD);
 		((DialogFragment) login).getDialog().findViewById(R.id.positive).performClick();
+	}
+
+	/** Connect, the password in the login dialog, and Allow on the VPN consent (request 303). */
+	public void connect() {
+		login();
 		ShadowActivity.IntentForResult consent = shadowOf(activity()).getNextStartedActivityForResult();
 		assertEquals(303, consent.requestCode);
 		shadowOf(activity()).receiveResult(consent.intent, Activity.RESULT_OK, null);

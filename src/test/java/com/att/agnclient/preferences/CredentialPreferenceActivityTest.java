@@ -9,21 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Intent;
-import android.os.AsyncTask;
 import android.preference.ListPreference;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.att.agnclient.NativeVpn.AdapterFactory;
-import com.att.agnclient.NativeVpn.INativeVpnAdapter;
-import com.att.agnclient.home.ConnectionStatus;
-import com.att.agnclient.home.NDHomeActivity;
+import com.att.agnclient.NativeVpn.VpnRun;
 import com.att.agnclient.userAuthentication.ChangePasswordDialog;
-import com.att.agnclient.userAuthentication.LoginDialogFragment;
 import com.att.agnclient.wifiConnection.AutoReconnectWifiPrefAct;
-import com.att.agnclient.wifiConnection.WifiConnection;
 import com.att.wificlient.AGNCApp;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
@@ -32,29 +23,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowVpnService;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
-import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import standin.HotspotServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CredentialPreferenceActivityTest {
-	private Map<INativeVpnAdapter.VpnProtocol, INativeVpnAdapter> mVpnAdapters;
-	private HttpServer mProbe;
+	private VpnRun run;
+	private HotspotServer probe;
 
 	@After
-	public void dropStandIns() {
-		if (mVpnAdapters != null) mVpnAdapters.remove(INativeVpnAdapter.VpnProtocol.SSLT);
-		if (mProbe != null) mProbe.stop(0);
+	public void stopStandIns() throws Exception {
+		if (run != null) run.stop();
+		if (probe != null) probe.stop();
 	}
 
 	@Test
@@ -64,7 +45,8 @@ public class CredentialPreferenceActivityTest {
 		assertEquals("Default", type.getSummary());
 		assertEquals("acme", PrefScreens.type(hub, "pref_account", "acme"));
 		assertEquals("bob", PrefScreens.type(hub, "pref_user", "bob"));
-		assertArrayEquals(new String[]{"Default", "Internet"}, Arrays.copyOf(type.getEntries(), 2));
+		// The SSL VPN library loads here, so its access types are offered too (no IPSec library exists)
+		assertArrayEquals(new String[]{"Default", "Internet", "Managed VPN-SSL", "Managed VPN-SSL DualAccess"}, type.getEntries());
 		PrefScreens.choose(hub, "pref_access_type", "Internet");
 		assertEquals("Internet", type.getSummary());
 		assertEquals(AGNCApp.AccessType.INTERNET, AppSettings.getAccessType());
@@ -78,73 +60,36 @@ public class CredentialPreferenceActivityTest {
 		assertTrue(((DialogFragment) hub.getFragmentManager().findFragmentByTag(ChangePasswordDialog.TAG)).getDialog().isShowing());
 	}
 
-	/** Connect with the access type the hub sets: VPN asks for the VPN consent, Internet runs the hotspot login. */
+	/** Connect on the dashboard with the access type picked in the hub: Managed VPN-SSL asks for the VPN consent (declined here), Internet runs the Internet login. */
 	@Test
 	public void accessTypeDecidesWhatConnectDoes() throws Exception {
-		// The Internet probe page, so the dashboard finds the Internet reachable (the service manager's port is closed)
-		mProbe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mProbe.createContext("/", x -> {
-			byte[] page = "<html><head><title>Probe Page</title></head></html>".getBytes();
-			x.sendResponseHeaders(200, page.length);
-			x.getResponseBody().write(page);
-			x.close();
-		});
-		mProbe.start();
-		AppSettings.getSharedPreferences().edit().putString("pref_smx_address", "127.0.0.1:9")
-				.putString("pref_probe_url", "http://127.0.0.1:" + mProbe.getAddress().getPort() + "/").commit();
-		ShadowVpnService.setPrepareResult(new Intent("vpn.consent"));
-		ActivityController<NDHomeActivity> hc = AppRun.home();
-		// The start's own login dialog is cancelled
-		DialogFragment login = (DialogFragment) hc.get().getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
-		login.getDialog().findViewById(R.id.negative).performClick();
-		// The SSL VPN library can't be loaded on this host: once the start has looked for it, an adapter entry stands in
-		CountDownLatch looked = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(looked::countDown);
-		assertTrue(looked.await(10, TimeUnit.SECONDS));
-		mVpnAdapters = AdapterFactory.getAdapterFactory(RuntimeEnvironment.getApplication()).getAdapter_table();
-		if (mVpnAdapters.putIfAbsent(INativeVpnAdapter.VpnProtocol.SSLT, (INativeVpnAdapter) Proxy.newProxyInstance(
-				INativeVpnAdapter.class.getClassLoader(), new Class<?>[]{INativeVpnAdapter.class}, (p, m, a) -> null)) != null)
-			mVpnAdapters = null;
+		probe = new HotspotServer(0);
+		probe.online = true;
+		AppSettings.getSharedPreferences().edit().putString("pref_probe_url", probe.base() + "/").commit();
+		run = new VpnRun("127.0.0.1");
+		accessType("Managed VPN-SSL");
+		run.login();
+		ShadowActivity.IntentForResult consent;
+		while ((consent = shadowOf(run.activity()).getNextStartedActivityForResult()).requestCode != 303) ;
+		shadowOf(run.activity()).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+		assertNull(run.smx.lastUser);
 
-		View connect = hc.get().findViewById(R.id.conn_btn);
-		settings(hc, "Managed VPN-SSL");
-		assertEquals("VPN", ((TextView) hc.get().findViewById(R.id.conn_state_server)).getText());
-		// Connect is enabled once the VPN service reports its status (whose stand-ins are the VPN tunnel's): its login is opened as Connect does
-		hc.get().showDialog(LoginDialogFragment.TAG);
-		ShadowActivity.IntentForResult consent = login(hc);
-		assertEquals("vpn.consent", consent.intent.getAction());
-		assertEquals(303, consent.requestCode);
-
-		settings(hc, "Internet");
-		TextView server = hc.get().findViewById(R.id.conn_state_server);
-		assertTrue(AppRun.waitFor(() -> connect.isEnabled() && server.getText().equals("Internet"), 10000));
-		connect.performClick();
-		assertNull(login(hc));
-		assertTrue(AppRun.waitFor(() -> WifiConnection.getCachedConnectionStatus().getCompletionCode() == ConnectionStatus.CompletionCode.FAILED, 20000));
-		assertEquals(ConnectionStatus.State.WISPR_LOGGED_OFF, WifiConnection.getCachedConnectionStatus().getState());
-		assertEquals(ConnectionStatus.ErrorCode.AUTH_HOST_UNREACHABLE, WifiConnection.getCachedConnectionStatus().getLastError());
+		View connect = accessType("Internet");
+		run.login();
+		assertTrue(AppRun.waitFor(() -> "disconnect".equals(connect.getTag()) && "Connected to Internet".equals(run.dashboard()), 20000));
+		assertEquals(VpnRun.ACCT + "." + VpnRun.USER, run.smx.lastUser);
+		assertTrue(run.gateway.logins.isEmpty());
 	}
 
-	/** Sets account, user and access type in the hub and goes back to the home screen. */
-	private static void settings(ActivityController<NDHomeActivity> hc, String accessType) {
-		hc.pause().stop();
-		Activity hub = PrefScreens.settings(hc.get());
-		PrefScreens.type(hub, "pref_account", "acme");
-		PrefScreens.type(hub, "pref_user", "bob");
-		PrefScreens.choose(hub, "pref_access_type", accessType);
-		hc.restart().start().resume();
-		AppRun.idle();
-	}
-
-	/** Enters the password into the login dialog and presses OK; the consent request that followed, or null. */
-	private static ShadowActivity.IntentForResult login(ActivityController<NDHomeActivity> hc) {
-		AppRun.idle();
-		DialogFragment login = (DialogFragment) hc.get().getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
-		((EditText) login.getDialog().findViewById(R.id.login_pwd)).setText("secret");
-		login.getDialog().findViewById(R.id.positive).performClick();
-		AppRun.idle();
-		ShadowActivity.IntentForResult r;
-		while ((r = shadowOf(hc.get()).getNextStartedActivityForResult()) != null && r.requestCode != 303) ;
-		return r;
+	/** Picks the access type in the settings hub and goes back to the dashboard; its Connect button, once it can be tapped. */
+	private View accessType(String type) {
+		run.home.pause().stop();
+		Activity hub = PrefScreens.settings(run.activity());
+		PrefScreens.choose(hub, "pref_access_type", type);
+		hub.onBackPressed();
+		run.home.restart().start().resume();
+		View connect = run.activity().findViewById(R.id.conn_btn);
+		assertTrue(AppRun.waitFor(() -> connect.isEnabled() && "connect".equals(connect.getTag()), 10000));
+		return connect;
 	}
 }
