@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.att.agnclient.home.NDHomeActivity;
+import com.att.agnclient.preferences.AppSettings;
 import com.att.agnclient.support.PLAActivity;
+import com.att.agnclient.support.SupportGenericAlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +33,18 @@ public final class AppRun {
 	public static ActivityController<NDHomeActivity> home() {
 		Intent home = new Intent(RuntimeEnvironment.getApplication(), NDHomeActivity.class).putExtra("startup", true);
 		return throughLicence(home, true);
+	}
+
+	/**
+	 * The home screen, then this access type chosen in Settings (stored under the settings screen's key, as it stores
+	 * it: the first start resets it to Default) and back to the home screen.
+	 */
+	public static ActivityController<NDHomeActivity> home(AGNCApp.AccessType type) {
+		ActivityController<NDHomeActivity> hc = home();
+		AppSettings.setAccessType(type);
+		hc.pause().stop().restart().start().resume();
+		idle();
+		return hc;
 	}
 
 	/** Creates the home screen from this intent; on a first start it asks for the licence, which is answered by a button. */
@@ -68,6 +83,13 @@ public final class AppRun {
 				return false;
 			}
 		}
+	}
+
+	/** The message of the alert the screen shows, waited for; null if none comes in time. */
+	public static String alert(Activity a, long millis) {
+		waitFor(() -> a.getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG) != null, millis);
+		DialogFragment d = (DialogFragment) a.getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG);
+		return d == null ? null : ((TextView) d.getDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** Prints the texts a screen shows. */

@@ -62,6 +62,9 @@ For disconnect operations, no credentials are passed in.
     
     //We use 'sVpnConnectionStatus' to hold status information after the operation has completed, and only acknowledgeLastStatusUpdate() will clear it out. 
     private static ConnectionStatus sVpnConnectionStatus = null;
+    // The status doInBackground() ends with, reported by onPostExecute(): a progress update still
+    // queued for the main thread when the work ended would otherwise replace it with "in progress".
+    private ConnectionStatus mEndStatus = null;
                                
     private static boolean IGNORE_DEFAULT_SMX_SERVICE = true;
     
@@ -545,6 +548,7 @@ For disconnect operations, no credentials are passed in.
           }
       } 
            
+      mEndStatus = sVpnConnectionStatus;
       // The busy flag is handed to onPostExecute(). It is only true when this task found itself
       // busy on entry, because the normal path sets it back to false after the request runs.
       return sIsBusy;  //the busy flag is handed to onPostExecute()
@@ -558,6 +562,8 @@ For disconnect operations, no credentials are passed in.
 	 protected void onPostExecute(Boolean isBusy) 
 	 {
 	   Log.d(TAG, "onPostExecute: Entering onPostExecute");
+	   if (mEndStatus != null)
+	       sVpnConnectionStatus = mEndStatus;
 	   eLog.writeLn(TAG, "VpnConnection in onPostExecute()");
 		
 	   // Skip the callback if the controller is no longer attached

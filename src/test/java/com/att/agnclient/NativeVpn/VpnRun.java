@@ -12,10 +12,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.att.agnclient.controller.Controller;
+import com.att.agnclient.home.ConnectionStatus;
 import com.att.agnclient.home.NDHomeActivity;
 import com.att.agnclient.preferences.AppSettings;
 import com.att.agnclient.support.SupportGenericAlertDialog;
 import com.att.agnclient.userAuthentication.LoginDialogFragment;
+import com.att.agnclient.vpnConnection.VpnConnection;
 import com.att.wificlient.AGNCApp;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
@@ -28,13 +30,14 @@ import standin.Pu;
 import standin.SmxServer;
 
 /**
- * The VPN jobs as a user runs them: the service-manager and gateway stand-ins, an account that signed in before (its
- * default service is SSL VPN), the home screen with SSL VPN chosen as access type, Connect, the login dialog and the
- * VPN consent.
+ * The VPN jobs as a user runs them: the service-manager and gateway stand-ins, an account whose default service is SSL
+ * VPN (as a sign-in stores it) with the sign-in prompt at start turned off, the home screen with SSL VPN chosen as
+ * access type, Connect, the login dialog and the VPN consent.
  */
 public class VpnRun {
 	public static final String ACCT = "acme", USER = "alice", PASSWORD = "secret";
 	public final SmxServer smx;
+	public final SmxServer.Account account;
 	public final GatewayServer gateway;
 	public ActivityController<NDHomeActivity> home;
 
@@ -48,15 +51,15 @@ public class VpnRun {
 				}
 			}
 		};
-		smx.add(ACCT + "." + USER, PASSWORD);
+		account = smx.add(ACCT + "." + USER, PASSWORD);
 		gateway = new GatewayServer(smx.tokens, gateways);
+		AppSettings.setSessionInfo(null); // held in memory only: a new process starts without it
 		AppSettings.getSharedPreferences().edit().putString("pref_smx_address", "127.0.0.1:" + smx.port()).commit();
 		AppSettings.configureAccessPrefs(ACCT, USER, null);
 		AppSettings.setUserDefaultServiceEaV6(ACCT + "." + USER, "VPN_SSL");
-		AppSettings.setDoneInitialSMAuth(ACCT + "." + USER, true);
+		AppSettings.setStopAskingForInitialSMAuth(true);
 		try {
-			home = AppRun.home();
-			AppSettings.setAccessType(AGNCApp.AccessType.SSLT);
+			home = AppRun.home(AGNCApp.AccessType.SSLT);
 			assertTrue(AppRun.waitFor(() -> activity().getBoundVpnService() != null || alert() != null, 10000));
 			if (activity().getBoundVpnService() == null) {
 				// The host's main thread loads the first screens for seconds, past the 5 s the app waits for its VPN
@@ -80,13 +83,22 @@ public class VpnRun {
 		return home.get();
 	}
 
-	/** Connect, the password in the login dialog, and Allow on the VPN consent (request 303). */
 	public void connect() {
+		connect(PASSWORD);
+	}
+
+	/** Connect, this password in the login dialog, and Allow on the VPN consent. */
+	public void connect(String password) {
 		activity().findViewById(R.id.conn_btn).performClick();
 		AppRun.idle();
 		Fragment login = activity().getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
-		((EditText) ((DialogFragment) login).getDialog().findViewById(R.id.login_pwd)).setText(PASSWORD);
+		((EditText) ((DialogFragment) login).getDialog().findViewById(R.id.login_pwd)).setText(password);
 		((DialogFragment) login).getDialog().findViewById(R.id.positive).performClick();
+		allow();
+	}
+
+	/** Allow on the VPN consent (request 303) that the home screen asks for before a connect. */
+	public void allow() {
 		ShadowActivity.IntentForResult consent = shadowOf(activity()).getNextStartedActivityForResult();
 		assertEquals(303, consent.requestCode);
 		shadowOf(activity()).receiveResult(consent.intent, Activity.RESULT_OK, null);
@@ -101,8 +113,12 @@ public class VpnRun {
 		return ((TextView) activity().findViewById(R.id.connect_type)).getText().toString();
 	}
 
+	/** Disconnects as the notification's action does, so that no connected state outlives the run in this process. */
 	public void stop() throws Exception {
-		if (home != null && connected()) NativeVpnService.getInstance().disconnectVpn();
+		if (home != null && connected()) {
+			Controller.getInstance().vpnDisconnect(NativeVpnService.getInstance());
+			AppRun.waitFor(() -> !connected() && VpnConnection.getLastStatus().getState() != ConnectionStatus.State.VPN_CONNECTED, 30000);
+		}
 		gateway.stop();
 		smx.stop();
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.view.View;
 
 import com.att.agnclient.controller.VpnDisconnectController;
 import com.att.agnclient.home.ConnectionStatus.ErrorCode;
-import com.att.agnclient.support.SupportGenericAlertDialog;
 import com.att.agnclient.vpnEventMonitoring.VpnEventMonitor;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
@@ -59,11 +57,6 @@ public class VpnTunnelTest {
 	private static String notificationText(int id) {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getNotification(id).extras.getString(Notification.EXTRA_TEXT);
-	}
-
-	private String alert() {
-		assertTrue(AppRun.waitFor(() -> run.activity().getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG) != null, 60000));
-		return ((DialogFragment) run.activity().getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG)).getArguments().getString("alert-message");
 	}
 
 	@Test
@@ -114,7 +107,7 @@ public class VpnTunnelTest {
 		run = new VpnRun("127.0.0.1", "127.0.0.2");
 		run.gateway.refuse = 311;
 		run.connect();
-		assertTrue(alert().startsWith(ErrorCode.VPN_ERROR_SERVER_INTERNAL.getErrorMsg()));
+		assertTrue(AppRun.alert(run.activity(), 60000).startsWith(ErrorCode.VPN_ERROR_SERVER_INTERNAL.getErrorMsg()));
 		assertEquals(2, run.gateway.logins.size());
 		assertTrue(run.gateway.logins.toString().contains("127.0.0.1 acme.alice 311"));
 		assertTrue(run.gateway.logins.toString().contains("127.0.0.2 acme.alice 311"));
@@ -127,7 +120,7 @@ public class VpnTunnelTest {
 		run = new VpnRun("127.0.0.1", "127.0.0.2");
 		run.gateway.tokens = new HashMap<>();
 		run.connect();
-		assertTrue(alert().startsWith(ErrorCode.VPN_INVALID_USER_CREDENTIALS.getErrorMsg()));
+		assertTrue(AppRun.alert(run.activity(), 60000).startsWith(ErrorCode.VPN_INVALID_USER_CREDENTIALS.getErrorMsg()));
 		assertEquals(1, run.gateway.logins.size());
 		assertTrue(run.gateway.logins.get(0).endsWith(" 345"));
 	}

@@ -7,6 +7,7 @@ import com.att.agnclient.home.ConnectionStatus.CompletionCode;
 import com.att.agnclient.home.ConnectionStatus.ErrorCode;
 import com.att.agnclient.preferences.AppSettings;
 import com.att.agnclient.vpnAuthorization.SmxProtocolUnit.SmxServiceType;
+import com.att.wificlient.AGNCApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,12 @@ public class SmxRulesTest {
 		return a;
 	}
 
+	/** Authorization answered with this status and return code. */
+	SmxAuthorize answered(int status, int returnCode) {
+		reply = new Pu.Out().unit(0x0010, new Pu.Out().item(0x01, (byte) status).item(0x02, (byte) returnCode)).bytes();
+		return authorize("secret", null);
+	}
+
 	@Test
 	public void statusAndReturnCodesMapToErrors() {
 		Object[][] cases = { { 0xFF, 0x04, ErrorCode.AUTH_CREDENTIALS_INVALID }, { 0xFF, 0x28, ErrorCode.AUTH_CREDENTIALS_INVALID },
@@ -56,16 +63,18 @@ public class SmxRulesTest {
 				{ 0xFF, 0x1C, ErrorCode.AUTH_USER_ID_REVOKED }, { 0xFF, 0x0C, ErrorCode.AUTH_PASSWORD_EXPIRED },
 				{ 0xFF, 0x5D, ErrorCode.AUTH_SESSION_TOKEN_ERROR }, { 0xFF, 0x71, ErrorCode.AUTH_SESSION_TOKEN_ERROR },
 				{ 0xFF, 0x0D, ErrorCode.AUTH_CLIENT_INTERNAL_ERROR }, { 0xFF, 0x21, ErrorCode.AUTH_COMMUNICATION_ERROR },
-				{ 0xFF, 0x19, ErrorCode.AUTH_USER_NOT_AUTHORIZED_INT }, { 0xFF, 0x57, ErrorCode.AUTH_SERVICE_MANAGER_INTERNAL_ERROR },
+				{ 0xFF, 0x19, ErrorCode.AUTH_USER_NOT_AUTHORIZED_VPN }, { 0xFF, 0x57, ErrorCode.AUTH_SERVICE_MANAGER_INTERNAL_ERROR },
 				{ 0xFF, 0xFF, ErrorCode.AUTH_SERVICE_MANAGER_INTERNAL_ERROR }, { 0xFF, 0x33, ErrorCode.AUTH_GENERAL_AUTHORIZATION_FAILURE },
 				{ 0x80, 0x00, ErrorCode.AUTH_UNABLE_TO_PARSE_RESPONSE }, { 0x01, 0x00, ErrorCode.AUTH_UNKNOWN_SERVICE_MANAGER_STATUS },
 				{ 0x00, 0x00, ErrorCode.AUTH_NO_VALID_TUNNEL_SERVERS } }; // success for a VPN service without a tunnel server
 		for (Object[] c : cases) {
-			reply = new Pu.Out().unit(0x0010, new Pu.Out().item(0x01, (byte) (int) c[0]).item(0x02, (byte) (int) c[1])).bytes();
-			SmxAuthorize a = authorize("secret", null);
+			SmxAuthorize a = answered((int) c[0], (int) c[1]);
 			assertEquals(String.format("%02X/%02X", c[0], c[1]), c[2], a.getLastError());
 			assertEquals(CompletionCode.FAILED, a.getCompletionCode());
 		}
+		// 19 names the service refused: the VPN one above (this device runs VPN), the Internet one with that access type
+		AppSettings.setAccessType(AGNCApp.AccessType.INTERNET);
+		assertEquals(ErrorCode.AUTH_USER_NOT_AUTHORIZED_INT, answered(0xFF, 0x19).getLastError());
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import com.att.agnclient.home.ConnectionStatus;
 import com.att.agnclient.home.NDHomeActivity;
 import com.att.agnclient.preferences.AppSettings;
-import com.att.agnclient.support.SupportGenericAlertDialog;
 import com.att.wificlient.AGNCApp;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
@@ -90,10 +88,10 @@ public class HotspotLoginTest {
 		PreferenceManager.getDefaultSharedPreferences(AGNCApp.getInstance()).edit()
 				.putString("pref_probe_url", gateway.base() + "/agnc/probe.html")
 				.putString("pref_smx_address", "127.0.0.1:" + smx.port()).commit();
-		AppSettings.configureAccessPrefs("acct", "user", AGNCApp.AccessType.INTERNET);
+		AppSettings.configureAccessPrefs("acct", "user", null);
 		AppSettings.setSessionInfo(null); // a session an earlier test left in the process
 		wifi(true, scan("attwifi", "[ESS]", -50));
-		hc = AppRun.home();
+		hc = AppRun.home(AGNCApp.AccessType.INTERNET);
 		home = hc.get();
 	}
 
@@ -136,9 +134,7 @@ public class HotspotLoginTest {
 	@Test
 	public void rejectedLoginShowsTheMappedMessage() {
 		connect();
-		assertTrue(AppRun.waitFor(() -> home.getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG) != null, 20000));
-		AlertDialog alert = (AlertDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag(SupportGenericAlertDialog.TAG)).getDialog();
-		assertEquals(ConnectionStatus.ErrorCode.WISPR_LOGIN_FAILED.getErrorMsg(), shadowOf(alert).getMessage().toString());
+		assertEquals(ConnectionStatus.ErrorCode.WISPR_LOGIN_FAILED.getErrorMsg(), AppRun.alert(home, 20000));
 		assertFalse(gateway.online);
 		assertFalse(connected());
 	}
