@@ -107,7 +107,7 @@ public class VpnTunnelTest {
 		run = new VpnRun("127.0.0.1", "127.0.0.2");
 		run.gateway.refuse = 311;
 		run.connect();
-		assertTrue(run.alertMessage().startsWith(ErrorCode.VPN_ERROR_SERVER_INTERNAL.getErrorMsg()));
+		assertTrue(AppRun.alert(run.activity(), 60000).startsWith(ErrorCode.VPN_ERROR_SERVER_INTERNAL.getErrorMsg()));
 		assertEquals(2, run.gateway.logins.size());
 		assertTrue(run.gateway.logins.toString().contains("127.0.0.1 acme.alice 311"));
 		assertTrue(run.gateway.logins.toString().contains("127.0.0.2 acme.alice 311"));
@@ -120,7 +120,7 @@ public class VpnTunnelTest {
 		run = new VpnRun("127.0.0.1", "127.0.0.2");
 		run.gateway.tokens = new HashMap<>();
 		run.connect();
-		assertTrue(run.alertMessage().startsWith(ErrorCode.VPN_INVALID_USER_CREDENTIALS.getErrorMsg()));
+		assertTrue(AppRun.alert(run.activity(), 60000).startsWith(ErrorCode.VPN_INVALID_USER_CREDENTIALS.getErrorMsg()));
 		assertEquals(1, run.gateway.logins.size());
 		assertTrue(run.gateway.logins.get(0).endsWith(" 345"));
 	}

@@ -111,7 +111,7 @@ public class DeviceManagementTest {
 		shadowOf(dpm).setActiveAdmin(admin);
 		connect();
 
-		String alert = run.alertMessage();
+		String alert = AppRun.alert(run.activity(), 60000);
 		assertTrue(alert.startsWith(ConnectionStatus.ErrorCode.MDM_FAILED_TO_REGISTER_TO_SERVER.getErrorMsg()));
 		assertTrue(alert.contains(EE55.ReturnCode.MRC_MDV_ALREADY_EXISTS.getMessage()));
 		assertFalse(VpnRun.connected());
