@@ -43,6 +43,8 @@ public class SmxServer {
 	/** The fields the last EE30 request carried, as decoded here: user, password or token, new password, challenge reply. */
 	public volatile String lastUser, lastPassword, lastNewPassword, lastReply;
 	public volatile boolean lastUsedToken;
+	/** LT items a run adds to the settings unit (FF84) of success replies, e.g. the auto-switch ones (3B-3F). */
+	public final Pu.Out settings = new Pu.Out();
 	protected final HttpsServer server;
 
 	public SmxServer(int port) throws Exception {
@@ -175,7 +177,7 @@ public class SmxServer {
 		}
 		items.item(0x58, (byte) 1);
 		Pu.Out ff84 = new Pu.Out().text(0x0D, "CORP.EXAMPLE").item(0x34, Pu.int32(5)).text(0x35, "D")
-				.text(0x37, "Y").item(0x38, (byte) 3).item(0x39, (byte) 1).text(0x3A, "Y");
+				.text(0x37, "Y").item(0x38, (byte) 3).item(0x39, (byte) 1).text(0x3A, "Y").raw(settings.bytes());
 		Pu.Out data = new Pu.Out().unit(0xFF81, new Pu.Out().item(0xBD, (byte) 0))
 				.unit(0xFF84, ff84)
 				.unit(0xFF92, new Pu.Out().text(0x02, "127.0.0.1").text(0x08, "T").item(0x10, (byte) 1).item(0x12, (byte) 0x14))

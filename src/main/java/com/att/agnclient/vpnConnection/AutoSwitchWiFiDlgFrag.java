@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
+import com.att.agnclient.controller.Controller;
 import com.att.agnclient.preferences.AppSettings;
 import com.att.wificlient.R;
 
@@ -127,7 +128,8 @@ public class AutoSwitchWiFiDlgFrag extends DialogFragment {
 		builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				saveDelayIfChecked(false);
-				
+				// No ends the switch the scheduler waits on (it stayed WAIT_USER_INPUT and asked again on each resume)
+				Controller.getInstance().cancelAutoSwitchWiFi(false);
 				dialog.dismiss();
 			}
 		});
