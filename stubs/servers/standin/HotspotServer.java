@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -131,12 +130,7 @@ public class HotspotServer {
 	}
 
 	private static void reply(HttpExchange ex, String page) throws IOException {
-		byte[] body = page.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(body);
-		}
+		SmxServer.reply(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -85,7 +85,12 @@ public class SmxServer {
 	}
 
 	static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		reply(ex, code, "application/octet-stream", body);
+	}
+
+	/** The stand-ins' HTTP answer: status, content type and body. */
+	static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length);
 		try (OutputStream o = ex.getResponseBody()) {
 			o.write(body);

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,11 +72,7 @@ public class UploadServer {
 			if (fields.getOrDefault(r, "").trim().isEmpty()) code = "00000001";
 		}
 		byte[] out = (answer != null ? answer : "Upload received\n$$RETURNCODE=" + code + "\n").getBytes(StandardCharsets.ISO_8859_1);
-		ex.getResponseHeaders().set("Content-Type", "text/plain");
-		ex.sendResponseHeaders(status, out.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(out);
-		}
+		SmxServer.reply(ex, status, "text/plain", out);
 	}
 
 	public static void main(String[] args) throws Exception {

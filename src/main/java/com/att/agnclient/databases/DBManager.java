@@ -11,10 +11,10 @@ import com.att.agnclient.logging.EventLog;
 import com.att.agnclient.mdm.MDMListEntry;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,18 +146,8 @@ public class DBManager extends SQLiteOpenHelper {
     public boolean initDBFromAssets() {
         File target = getDBFile(DBLabel.ACCESS);
         File tmp = new File(target.getPath() + TMP_SUFFIX);
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = mContext.getAssets().open(DBLabel.ACCESS.db_name);
-            out = new FileOutputStream(tmp);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
-            out = null;
+        try (InputStream in = mContext.getAssets().open(DBLabel.ACCESS.db_name)) {
+            Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
             if (!tmp.renameTo(target)) {
                 throw new IOException("cannot rename " + tmp.getName());
             }
@@ -167,13 +157,6 @@ public class DBManager extends SQLiteOpenHelper {
             eLog.writeLn(TAG, "initDBFromAssets failed: " + e.getLocalizedMessage(), false);
             tmp.delete();
             return false;
-        } finally {
-            try {
-                if (in != null) in.close();
-                if (out != null) out.close();
-            } catch (IOException e) {
-                eLog.writeLn(TAG, "initDBFromAssets close: " + e.getLocalizedMessage(), false);
-            }
         }
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.gesture.GestureOverlayView;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +22,7 @@ import com.att.agnclient.database.UpdateHotspotDirAct;
 import com.att.agnclient.home.AccessPoint;
 import com.att.agnclient.hotspot.hotspotCategory;
 import com.att.agnclient.wifiConnection.UnpublishedHotspotAct;
+import com.att.agnclient.wifinetwork.DeviceNet;
 import com.att.agnclient.wispr.HotspotProtocol;
 import com.att.wificlient.AppRun;
 
@@ -61,15 +61,6 @@ public class HotspotDirSettingsActTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
-	private static ScanResult scan(String ssid) {
-		ScanResult r = new ScanResult();
-		r.SSID = ssid;
-		r.BSSID = "02:00:00:00:00:0" + ssid.length();
-		r.capabilities = "[ESS]";
-		r.level = -50;
-		return r;
-	}
-
 	@Test
 	public void regionsAndUpdateEntriesOpenTheirScreens() {
 		AppSettings.getSharedPreferences().edit().putString("pref_probe_url", "http://127.0.0.1:9/").commit();
@@ -93,7 +84,7 @@ public class HotspotDirSettingsActTest {
 		assertEquals("CAFE/%ACCOUNT%", PrefScreens.type(unpublished, "pref_unpublished_login_template", "CAFE/%ACCOUNT%"));
 
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setScanResults(Arrays.asList(scan("CoffeeNet"), scan("Other")));
+		shadowOf(wifi).setScanResults(Arrays.asList(DeviceNet.scan("CoffeeNet", -50), DeviceNet.scan("Other", -50)));
 		ArrayList<AccessPoint> list = Controller.getInstance().getCurrentAccessPointList();
 		AccessPoint cafe = list.get(list.get(0).getSSID().equals("CoffeeNet") ? 0 : 1), other = list.get(list.indexOf(cafe) ^ 1);
 		assertEquals(hotspotCategory.Partner, cafe.getCategory());

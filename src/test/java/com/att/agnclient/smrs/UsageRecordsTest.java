@@ -15,7 +15,7 @@ import com.att.agnclient.focus.WifiFocusData;
 import com.att.agnclient.focus.WifiFocusRecord;
 import com.att.agnclient.home.AGNCBaseActivity;
 import com.att.agnclient.preferences.AppSettings;
-import com.att.agnclient.wispr.HotspotLoginTest;
+import com.att.agnclient.wifinetwork.DeviceNet;
 import com.att.wificlient.AGNCApp;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
@@ -81,7 +81,7 @@ public class UsageRecordsTest {
 
 	/** The device joins the hotspot; with Internet access chosen, Connect logs in there. */
 	private void wifiLogin() throws Exception {
-		HotspotLoginTest.wifi(true, HotspotLoginTest.scan("attwifi", "[ESS]", -50));
+		DeviceNet.wifi(true, DeviceNet.scan("attwifi", -50));
 		AppSettings.setAccessType(AGNCApp.AccessType.INTERNET);
 		run.home.pause().resume();
 		assertTrue(AppRun.waitFor(() -> button().isEnabled() && "connect".equals(button().getTag()), 10000));

@@ -49,12 +49,41 @@ public final class DeviceNet {
 
 	/** An open hotspot in range at this level (dBm). */
 	public static ScanResult scan(String ssid, int level) {
+		return scan(ssid, "[ESS]", level);
+	}
+
+	/** A hotspot in range with these capabilities at this level (dBm). */
+	public static ScanResult scan(String ssid, String capabilities, int level) {
 		ScanResult r = new ScanResult();
 		r.SSID = ssid;
 		r.BSSID = String.format("02:00:00:00:%02x:01", ssid.hashCode() & 0xff);
-		r.capabilities = "[ESS]";
+		r.capabilities = capabilities;
 		r.level = level;
 		return r;
+	}
+
+	/** The device's Wi-Fi as it reports it: the hotspot directory installed, these hotspots in range, on the first one if connected. */
+	public static void wifi(boolean connected, ScanResult... inRange) throws Exception {
+		AGNCApp.getInstance().getDBManager().initDBFromAssets();
+		wm().setWifiEnabled(true);
+		shadowOf(wm()).setScanResults(Arrays.asList(inRange));
+		if (!connected) return;
+		associate(inRange[0].SSID);
+		active(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** Its network saved, Wi-Fi associated with this hotspot with an address. */
+	private static WifiInfo associate(String ssid) throws Exception {
+		WifiConfiguration c = new WifiConfiguration();
+		c.SSID = "\"" + ssid + "\"";
+		wm().addNetwork(c);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID(scan(ssid, 0).BSSID);
+		shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.5"));
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(wm()).setConnectionInfo(info);
+		return info;
 	}
 
 	/** A scan finds these hotspots. */
@@ -66,16 +95,7 @@ public final class DeviceNet {
 
 	/** The device joins this hotspot: its network saved, Wi-Fi associated (at -60 dBm) with an address, the active network, the state broadcast. */
 	public static void joins(String ssid) throws Exception {
-		WifiConfiguration c = new WifiConfiguration();
-		c.SSID = "\"" + ssid + "\"";
-		wm().addNetwork(c);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setBSSID(scan(ssid, 0).BSSID);
-		shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.5"));
-		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-		shadowOf(info).setRssi(-60);
-		shadowOf(wm()).setConnectionInfo(info);
+		shadowOf(associate(ssid)).setRssi(-60);
 		NetworkInfo ni = active(ConnectivityManager.TYPE_WIFI);
 		app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
 		AppRun.idle();

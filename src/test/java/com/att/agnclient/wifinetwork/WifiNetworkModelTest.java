@@ -1,6 +1,6 @@
 package com.att.agnclient.wifinetwork;
 
-import static com.att.agnclient.wispr.HotspotLoginTest.scan;
+import static com.att.agnclient.wifinetwork.DeviceNet.scan;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
 import com.att.agnclient.home.AccessPoint;
-import com.att.agnclient.wispr.HotspotLoginTest;
 import com.att.wificlient.AGNCApp;
 
 import org.junit.Test;
@@ -27,7 +26,7 @@ public class WifiNetworkModelTest {
 		PreferenceManager.getDefaultSharedPreferences(AGNCApp.getInstance()).edit().putBoolean("pref_unpublished_wifi_enabled", true)
 				.putString("pref_unpublished_ssid", "LoopHotspot").putString("pref_unpublished_method", "WISPR")
 				.putString("pref_unpublished_login_template", "LOOP/%ACCOUNT%").commit();
-		HotspotLoginTest.wifi(false, scan("CoffeeShop", "[ESS]", -45), scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", -60),
+		DeviceNet.wifi(false, scan("CoffeeShop", "[ESS]", -45), scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", -60),
 				scan("attwifi", "[ESS]", -75), scan("Office", "[WPA2-PSK-CCMP][ESS]", -50), scan("LoopHotspot", "[ESS]", -65),
 				scan("AT&T Wi-Fi", "[ESS]", -40));
 		WifiConfiguration home = new WifiConfiguration();

@@ -3,17 +3,8 @@ package com.att.agnclient.wispr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +13,7 @@ import android.widget.TextView;
 import com.att.agnclient.home.ConnectionStatus;
 import com.att.agnclient.home.NDHomeActivity;
 import com.att.agnclient.preferences.AppSettings;
+import com.att.agnclient.wifinetwork.DeviceNet;
 import com.att.wificlient.AGNCApp;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
@@ -32,11 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.net.InetAddress;
-import java.util.Arrays;
 
 import standin.HotspotServer;
 import standin.SmxServer;
@@ -49,37 +36,6 @@ public class HotspotLoginTest {
 	private ActivityController<NDHomeActivity> hc;
 	private NDHomeActivity home;
 
-	/** A hotspot in range as a scan reports it. */
-	public static ScanResult scan(String ssid, String capabilities, int level) {
-		ScanResult r = new ScanResult();
-		r.SSID = ssid;
-		r.BSSID = String.format("02:00:00:00:%02x:01", ssid.hashCode() & 0xff);
-		r.capabilities = capabilities;
-		r.level = level;
-		return r;
-	}
-
-	/** The device's Wi-Fi as it reports it: the hotspot directory installed, these hotspots in range, on the first one if connected. */
-	public static void wifi(boolean connected, ScanResult... inRange) throws Exception {
-		Context app = AGNCApp.getInstance();
-		AGNCApp.getInstance().getDBManager().initDBFromAssets();
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wm.setWifiEnabled(true);
-		shadowOf(wm).setScanResults(Arrays.asList(inRange));
-		if (!connected) return;
-		WifiConfiguration c = new WifiConfiguration();
-		c.SSID = "\"" + inRange[0].SSID + "\"";
-		wm.addNetwork(c);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(inRange[0].SSID);
-		shadowOf(info).setBSSID(inRange[0].BSSID);
-		shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.5"));
-		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-		shadowOf(wm).setConnectionInfo(info);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		gateway = new HotspotServer(0);
@@ -90,7 +46,7 @@ public class HotspotLoginTest {
 				.putString("pref_smx_address", "127.0.0.1:" + smx.port()).commit();
 		AppSettings.configureAccessPrefs("acct", "user", null);
 		AppSettings.setSessionInfo(null); // a session an earlier test left in the process
-		wifi(true, scan("attwifi", "[ESS]", -50));
+		DeviceNet.wifi(true, DeviceNet.scan("attwifi", -50));
 		hc = AppRun.home(AGNCApp.AccessType.INTERNET);
 		home = hc.get();
 	}
