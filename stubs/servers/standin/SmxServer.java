@@ -1,7 +1,7 @@
 /*
  * Stand-in for the service manager (the real one can't be had here): HTTPS on loopback with its own certificate
  * (stubs/servers/server.p12; clients trust stubs/servers/trust.p12). It answers POST /EE30 from a small account
- * table: login for a service (with a session token and, for VPN services, a tunnel server at 127.0.0.1),
+ * table: login for a service (with the account's default service, a session token and a tunnel server at 127.0.0.1),
  * bad password, expired password, password change, next-card-code and new-PIN challenges; GET /probe.html answers
  * the password change's reachability probe. A challenge reply must echo the FF83 unit of the challenge.
  * Run on its own: java -cp target/test-classes standin.SmxServer PORT [acct.user:password ...]
@@ -29,9 +29,14 @@ import javax.net.ssl.SSLContext;
 public class SmxServer {
 	public static final String DIR = System.getProperty("standin.dir", "stubs/servers");
 
-	/** One account of the table. challenge: null, "card" (next card code) or "pin" (new PIN). */
+	/**
+	 * One account of the table. challenge: null, "card" (next card code) or "pin" (new PIN). service: the CEP type of the
+	 * account's default service (0x14 SSL VPN, 0x06 Internet); selectable: whether the user may choose another.
+	 */
 	public static class Account {
 		public String password;
+		public int service = 0x14;
+		public boolean selectable;
 		public boolean expired;
 		public String challenge;
 		public String cardCode = "123456";
@@ -189,7 +194,8 @@ public class SmxServer {
 		items.item(0x58, (byte) 1);
 		Pu.Out ff84 = new Pu.Out().text(0x0D, "CORP.EXAMPLE").item(0x34, Pu.int32(5)).text(0x35, "D")
 				.text(0x37, "Y").item(0x38, (byte) 3).item(0x39, (byte) 1).text(0x3A, "Y").raw(settings.bytes());
-		Pu.Out data = new Pu.Out().unit(0xFF81, new Pu.Out().item(0xBD, (byte) 0))
+		Account a = accounts.get(user);
+		Pu.Out data = new Pu.Out().unit(0xFF81, new Pu.Out().item(0xBC, (byte) a.service).text(0xBE, a.selectable ? "Y" : "N").item(0xBD, (byte) 0))
 				.unit(0xFF84, ff84)
 				.unit(0xFF92, new Pu.Out().text(0x02, "127.0.0.1").text(0x08, "T").item(0x10, (byte) 1).item(0x12, (byte) 0x14))
 				.unit(0xFF92, new Pu.Out().text(0x02, "127.0.0.1").text(0x08, "D"));

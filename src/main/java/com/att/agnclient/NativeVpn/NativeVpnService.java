@@ -460,10 +460,12 @@ public class NativeVpnService extends Service
 		}
 
 		AGNCApp.AccessType accessType = AppSettings.getAccessType();
-		// The user's chosen access type is compared with the stored default service. A mismatch is
-		// honoured only when the selectable indicator is "Y"; otherwise nothing is authorized, and
-		// result keeps its initial VPN_ADAPTER_NOT_INSTALLED value.
-		if (accessType != AppSettings.returnAccessType(mServiceType)) {
+		// The user's chosen access type is compared with the stored default service. Default, or an
+		// account with none stored yet, takes the service the service manager gives (the branch below).
+		// A mismatch is honoured only when the selectable indicator is "Y"; otherwise nothing is
+		// authorized, and result keeps its initial VPN_ADAPTER_NOT_INSTALLED value.
+		if (accessType != AGNCApp.AccessType.DEFAULT && mServiceType != SmxProtocolUnit.SmxServiceType.MBL_DEFAULT_SVC
+				&& accessType != AppSettings.returnAccessType(mServiceType)) {
 			if (selectableInd != null && selectableInd.compareToIgnoreCase("") != 0 && selectableInd.compareToIgnoreCase("Y") == 0)
 			{
 				mServiceType = AppSettings.returnSmxServiceType(accessType);

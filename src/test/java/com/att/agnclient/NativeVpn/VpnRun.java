@@ -30,8 +30,8 @@ import standin.Pu;
 import standin.SmxServer;
 
 /**
- * The VPN jobs as a user runs them: the service-manager and gateway stand-ins, an account whose default service is SSL
- * VPN (as a sign-in stores it) with the sign-in prompt at start turned off, the home screen with SSL VPN chosen as
+ * The VPN jobs as a user runs them: the service-manager and gateway stand-ins, a new account whose default service at
+ * the service manager is SSL VPN, with the sign-in prompt at start turned off, the home screen with SSL VPN chosen as
  * access type, Connect, the login dialog and the VPN consent.
  */
 public class VpnRun {
@@ -50,25 +50,33 @@ public class VpnRun {
 					data.unit(0xFF92, new Pu.Out().text(0x02, gateways[i]).text(0x08, "T").item(0x10, (byte) 1).item(0x12, (byte) 0x14));
 				}
 			}
-		}, gateways);
+		}, gateways, AGNCApp.AccessType.SSLT);
+	}
+
+	/** Stand-ins with the gateway at 127.0.0.1, then the first start's home screen: nothing stored, the sign-in prompt up. */
+	public static VpnRun firstStart() throws Exception {
+		return new VpnRun(new SmxServer(0), new String[] {"127.0.0.1"}, null);
 	}
 
 	/** The same with a service-manager stand-in that adds its own lists to the replies; the gateway at 127.0.0.1. */
 	public VpnRun(SmxServer smx) throws Exception {
-		this(smx, new String[] {"127.0.0.1"});
+		this(smx, new String[] {"127.0.0.1"}, AGNCApp.AccessType.SSLT);
 	}
 
-	private VpnRun(SmxServer smx, String[] gateways) throws Exception {
+	private VpnRun(SmxServer smx, String[] gateways, AGNCApp.AccessType type) throws Exception {
 		this.smx = smx;
 		account = smx.add(ACCT + "." + USER, PASSWORD);
 		gateway = new GatewayServer(smx.tokens, gateways);
 		AppSettings.setSessionInfo(null); // held in memory only: a new process starts without it
 		AppSettings.getSharedPreferences().edit().putString("pref_smx_address", "127.0.0.1:" + smx.port()).commit();
-		AppSettings.configureAccessPrefs(ACCT, USER, null);
-		AppSettings.setUserDefaultServiceEaV6(ACCT + "." + USER, "VPN_SSL");
-		AppSettings.setStopAskingForInitialSMAuth(true);
 		try {
-			home = AppRun.home(AGNCApp.AccessType.SSLT);
+			if (type == null) {
+				home = AppRun.home();
+			} else {
+				AppSettings.configureAccessPrefs(ACCT, USER, null);
+				AppSettings.setStopAskingForInitialSMAuth(true);
+				home = AppRun.home(type);
+			}
 			assertTrue(AppRun.waitFor(() -> activity().getBoundVpnService() != null || alert() != null, 10000));
 			if (activity().getBoundVpnService() == null) {
 				// The host's main thread loads the first screens for seconds, past the 5 s the app waits for its VPN

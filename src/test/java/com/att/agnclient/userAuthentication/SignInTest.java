@@ -28,6 +28,8 @@ import com.att.agnclient.home.ConnectionStatus.ErrorCode;
 import com.att.agnclient.preferences.AppSettings;
 import com.att.agnclient.support.SupportGenericAlertDialog;
 import com.att.agnclient.vpnAuthorization.SmxAuthorize;
+import com.att.agnclient.vpnAuthorization.SmxProtocolUnit;
+import com.att.wificlient.AGNCApp;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
 
@@ -108,6 +110,31 @@ public class SignInTest {
 		AppRun.show("home", home);
 		assertTrue(run.smx.lastUsedToken);
 		assertNull(home.getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG));
+	}
+
+	/** A new account signs in at the prompt of the first start (access type Default): the reply's default service is stored, the tunnel comes up, and again on the next Connect. */
+	@Test
+	public void newAccountSignsInFromTheFirstStartPrompt() throws Exception {
+		run = VpnRun.firstStart();
+		home = run.activity();
+		((AlertDialog) dialog(home, SMAuthDialogFrag.TAG).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DialogFragment login = dialog(home, LoginDialogFragment.TAG);
+		type(login, R.id.login_acct, VpnRun.ACCT);
+		type(login, R.id.login_uid, VpnRun.USER);
+		type(login, R.id.login_pwd, VpnRun.PASSWORD);
+		login.getDialog().findViewById(R.id.positive).performClick();
+		run.allow();
+		assertTrue(connected());
+		assertEquals(ACCT_USER, run.smx.lastUser);
+		assertEquals(SmxProtocolUnit.SmxServiceType.VPN_SSL, AppSettings.getUserDefaultServiceEaV6(ACCT_USER));
+		button().performClick(); // Disconnect
+		assertTrue(AppRun.waitFor(() -> !VpnRun.connected() && "connect".equals(button().getTag()), 30000));
+		run.smx.lastUser = null;
+		button().performClick();
+		run.allow();
+		assertTrue(connected());
+		assertEquals(ACCT_USER, run.smx.lastUser);
+		assertEquals(AGNCApp.AccessType.DEFAULT, AppSettings.getAccessType());
 	}
 
 	@Test

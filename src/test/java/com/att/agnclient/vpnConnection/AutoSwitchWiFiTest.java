@@ -70,16 +70,21 @@ public class AutoSwitchWiFiTest {
 		asw.withIntent(i).startCommand(0, 1);
 	}
 
-	/** The service manager turns auto-switch on (prompt Y or N); the VPN is up over mobile data; the hotspot comes in range and is scanned again after the interval. */
+	/** The service manager turns auto-switch on (prompt Y or N, this interval in seconds); the VPN is up over mobile data. */
+	private void vpnUp(String prompt, int interval) throws Exception {
+		DeviceNet.onMobileData();
+		run = new VpnRun("127.0.0.1");
+		run.smx.settings.text(0x3B, "Y").text(0x3C, prompt).item(0x3F, (byte) 0, (byte) interval);
+		run.connect();
+		assertTrue(AppRun.waitFor(VpnRun::connected, 30000));
+	}
+
+	/** With the VPN up, the hotspot comes in range and is scanned again after the interval. */
 	private void hotspotAppears(String prompt) throws Exception {
 		hotspot = new HotspotServer(0);
 		hotspot.accounts.put(VpnRun.ACCT + "." + VpnRun.USER, 50);
 		AppSettings.getSharedPreferences().edit().putString("pref_probe_url", hotspot.base() + "/agnc/probe.html").commit();
-		DeviceNet.onMobileData();
-		run = new VpnRun("127.0.0.1");
-		run.smx.settings.text(0x3B, "Y").text(0x3C, prompt);
-		run.connect();
-		assertTrue(AppRun.waitFor(VpnRun::connected, 30000));
+		vpnUp(prompt, 60);
 		DeviceNet.scanFinds(DeviceNet.scan("attwifi", -50));
 		serviceStarted();
 		// after the interval the app asks for a scan, and the device reports its results
@@ -132,11 +137,7 @@ public class AutoSwitchWiFiTest {
 	 */
 	@Test
 	public void rescanAfterTheIntervalCancelsForAFadedHotspot() throws Exception {
-		DeviceNet.onMobileData();
-		AppSettings.configureAccessPrefs("acct", "user", null);
-		AppSettings.setUserDefaultServiceEaV6("acct.user", "INTERNET");
-		AppSettings.setAutoSwitchWiFiEnabledDefault(true);
-		AppSettings.setAutoSwitchWiFiIntervalDefault(30);
+		vpnUp("Y", 30);
 		DeviceNet.scanFinds(DeviceNet.scan("attwifi", -50));
 		serviceStarted();
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(

@@ -26,6 +26,7 @@ import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,23 +46,28 @@ public class NetworkConnectionReceiverTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HotspotServer hotspot;
 	private SmxServer smx;
+	private SmxServer.Account account;
 
-	@After
-	public void tearDown() {
-		if (hotspot != null) hotspot.stop();
-		if (smx != null) smx.stop();
-	}
-
-	/** An account whose default service is Internet logs in at a hotspot from the home screen, with the hotspot and service-manager stand-ins. */
-	private ActivityController<NDHomeActivity> loggedInAt(String ssid) throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		hotspot = new HotspotServer(0);
 		hotspot.accounts.put("acct.user", 50);
 		smx = new SmxServer(0);
-		smx.add("acct.user", "secret");
+		account = smx.add("acct.user", "secret");
+		account.service = 0x06; // Internet
+	}
+
+	@After
+	public void tearDown() {
+		hotspot.stop();
+		smx.stop();
+	}
+
+	/** The account (its default service at the service manager Internet unless a test says) logs in at a hotspot from the home screen, with the hotspot and service-manager stand-ins. */
+	private ActivityController<NDHomeActivity> loggedInAt(String ssid) throws Exception {
 		AppSettings.getSharedPreferences().edit().putString("pref_probe_url", hotspot.base() + "/agnc/probe.html")
 				.putString("pref_smx_address", "127.0.0.1:" + smx.port()).commit();
 		AppSettings.configureAccessPrefs("acct", "user", null);
-		AppSettings.setUserDefaultServiceEaV6("acct.user", "INTERNET");
 		DeviceNet.onMobileData();
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(scan("attwifi", -50), scan("AT&T Wi-Fi", -60)));
 		DeviceNet.joins(ssid);
@@ -98,12 +104,12 @@ public class NetworkConnectionReceiverTest {
 		assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 	}
 
-	/** An Internet account on mobile data; the service manager's setting turns auto-switch on. */
-	private void autoSwitchOn() throws Exception {
+	/** The account signed in at a hotspot (the service manager's reply turning auto-switch on if asked); then the device is on mobile data. */
+	private void signedIn(boolean autoSwitch) throws Exception {
+		if (autoSwitch) smx.settings.text(0x3B, "Y");
+		loggedInAt("attwifi").pause().stop();
+		while (shadowOf(app).getNextStartedService() != null);
 		DeviceNet.onMobileData();
-		AppSettings.configureAccessPrefs("acct", "user", null);
-		AppSettings.setUserDefaultServiceEaV6("acct.user", "INTERNET");
-		AppSettings.setAutoSwitchWiFiEnabledDefault(true);
 	}
 
 	/** What a scan finding these hotspots makes the app ask the auto-switch scheduler for ("ssid siglevel delay"), or null. */
@@ -113,22 +119,19 @@ public class NetworkConnectionReceiverTest {
 		return i == null ? null : i.getStringExtra("ssid") + " " + i.getIntExtra("siglevel", 0) + " " + i.getIntExtra("delay", 0);
 	}
 
-	/** A preferred hotspot counts from the signal-level threshold (the service manager's, 50 % unless it says) up; its interval goes along. */
+	/** A preferred hotspot counts from the signal-level threshold (the service manager's) up; its interval goes along. */
 	@Test
 	public void signalLevelThreshold() throws Exception {
-		autoSwitchOn();
-		assertNull(switchAsked(scan("attwifi", -77)));
-		assertEquals("attwifi 50 60", switchAsked(scan("attwifi", -76)));
-		AppSettings.setAutoSwitchWiFiSignalLevelDefault(70);
-		AppSettings.setAutoSwitchWiFiIntervalDefault(30);
+		smx.settings.item(0x3E, (byte) 70).item(0x3F, (byte) 0, (byte) 30);
+		signedIn(true);
 		assertNull(switchAsked(scan("attwifi", -70)));
 		assertEquals("attwifi 70 30", switchAsked(scan("attwifi", -67)));
 	}
 
-	/** The operator's hotspots come first, strongest first, then partner ones; one under the threshold is passed over, a third party one never taken. */
+	/** The operator's hotspots come first, strongest first, then partner ones; one under the threshold (50 % unless the service manager says) is passed over, a third party one never taken. */
 	@Test
 	public void preferredHotspotChoice() throws Exception {
-		autoSwitchOn();
+		signedIn(true);
 		AppSettings.getSharedPreferences().edit().putBoolean("pref_unpublished_wifi_enabled", true).putString("pref_unpublished_ssid", "LoopHotspot")
 				.putString("pref_unpublished_method", "WISPR").putString("pref_unpublished_login_template", "LOOP/%ACCOUNT%").commit();
 		ScanResult coffee = scan("CoffeeShop", -40), partner = scan("LoopHotspot", -45);
@@ -137,18 +140,26 @@ public class NetworkConnectionReceiverTest {
 		assertNull(switchAsked(coffee));
 	}
 
-	/** Only from mobile data, with auto-switch on, and for a VPN account only while its VPN is up. */
+	/** Only from mobile data: on Wi-Fi no switch is asked for. */
 	@Test
-	public void switchOnlyFromMobileDataAndAnUpVpn() throws Exception {
-		autoSwitchOn();
-		ScanResult att = scan("attwifi", -50);
-		AppSettings.setUserDefaultServiceEaV6("acct.user", "VPN_SSL");
-		assertNull(switchAsked(att));
-		AppSettings.setUserDefaultServiceEaV6("acct.user", "INTERNET");
-		AppSettings.setAutoSwitchWiFiEnabledDefault(false);
-		assertNull(switchAsked(att));
-		AppSettings.setAutoSwitchWiFiEnabledDefault(true);
+	public void switchOnlyFromMobileData() throws Exception {
+		signedIn(true);
 		DeviceNet.joins("CoffeeShop");
-		assertNull(switchAsked(att));
+		assertNull(switchAsked(scan("attwifi", -50)));
+	}
+
+	/** Only with auto-switch on, which the service manager's reply did not turn on here. */
+	@Test
+	public void switchOnlyWithAutoSwitchOn() throws Exception {
+		signedIn(false);
+		assertNull(switchAsked(scan("attwifi", -50)));
+	}
+
+	/** For a VPN account (here one signed in at a hotspot, its VPN not up) only while its VPN is up. */
+	@Test
+	public void switchForAVpnAccountOnlyWhileItsVpnIsUp() throws Exception {
+		account.service = 0x14; // SSL VPN
+		signedIn(true);
+		assertNull(switchAsked(scan("attwifi", -50)));
 	}
 }
