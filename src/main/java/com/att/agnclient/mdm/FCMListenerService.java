@@ -537,25 +537,25 @@ public class FCMListenerService extends FirebaseMessagingService {
 
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName adminComponent = new ComponentName(this, MDMAdminReceiver.class);
-        if(cmdType.equals(BB55.CommandType.DEVICE_LOCK)){
+        if(cmdType == BB55.CommandType.DEVICE_LOCK){
             return handleDeviceLock(devicePolicyManager, adminComponent);
         }
-        else if(cmdType.equals(BB55.CommandType.CLEAR_PASSCODE)){
+        else if(cmdType == BB55.CommandType.CLEAR_PASSCODE){
             return handleClearPasscode(devicePolicyManager, adminComponent);
         }
-        else if(cmdType.equals(BB55.CommandType.WIPE_ERASE_DEVICE_INTERNAL)){
+        else if(cmdType == BB55.CommandType.WIPE_ERASE_DEVICE_INTERNAL){
             return handleWipeDeviceInternal(devicePolicyManager, adminComponent);
         }
-        else if(cmdType.equals(BB55.CommandType.WIPE_ERASE_DEVICE_INTERNAL_EXTERNAL)){
+        else if(cmdType == BB55.CommandType.WIPE_ERASE_DEVICE_INTERNAL_EXTERNAL){
             return handleWipeDeviceInternalExternal(devicePolicyManager, adminComponent);
         }
-        else if(cmdType.equals(BB55.CommandType.DISCONNECT_VPN)){
+        else if(cmdType == BB55.CommandType.DISCONNECT_VPN){
             return handleDisconnectVPN(devicePolicyManager, adminComponent);
         }
-        else if(cmdType.equals(BB55.CommandType.DISCONNECT_DEACTIVATE_VPN)){
+        else if(cmdType == BB55.CommandType.DISCONNECT_DEACTIVATE_VPN){
             return handleDisconnectDeactivateVPN(devicePolicyManager, adminComponent);
         }
-        else if(cmdType.equals(BB55.CommandType.UNREGISTER_DEVICE_FROM_GCM)){
+        else if(cmdType == BB55.CommandType.UNREGISTER_DEVICE_FROM_GCM){
             return handleUnregisterDeviceFromGCM(devicePolicyManager, adminComponent);
         }
         else {

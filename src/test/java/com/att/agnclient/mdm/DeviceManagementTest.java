@@ -132,6 +132,7 @@ public class DeviceManagementTest {
 		assertTrue(keyguard.isDeviceLocked());
 		assertEquals(0, push(fcm, 2));
 		assertEquals("", shadowOf(dpm).getLastSetPassword());
+		assertEquals(0xFF, push(fcm, 9)); // a type the app does not know
 		assertTrue(VpnRun.connected());
 		assertEquals(0, push(fcm, 5));
 		assertTrue(AppRun.waitFor(() -> !VpnRun.connected() && run.gateway.sessions() == 0, 30000));

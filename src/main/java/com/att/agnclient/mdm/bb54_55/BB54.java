@@ -117,7 +117,9 @@ public class BB54 extends MDMReq{
 	    if(flag.equals(ActionFlag.REPORT_CMD_STATUS) && map != null) {
 	    	
 	    	//COMMAND_TYPE
-			request.put(COMMAND_TYPE_LT, ((BB55.CommandType)(map.get(BB55.COMMAND_TYPE_LT))).getByteCode());
+			// a type the app does not know (reported as FAILURE) has no code to send back
+			if (map.get(BB55.COMMAND_TYPE_LT) != null)
+				request.put(COMMAND_TYPE_LT, ((BB55.CommandType)(map.get(BB55.COMMAND_TYPE_LT))).getByteCode());
 			td.TRACE("BB54", "COMMAND_TYPE_LT : "+ map.get(BB55.COMMAND_TYPE_LT), false);
 			
 			//COMMAND_STATUS_CODE
