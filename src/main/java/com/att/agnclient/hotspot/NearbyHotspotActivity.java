@@ -197,10 +197,9 @@ OnMapReadyCallback,LoaderManager.LoaderCallbacks<ArrayList<Hotspot>>  {
 	}
 
     private void processSearch(String query) {
-    	// Clearing the saved fix and location lets the next onLocationChanged restart the loader
-    	// around the searched point.
+    	// Clearing the saved fix lets the next onLocationChanged restart the loader around the
+    	// searched point.
     	mSavedLocation = null;
-    	location = null;
         // once user start to search again, location will be the marker
     	isFirstTimeZoomMyLocation = true;
     	isSearch = true;
@@ -215,8 +214,7 @@ OnMapReadyCallback,LoaderManager.LoaderCallbacks<ArrayList<Hotspot>>  {
             // used.
             List<Address> addressList = geocoder.getFromLocationName(query, 1);
 
-            // No match leaves the previous marker, bounds and location unchanged apart from
-            // location having been cleared above.
+            // No match leaves the previous marker, bounds and location unchanged.
             if (addressList != null && addressList.size() > 0)
             {
                 Address address = addressList.get(0);

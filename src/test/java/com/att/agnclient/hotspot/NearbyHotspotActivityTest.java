@@ -58,6 +58,7 @@ import standin.HotspotDirServer;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyHotspotActivityTest {
 	private HotspotDirServer server;
+	private NearbyHotspotActivity nearby;
 
 	@Before
 	public void setUp() throws Exception {
@@ -118,32 +119,54 @@ public class NearbyHotspotActivityTest {
 		assertEquals("Hotspots within 10.0 miles, nearest first", ((TextView) list.findViewById(R.id.message_text)).getText().toString());
 	}
 
-	@Test
-	@Config(shadows = PlaceGeocoder.class)
-	public void mapMarksHotspotsWithinRangeAndSearchMovesTheCentre() {
+	/** The hotspot map, opened from the list, once the device's fix at Trafalgar Square has placed its markers. */
+	GoogleMap nearbyMap() {
 		NearbyHotspotActivity list = nearbyList();
 		shadowOf(list).clickMenuItem(R.id.menu_hotspot_mapview);
-		NearbyHotspotActivity nearby = HotspotRegionsTest.open(list);
+		nearby = HotspotRegionsTest.open(list);
 		GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) nearby.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
 		AppRun.idle();
 		fix(51.5080, -0.1281);
 		assertTrue(AppRun.waitFor(() -> !map[0].getMarkers().isEmpty(), 10000));
+		return map[0];
+	}
+
+	/** Types a place into the map's search field. */
+	void search(String place) {
+		((SearchView) shadowOf(nearby).getOptionsMenu().findItem(R.id.menu_hotspot_search).getActionView()).setQuery(place, false);
+	}
+
+	@Test
+	@Config(shadows = PlaceGeocoder.class)
+	public void mapMarksHotspotsWithinRangeAndSearchMovesTheCentre() {
+		GoogleMap map = nearbyMap();
 		// only hotspots within the range circle are marked
-		assertEquals(List.of("Strand Coffee", "Covent Garden Hotel"), titles(map[0]));
-		LatLngBounds shown = map[0].getLastCameraUpdate().getBounds();
+		assertEquals(List.of("Strand Coffee", "Covent Garden Hotel"), titles(map));
+		LatLngBounds shown = map.getLastCameraUpdate().getBounds();
 		assertTrue(shown.southwest.latitude < 51.5080 && 51.5080 < shown.northeast.latitude);
 
 		Address manchester = new Address(Locale.UK);
 		manchester.setLatitude(53.4808);
 		manchester.setLongitude(-2.2426);
 		PlaceGeocoder.places.put("Manchester", manchester);
-		((SearchView) shadowOf(nearby).getOptionsMenu().findItem(R.id.menu_hotspot_search).getActionView()).setQuery("Manchester", false);
-		assertEquals(-2.2426, map[0].getLastCameraUpdate().getTarget().longitude, 1e-9);
+		search("Manchester");
+		assertEquals(-2.2426, map.getLastCameraUpdate().getTarget().longitude, 1e-9);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		fix(51.5083, -0.1281); // the device's next fix, 11 s and 33 m on
-		assertTrue(AppRun.waitFor(() -> titles(map[0]).contains("Piccadilly Station Cafe"), 10000));
-		assertTrue(titles(map[0]).contains("Manchester"));
+		assertTrue(AppRun.waitFor(() -> titles(map).contains("Piccadilly Station Cafe"), 10000));
+		assertTrue(titles(map).contains("Manchester"));
+	}
+
+	@Test
+	@Config(shadows = PlaceGeocoder.class)
+	public void directionsStartAtTheLastPlaceAfterASearchFindsNothing() {
+		GoogleMap map = nearbyMap();
+		search("Atlantis");
+		Marker strand = map.getMarkers().get(0);
+		map.getOnInfoWindowClickListener().onInfoWindowClick(strand);
+		assertEquals("http://maps.google.com/maps?saddr=51.508,-0.1281&daddr=" + strand.getPosition().latitude + ","
+				+ strand.getPosition().longitude, shadowOf(nearby).getNextStartedActivity().getDataString());
 	}
 
 	/** Enters a range in the preference's dialog and presses OK; returns the message shown, if any. */
