@@ -18,7 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Loads the hotspots of every installed hotspot directory inside a rectangle, nearest first, each
- * with its distance from the given location.
+ * with its distance from the given location; with a location, only those within the hotspot range
+ * of it, as the map marks.
  */
 public class HotspotLoader extends AsyncTaskLoader<ArrayList<Hotspot>> {
 
@@ -45,11 +46,12 @@ public class HotspotLoader extends AsyncTaskLoader<ArrayList<Hotspot>> {
 
     @Override
     public ArrayList<Hotspot> loadInBackground() {
+        double range = AppSettings.getHotspotRange() * 1609.34;
         LatLngBounds bounds = mBounds;
         if (bounds == null && mLocation != null) {
             // same square as NearbyHotspotActivity: range miles north/east and south/west
             LatLng centre = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
-            double diagonal = AppSettings.getHotspotRange() * 1609.34 * Math.sqrt(2);
+            double diagonal = range * Math.sqrt(2);
             bounds = new LatLngBounds.Builder()
                     .include(SphericalUtil.computeOffset(centre, diagonal, 45))
                     .include(SphericalUtil.computeOffset(centre, diagonal, 225))
@@ -77,6 +79,8 @@ public class HotspotLoader extends AsyncTaskLoader<ArrayList<Hotspot>> {
                         hs.getCoordLatitude(), hs.getCoordLongitude(), result);
                 hs.setRelativeDistance(result[0]);
             }
+            // the square's corners lie beyond the range
+            hotspots.removeIf(hs -> hs.getRelativeDistance() > range);
             NearbyHotspotActivity.sortLocations(hotspots, mLocation.getLatitude(), mLocation.getLongitude());
         }
         Log.d(TAG, hotspots.size() + " hotspots loaded");

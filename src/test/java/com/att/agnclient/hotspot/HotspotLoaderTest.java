@@ -66,17 +66,17 @@ public class HotspotLoaderTest {
 	public void withoutBoundsLoadsTheRangeSquareAroundTheLocationNearestFirst() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_range", "5").commit();
 		assertEquals(List.of("Strand Coffee", "Covent Garden Hotel"), names(new HotspotLoader(app, null, here).loadInBackground()));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_range", "10").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_range", "12").commit();
 		ArrayList<Hotspot> found = new HotspotLoader(app, null, here).loadInBackground();
 		assertEquals(List.of("Strand Coffee", "Covent Garden Hotel", "Loughton Tea Room"), names(found));
-		assertEquals(18380, found.get(2).getRelativeDistance(), 100); // metres: in the square's corner, beyond 10 miles
+		assertEquals(18380, found.get(2).getRelativeDistance(), 100); // metres: 11.4 miles, within the range
 	}
 
 	@Test
 	public void givenBoundsSelectAcrossInstalledRegions() {
 		LatLngBounds atlantic = new LatLngBounds(new LatLng(40, -80), new LatLng(54, -2));
-		assertEquals(List.of("Piccadilly Station Cafe", "Bryant Park Cafe", "Union Station Hotel"),
-				names(new HotspotLoader(app, atlantic, here).loadInBackground()));
+		assertEquals(List.of("Bryant Park Cafe", "Union Station Hotel", "Piccadilly Station Cafe"), // directory order: no location
+				names(new HotspotLoader(app, atlantic, null).loadInBackground()));
 	}
 
 	@Test

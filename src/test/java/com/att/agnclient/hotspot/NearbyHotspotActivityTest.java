@@ -114,8 +114,8 @@ public class NearbyHotspotActivityTest {
 	public void listShowsInstalledRegionsHotspotsNearestFirst() {
 		NearbyHotspotActivity list = nearbyList();
 		AppRun.show("list", list);
-		// the list holds the whole searched square: Loughton lies in its corner, 11.4 miles away
-		assertEquals(List.of("Strand Coffee", "Covent Garden Hotel", "Loughton Tea Room"), listed(list));
+		// as on the map: Loughton, in the searched square's corner 11.4 miles away, lies beyond the range
+		assertEquals(List.of("Strand Coffee", "Covent Garden Hotel"), listed(list));
 		assertEquals("Hotspots within 10.0 miles, nearest first", ((TextView) list.findViewById(R.id.message_text)).getText().toString());
 	}
 
