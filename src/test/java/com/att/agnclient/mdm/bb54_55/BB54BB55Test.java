@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.preference.PreferenceManager;
 
-import com.att.agnclient.preferences.AppSettings;
+import com.att.agnclient.mdm.ee54_55.EE55;
 import com.att.agnclient.vpnAuthorization.SmxPuParser;
 
 import org.junit.Test;
@@ -44,7 +44,8 @@ public class BB54BB55Test {
 	public void fetchNamesCommandAndDeviceAndTheReportAddsTypeAndStatus() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_account", "acct").putString("pref_user", "user").commit();
-		AppSettings.setMDMDeviceId("DVC1");
+		byte[] registered = new Pu.Out().unit(0xEE55, new Pu.Out().unit(0x1000, new Pu.Out().item(0x01, (byte) 0).text(0x04, "DVC1"))).bytes();
+		new SmxPuParser().ParsePesponsePacket(new EE55(), ByteBuffer.wrap(registered), registered.length);
 		BB54 req = new BB54();
 		req.BuildReqForCommand("cmd-1", BB54.ActionFlag.FETCH_MDM_COMMAND, null, null);
 		Map<Integer, byte[]> items = build(req);

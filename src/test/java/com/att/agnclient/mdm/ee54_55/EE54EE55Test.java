@@ -40,7 +40,7 @@ public class EE54EE55Test {
 
 	@Test
 	public void registrationCarriesTheIdsAsEbcdicItemsAndPrefersTheSavedAccountId() {
-		AppSettings.setMDMDeviceId("DVC7");
+		parse(new Pu.Out().unit(0x1000, new Pu.Out().item(0x01, (byte) 0).text(0x04, "DVC7"))); // an earlier registration
 		EE54 req = new EE54();
 		req.buildReqToRegister("acct.user", "acct", "user", "token-1");
 		Map<Integer, byte[]> items = build(req);
@@ -55,7 +55,7 @@ public class EE54EE55Test {
 		assertEquals("user", Pu.text(items.get(34)));
 
 		// an empty SM auth id is made of account and user; the account id a reply saved wins; no token, no item
-		AppSettings.setEE552000Id("ACC9");
+		parse(new Pu.Out().unit(0x1000, new Pu.Out().item(0x01, (byte) 0).text(0x04, "DVC7")).unit(0x2000, new Pu.Out().text(0x02, "ACC9")));
 		req = new EE54();
 		req.buildReqToRegister("", "acct", "user", "");
 		items = build(req);
