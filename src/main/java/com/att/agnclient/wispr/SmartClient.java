@@ -266,17 +266,15 @@ public class SmartClient {
          // shows equal start and end values.
          mEndDate = mTime.format("%Y-%m-%d");
          mEndTime = mTime.format("%T");
+         mFocusResultcode = (wisprException != null ? wisprException.getResultCode().getFocusResultCode() : 0);
          createWifiFocusConnectRecord();
          
          // On failure a disconnect record closes the connect record just written, using the
-         // pending connection id. mFocusResultcode is set only after both records are written, so
-         // they carry the code left by an earlier call.
+         // pending connection id. Both records are written after this attempt's code is set.
          if (wisprException != null) {
             createWifiFocusDisconnectRecord();
-            mFocusResultcode = wisprException.getResultCode().getFocusResultCode(); 
            throw wisprException;
          }
-         mFocusResultcode = 0;
          
          break;
       } while (true);

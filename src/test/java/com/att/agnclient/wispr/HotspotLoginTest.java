@@ -10,9 +10,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.att.agnclient.focus.WifiFocusData;
 import com.att.agnclient.home.ConnectionStatus;
 import com.att.agnclient.home.NDHomeActivity;
 import com.att.agnclient.preferences.AppSettings;
+import com.att.agnclient.smrs.SMRSData;
 import com.att.agnclient.wifinetwork.DeviceNet;
 import com.att.wificlient.AGNCApp;
 import com.att.wificlient.AppRun;
@@ -93,6 +95,10 @@ public class HotspotLoginTest {
 		assertEquals(ConnectionStatus.ErrorCode.WISPR_LOGIN_FAILED.getErrorMsg(), AppRun.alert(home, 20000));
 		assertFalse(gateway.online);
 		assertFalse(connected());
+		// the usage records of the refused login carry the rejection's code
+		int rejected = WisprException.ResultCode.LOGIN_REJECTED.getFocusResultCode();
+		assertEquals(rejected, new WifiFocusData().getConnectRecords().get(0).ResultCode);
+		assertEquals(String.valueOf(rejected), new SMRSData().retrieveConnectRecord(AppSettings.getPendingSMRSConId()).getConnect_result());
 	}
 
 	@Test
