@@ -24,6 +24,8 @@ public class NativeVpnSupport  extends AsyncTask <Void, NativeVpnSupport.Status,
      * used for "bound" throughout.
      */
     private static NativeVpnService sBoundVpnService = null;
+    // The connection used for the current binding, whichever instance made it
+    private static ServiceConnection sBoundConnection = null;
 
     // Member variables
     Controller mController = null;
@@ -209,6 +211,7 @@ public class NativeVpnSupport  extends AsyncTask <Void, NativeVpnSupport.Status,
         // above keeps it alive after unbinding.
         bound = appContext.bindService(new Intent(appContext, NativeVpnService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
         if (bound) {
+            sBoundConnection = mServiceConnection;
             // Reads the service's static instance rather than waiting for the binder, so it can be
             // null right after a successful bind; onServiceConnected fills it in later.
             sBoundVpnService = NativeVpnService.getInstance();
@@ -231,9 +234,11 @@ public class NativeVpnSupport  extends AsyncTask <Void, NativeVpnSupport.Status,
     void unbindAndReleaseVpn() {
         if (sBoundVpnService != null) {
             Context appContext = AGNCApp.getInstance().getApplicationContext();
-            // Uses this instance's connection; if another instance did the binding,
-            // mServiceConnection may be null here.
-            appContext.unbindService(mServiceConnection);
+            // Uses the connection recorded when the binding was made, whichever instance made it.
+            if (sBoundConnection != null) {
+                appContext.unbindService(sBoundConnection);
+                sBoundConnection = null;
+            }
             sLog.writeLn(TAG, "NativeVpnService has been unbound from AGNCApp.");
             sBoundVpnService = null;
 
