@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -20,6 +21,7 @@ import java.util.Map;
 public class VIGHealthCheck {
 
     private boolean mIsCallbackExecuted;
+    private int mResultCount;
 
     public interface PingCallback {
         void Result(ArrayList<String> e);
@@ -45,6 +47,14 @@ public class VIGHealthCheck {
 
             processData(ips.get(i));
         }
+
+        if (ips.isEmpty()) {
+            pingCallback.Result(new ArrayList<String>());
+            synchronized (mContext) {
+                NativeVpnService.running=false;
+                mContext.notify();
+            }
+        }
     }
 
     public void processData(final String cmd) {
@@ -63,11 +73,14 @@ public class VIGHealthCheck {
                 // The result is "address time"; an address containing whitespace would break this
                 // split.
                 String[] s = result.split("\\s+");
-                mVpnServersHashmap.put(s[0],s[1]);
+                synchronized (mVpnServersHashmap) {
+                    mVpnServersHashmap.put(s[0],s[1]);
+                }
+                mResultCount++;
 
-                // Completion is counted by map size, so duplicate addresses in ips collapse to one
-                // key and the callback never fires.
-                if (mVpnServersHashmap.size() == ips.size() && !mIsCallbackExecuted){
+                // Completion is counted by finished pings, so duplicate addresses in ips still
+                // reach the list size.
+                if (mResultCount == ips.size() && !mIsCallbackExecuted){
                     mIsCallbackExecuted = true;
 
                     LinkedHashMap<String, String> sorted_map = sortHashMapByValues(mVpnServersHashmap);
@@ -114,9 +127,16 @@ public class VIGHealthCheck {
             }
         } catch (Exception e) { e.printStackTrace(); }
         // Runs on a pool thread while onPostExecute also writes the same HashMap on the main
-        // thread.
-        mVpnServersHashmap.put(command,time);
+        // thread, so writes hold the map's lock.
+        synchronized (mVpnServersHashmap) {
+            mVpnServersHashmap.put(command,time);
+        }
         return command + " " + time;
+    }
+
+    private static int intDigits(String s) {
+        int dot = s.indexOf('.');
+        return dot < 0 ? s.length() : dot;
     }
 
     // function to sort hashmap by values
@@ -124,9 +144,15 @@ public class VIGHealthCheck {
             Map<String, String> passedMap) {
         List<String> mapKeys = new ArrayList<>(passedMap.keySet());
         List<String> mapValues = new ArrayList<>(passedMap.values());
-        // Values sort as strings, so "9.876" orders after "12.345"; the order holds only when
-        // times have the same number of integer digits.
-        Collections.sort(mapValues);
+        // Values sort first by their number of integer digits, then as strings, so "9.876"
+        // orders before "12.345".
+        Collections.sort(mapValues, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                int d = intDigits(a) - intDigits(b);
+                return d != 0 ? d : a.compareTo(b);
+            }
+        });
         Collections.sort(mapKeys);
 
         LinkedHashMap<String, String> sortedMap =
