@@ -556,6 +556,7 @@ public class AGNC_SSLT_VpnAdapter implements INativeVpnAdapter, ServiceConnectio
 		
 		} catch (Exception e) {
 			LogToBoth(LogLevel.ERROR, TAG, "connectVpn: Error: caught exception (type: " + e.getClass().getName() + ") in connectVpn: " + e.getMessage());
+			mLastResult = NativeVpnService.ResultCode.VPN_GENERAL_FAILURE;
 		}
 		
 		return mLastResult;
