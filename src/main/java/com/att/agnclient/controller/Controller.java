@@ -156,10 +156,11 @@ public class Controller {
 
         // If no deferred connect is pending, mBoundVpnService is null. vpnConnect then only logs
         // the invalid call and connects nothing.
-        vpnConnect(mBoundVpnService, pw, null);
-        // The field is cleared after use so that a second continue call cannot reuse a stale
-        // service.
+        NativeVpnService bs1 = mBoundVpnService;
+        // The field is cleared before use so that a second continue call cannot reuse a stale
+        // service, while a connect that defers again can store it afresh.
         mBoundVpnService = null;
+        vpnConnect(bs1, pw, null);
     }
 
     /*
