@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Helpdesk class for getting Help Desk data from the source database. This
@@ -487,7 +488,7 @@ public class HelpDeskData extends SQLiteOpenHelper{
             int response = conn.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
                 eLog.writeLn("[HelpDeskData] successfully sent request to retrieve DB from server");
-                InputStream is = conn.getInputStream();
+                InputStream is = new GZIPInputStream(conn.getInputStream());
                 int length = 0;
                 byte[] buffer = new byte[1024];
                 while ((length = is.read(buffer)) > 0) {
