@@ -346,6 +346,10 @@ public class HotspotDataFragment extends Fragment {
                         }
 
                         if (update) {
+                            // The loop may have stopped before reaching ACCESS, so read its version here.
+                            if (cloudPubDate == null) {
+                                cloudPubDate = db_download_mana.getVersionFromServer(DBManager.DBLabel.ACCESS);
+                            }
                             //get remote stream length
                             int stream_length = db_download_mana.getContentLength(label);
                             if (stream_length != -1) {
