@@ -49,6 +49,8 @@ public class HotspotUpdateService extends IntentService {
     private Date LstTimeStamp;
     NotificationCompat.Builder mBuilder;
     Timer timer;
+    // The one Timer in the process that carries the repeating check.
+    private static Timer sActiveTimer;
     DBDownloadManager db_download_mana;
 
     /**
@@ -72,6 +74,11 @@ public class HotspotUpdateService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if(!haveShownNotificationYet){
+            synchronized (HotspotUpdateService.class) {
+                if (sActiveTimer != null && sActiveTimer != timer)
+                    sActiveTimer.cancel();
+                sActiveTimer = timer;
+            }
             Log.d(TAG, "delay for 10 minute");
             // This blocks the IntentService worker thread for ten minutes before the schedule is
             // set up.
@@ -161,6 +168,15 @@ public class HotspotUpdateService extends IntentService {
      */
     public void setIntentRedelivery(boolean enabled) {
         super.setIntentRedelivery(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        synchronized (HotspotUpdateService.class) {
+            if (timer != sActiveTimer)
+                timer.cancel();
+        }
+        super.onDestroy();
     }
 
     enum NetworkState {
