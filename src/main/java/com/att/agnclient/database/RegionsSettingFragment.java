@@ -188,7 +188,7 @@ public class RegionsSettingFragment extends Fragment implements View.OnClickList
                 // for download again.
                 checkBox.setVisibility(View.GONE);
             } else {
-                checkBox.setChecked(false);
+                checkBox.setChecked(db_table.get(label).need_to_install);
                 checkBox.setEnabled(true);
                 checkBox.setVisibility(View.VISIBLE);
             }
