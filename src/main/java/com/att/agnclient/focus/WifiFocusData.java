@@ -250,7 +250,7 @@ public class WifiFocusData extends FocusDatabaseHelper {
             openDatabase();
             Cursor cur = sFocusDb.rawQuery(query, new String[] { String.valueOf(aConId) });
             // If several rows share the ConId, only the first one the query returns is read.
-            cur.moveToFirst();
+            if (!cur.moveToFirst()) { cur.close(); return null; }
             // The record type comes from this constructor argument. The Type column is selected
             // but never read back.
             aRecord = new WifiFocusRecord(WifiFocusRecord.RecordType.WIFICON);
@@ -322,7 +322,7 @@ public class WifiFocusData extends FocusDatabaseHelper {
         try {
             openDatabase();
             Cursor cur = sFocusDb.rawQuery(query, new String[] { String.valueOf(aConId) });
-            cur.moveToFirst();
+            if (!cur.moveToFirst()) { cur.close(); return null; }
             aRecord = new WifiFocusRecord(WifiFocusRecord.RecordType.WIFIDIS);
             aRecord.RecordVer = cur.getString(cur.getColumnIndex(RECORD_VER_COLUMN));
             aRecord.ConId = cur.getString(cur.getColumnIndex(CON_ID_COLUMN));
