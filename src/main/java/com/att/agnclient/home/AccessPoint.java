@@ -175,7 +175,7 @@ public class AccessPoint {
         
         sb.append(AGNCApp.getInstance().getApplicationContext().getString(R.string.access_point_field_category));
         sb.append(": ");
-        sb.append(mCategory.toString());
+        sb.append(mCategory);
         sb.append("\n");
 
         return sb.toString();
@@ -190,7 +190,7 @@ public class AccessPoint {
     }
     
     public void setHasFocusRecord(boolean hasFocusRecord){
-    	mHasFocusRecord=true;
+    	mHasFocusRecord=hasFocusRecord;
     }
     
     public boolean getHasFocusRecord(){
