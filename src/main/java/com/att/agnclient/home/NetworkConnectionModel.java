@@ -7,13 +7,13 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import com.att.agnclient.controller.Controller;
 import com.att.agnclient.logging.EventLog;
 import com.att.wificlient.AGNCApp;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -93,12 +93,10 @@ public class NetworkConnectionModel {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					// Returns the first non-loopback address in enumeration order, which may be an
-					// IPv6 address on some interfaces.
-					if (!inetAddress.isLoopbackAddress()) {
-						// Formatter.formatIpAddress reads the int as little-endian IPv4 bytes, so
-						// the result depends on InetAddress.hashCode() of the address found.
-						ip = Formatter.formatIpAddress(inetAddress.hashCode());
+					// Returns the first non-loopback IPv4 address in enumeration order.
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+						// The address is rendered in dotted-decimal form.
+						ip = inetAddress.getHostAddress();
 						Log.d("smx","***** IP="+ ip);
 						return ip;
 					}
