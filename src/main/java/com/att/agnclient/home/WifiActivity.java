@@ -16,8 +16,8 @@ public class WifiActivity extends AGNCBaseActivity {
     private static final String TAG = "WifiActivity";
 
     /**
-     * Set in onCreate and never cleared, so getInstance returns null before the first creation and
-     * may return a destroyed activity afterwards.
+     * Set in onCreate and cleared in onDestroy, so getInstance returns null when no created activity
+     * is alive.
      */
     private static WifiActivity instance ;
 
@@ -51,6 +51,9 @@ public class WifiActivity extends AGNCBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
