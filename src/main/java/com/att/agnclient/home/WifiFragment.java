@@ -391,7 +391,7 @@ public class WifiFragment extends Fragment implements android.view.View.OnClickL
 					if(buttonView.isChecked()) {
 						// Visible-password shows the typed text; the caret is moved to the end
 						// because changing the input type resets the selection.
-						userInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						userInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						userInput.setSelection(userInput.length());
 					} else {
 						userInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -720,9 +720,10 @@ public class WifiFragment extends Fragment implements android.view.View.OnClickL
 
 		public void updateAccessPointList() {
 			// The list is left unchanged until the hotspot database is initialized. After that it
-			// is the controller's list, which may be null, and getCount() would then throw.
+			// is the controller's list, or an empty list when the controller has none.
 			if (AGNCApp.getHotspotDBInitialized()) {
-				ap_list = Controller.getInstance().getCurrentAccessPointList();
+				ArrayList<AccessPoint> list = Controller.getInstance().getCurrentAccessPointList();
+				ap_list = list != null ? list : new ArrayList<AccessPoint>();
 			}
 		}
 
