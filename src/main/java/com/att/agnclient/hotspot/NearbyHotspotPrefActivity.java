@@ -40,11 +40,16 @@ public class NearbyHotspotPrefActivity  extends Activity{
 
     setContentView(R.layout.nearby_hotspot_pref_activity);
     // Display the fragment as the main content
-    mFragment = new NearbyHotspotPreferenceFragment();
-    // A new fragment is added on every onCreate, including after recreation.
-    getFragmentManager().beginTransaction()
-      .add(R.id.nearby_hotspot_pref_content, mFragment)
-      .commit();
+    // A new fragment is added only on first creation; after recreation the restored one is reused.
+    if (savedInstanceState == null) {
+      mFragment = new NearbyHotspotPreferenceFragment();
+      getFragmentManager().beginTransaction()
+        .add(R.id.nearby_hotspot_pref_content, mFragment)
+        .commit();
+    } else {
+      mFragment = (NearbyHotspotPreferenceFragment) getFragmentManager()
+        .findFragmentById(R.id.nearby_hotspot_pref_content);
+    }
   }
 
   @Override
