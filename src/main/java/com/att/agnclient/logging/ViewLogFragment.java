@@ -361,7 +361,7 @@ public class ViewLogFragment extends Fragment implements View.OnTouchListener
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-        outState.putString(LOG, mText);
+        outState.putString(LOG, "");
 
         super.onSaveInstanceState(outState);
 
