@@ -21,8 +21,8 @@ public class GCMService extends IntentService {
 	public static final String TAG = "GCMService";
 
 	/**
-	 * This field persists across intents handled by the same service instance, so a failed fetch
-	 * can leave the previous response in it.
+	 * This field persists across intents handled by the same service instance, so it is cleared
+	 * before each fetch.
 	 */
 	BB55 rsp=null; 
 	
@@ -65,6 +65,7 @@ public class GCMService extends IntentService {
 				req.BuildReqForCommand(uuid,
 						BB54.ActionFlag.FETCH_MDM_COMMAND, null, null);
 				SmxMDMUtils smx_utils = new SmxMDMUtils();
+				rsp = null;
 				try {
 
 					rsp = (BB55) smx_utils.obtainCmd(req,
