@@ -156,12 +156,14 @@ public class SmxMDMUtils {
 							if (NativeVpnService.getInstance() != null) {
 								Controller.getInstance().vpnDisconnect(NativeVpnSupport.getBoundService());
 								Log.v("SmxMDMUtils", "obtainCmd() : DISCONNECT_VPN..");
-								// This wait has no upper bound; it polls every 3 s until the state
-								// reads disconnected.
-								while (vpnStatus.getState() != ConnectionStatus.State.VPN_DISCONNECTED) {
+								// Waits up to 5 polls of 3 s (15 s) for the state to read
+								// disconnected.
+								int waitCount = 0;
+								while (waitCount < 5 && vpnStatus.getState() != ConnectionStatus.State.VPN_DISCONNECTED) {
 									Log.v("SmxMDMUtils", "obtainCmd():vpnStatus:" + vpnStatus.getState() + ", going to sleep for 3s");
 									Thread.sleep(3000);
 									vpnStatus = Controller.getInstance().vpnGetLastStatus(NativeVpnSupport.getBoundService());
+									waitCount++;
 								}
 							}
 						}
