@@ -263,10 +263,10 @@ public class EditPreferencesFragment extends PreferenceFragment implements Share
         mUnpublishedWifi = findPreference(getString(R.string.pref_unpublished_wifi_hotspots));
         PreferenceScreen ps = getPreferenceScreen();
 
-        // The hidden entries are removed only on a fresh creation, not when the fragment is
-        // rebuilt from saved state. mUnpublishedWifi keeps a reference so
+        // The hidden entries are removed on every creation, since the screen is inflated afresh
+        // each time. mUnpublishedWifi keeps a reference so
         // restoreUnpublishedHotspotPreferences() can add it back.
-        if(ps != null && savedInstanceState == null) {
+        if(ps != null) {
             ps.removePreference(mUnpublishedWifi);
             ps.removePreference((PreferenceScreen) findPreference("pref_credential_never_display"));
         }
