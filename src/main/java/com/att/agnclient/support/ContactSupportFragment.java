@@ -243,13 +243,14 @@ public class ContactSupportFragment extends ExpandableListFragment
 			} catch (HelpDeskData.HelpDeskDataException e) {
 				Log.d(TAG, "childRows failed");
 				e.printStackTrace();
+				return null;
 			}
 
 			Log.d(TAG, "start managing cursor childRows");
 			String movetofirsttest;  
 
-			// If the query threw, childRows may still be null here or may be the cursor from an
-			// earlier group.
+			// The query succeeded if this point is reached, so childRows is the cursor for this
+			// group.
 			if(childRows.moveToFirst())
 			{
 				movetofirsttest = childRows.getInt(0) + ": " + childRows.getString(1);
