@@ -43,8 +43,10 @@ public class EmailLogFileDialogFragment extends DialogFragment implements View.O
 		getDialog().setTitle (R.string.dialog_title_send_log);
 		
 		// Watch for button clicks.
-		Button bOK = (Button) v.findViewById (R.id.button_cancel);
+		Button bOK = (Button) v.findViewById (R.id.button_ok);
 		bOK.setOnClickListener (this);
+		Button bCancel = (Button) v.findViewById (R.id.button_cancel);
+		bCancel.setOnClickListener (this);
 
 		return v;
 	}
