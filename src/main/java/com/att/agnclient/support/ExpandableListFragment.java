@@ -24,6 +24,8 @@ public abstract class ExpandableListFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mExpandableList = new ExpandableListView(getActivity());
+		mExpandableList.setOnGroupExpandListener(this);
+		mExpandableList.setOnChildClickListener(this);
 		mExpandableList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
