@@ -1067,9 +1067,8 @@ public class UploadPDArchiveFragment extends Fragment implements View.OnClickLis
 			}
 
 	
-			// getActivity() is null if the fragment has been detached while the task runs; the
-			// call here would then throw.
-			File externalFilesDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+			// The app's context is used, since the fragment may be detached while the task runs.
+			File externalFilesDir = AGNCApp.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			File sysinfoFile = new File(externalFilesDir, "AGNC_sysinfo.log");
 	
 			// getSystemInfo runs just before the task starts; if it failed, there is no sysinfo
@@ -1368,12 +1367,14 @@ public class UploadPDArchiveFragment extends Fragment implements View.OnClickLis
 			pbar.setVisibility(View.INVISIBLE);
 
 			// implement Alert
+			if(getActivity()==null) {
+				return;
+			}
 			AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 			
 			adb.setTitle("Upload PD Archive");
 	
-			// The dialog builder above already used getActivity(), so this null check does not
-			// protect that construction.
+			// The dialog builder above is only built once getActivity() is known to be non-null.
 			if(getActivity()!=null) {
 				
 				// On success the button stays disabled until the user edits a field, since
