@@ -47,15 +47,14 @@ public class ChangePasswordDialog extends DialogFragment {
 	 *  @return new ChangePasswordDialog instance
 	 */
 	public static ChangePasswordDialog newInstance(boolean isFromMenu) {
-		// The flag is static, so it is shared by every instance and the latest newInstance call
-		// decides which activity type the positive button casts to; it is also not restored after
-		// process recreation.
+		// The static flag is only a fallback when no arguments are set; the positive button reads
+		// the choice from the arguments, which are restored after process recreation.
 		mIsFromMenu = isFromMenu;
 		ChangePasswordDialog dialog = new ChangePasswordDialog();
 		
 		Bundle cpdArgument = new Bundle();
-		// The bundle is left empty; the menu or connection choice is carried only by the static
-		// flag.
+		// The bundle carries the menu or connection choice so it is restored with the fragment.
+		cpdArgument.putBoolean("isFromMenu", isFromMenu);
 		dialog.setArguments(cpdArgument);
 		
 		return dialog;
@@ -91,7 +90,7 @@ public class ChangePasswordDialog extends DialogFragment {
 		// state.
 		savedState.putCharSequence("acct", et_acct.getText());
 		savedState.putCharSequence("userid", et_uid.getText());
-		super.onPause();
+		super.onSaveInstanceState(savedState);
 	}
 	
 	/*
@@ -188,7 +187,8 @@ public class ChangePasswordDialog extends DialogFragment {
 						// The host must be a CredentialPreferenceActivity when opened from the
 						// menu and an AGNCBaseActivity otherwise, or the cast throws
 						// ClassCastException.
-						if( mIsFromMenu ) {
+						Bundle args = ChangePasswordDialog.this.getArguments();
+						if( args != null ? args.getBoolean("isFromMenu", mIsFromMenu) : mIsFromMenu ) {
 							((CredentialPreferenceActivity)ChangePasswordDialog.this.getActivity()).onDialogDone(TAG, fieldsMap);
 						}
 						else {
