@@ -76,6 +76,7 @@ public class NewPinCardCodeDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		content = getArguments().getString("content");
 		isPin = getArguments().getBoolean("isPin");
+		isPinLast = content != null && content.contains("PIN Accepted");
 	}
 	
 	View.OnClickListener onclick = new View.OnClickListener(){
