@@ -121,7 +121,7 @@ public class Tts implements TextToSpeech.OnUtteranceCompletedListener {
 
         boolean ret = sEnabled;
 
-        if (mTts.setLanguage(Locale.US) == TextToSpeech.SUCCESS) {
+        if (mTts.setLanguage(Locale.US) >= TextToSpeech.LANG_AVAILABLE) {
         	Log.d(TAG, LOCAL_TAG + "open() has been called successfully.");
         } else {
         	Log.e(TAG, LOCAL_TAG + "Call to open() failed.");
