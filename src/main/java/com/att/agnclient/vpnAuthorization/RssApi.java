@@ -130,6 +130,8 @@ public class RssApi {
 							ix += 4;
 							if (!AesDecrypt16(256, AesData[0].Data, PayloadData[0].Data, 0, RsaData[0].Data, ix, rl + pad)) {
 								Rc = RssErrorInternal2;
+							} else {
+								Rc = 0;
 							}
 						} else {
 							//	Payload buffer alloc failed
@@ -183,9 +185,9 @@ public class RssApi {
 				//	Actual AES encrypt
 				if (AesEncrypt16(256, AesKey.Data, AesData[0].Data,
 						sizeof_AesInfoSize + sizeof_AesIvSize, PayloadData.Data, 0, len)) {
-					Rc = RssErrorInternal1;
-				} else {
 					Rc = 0;
+				} else {
+					Rc = RssErrorInternal1;
 				}
 
 				//	Re exclusive-or key bits with IV
@@ -226,9 +228,9 @@ public class RssApi {
 				//	Actual AES decrypt
 				if (AesDecrypt16(256, AesKey[0].Data, PayloadData[0].Data, 0, AesData.Data,
 						sizeof_AesInfoSize + sizeof_AesIvSize, l)) {
-					Rc = RssErrorInternal1;
-				} else {
 					Rc = 0;
+				} else {
+					Rc = RssErrorInternal1;
 				}
 
 				//	Re exclusive-or key bits with IV
@@ -254,8 +256,8 @@ public class RssApi {
 	{
 		boolean rc = true;
 		try	{
-			SecretKeySpec key1 = new SecretKeySpec(key, 0, keyLen, "AES");
-			Cipher cipher = Cipher.getInstance("AES");  
+			SecretKeySpec key1 = new SecretKeySpec(key, 0, keyLen / 8, "AES");
+			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");  
 			cipher.init(Cipher.ENCRYPT_MODE, key1);  
 			byte[] enc = cipher.doFinal(data, offset, size);
 			for (int ix = 0; ix < size; ix ++) {
@@ -288,8 +290,8 @@ public class RssApi {
 	{
 		boolean rc = false;
 		try	{
-			SecretKeySpec key1 = new SecretKeySpec(key, 0, keyLen, "AES");
-			Cipher cipher = Cipher.getInstance("AES");
+			SecretKeySpec key1 = new SecretKeySpec(key, 0, keyLen / 8, "AES");
+			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, key1);  
 			byte[] dec = cipher.doFinal(data, offset, size);
 			for (int ix = 0; ix < size; ix ++) {
