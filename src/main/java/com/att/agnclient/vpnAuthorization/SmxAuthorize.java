@@ -108,6 +108,7 @@ public class SmxAuthorize
 	private        AuthorizationController mController = null;
 
 	private boolean mIsBusy = false;
+	private boolean mUnblocked = false;
 
 	private byte[]              mAxl_ReqBuffer = new byte[SmxProtocolUnit.MAX_SVM_PU_LEN];
 	private ByteBuffer 			mIoBuf = null;
@@ -374,6 +375,8 @@ public class SmxAuthorize
 				}
 				else {
 					smxLog(TAG, "*** NDHomeActivity is NULL:  updateVpnConnectionStatus (State = " + s + ") ***");
+					isActionSuccess = isMDMActiveLocally();
+					unblock();
 				}
 				break;
 			default:
@@ -1133,7 +1136,10 @@ public class SmxAuthorize
 	{
 		smxLog("entered MDM block for vpn connection");
 		try {
-			wait();
+			while (!mUnblocked) {
+				wait();
+			}
+			mUnblocked = false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -1142,6 +1148,7 @@ public class SmxAuthorize
 	public synchronized void unblock()
 	{
 		smxLog("entered MDM unblock for vpn connection");
+		mUnblocked = true;
 		notifyAll();
 	}
 
