@@ -457,9 +457,6 @@ public class SmxPuBuilder {
 
         } else {
             // ****************** Perform ENCRYPTION *********************
-            byte[] tmp_buf = new byte[EncryptionBufLength];
-            ByteBuffer tmpBB = ByteBuffer.wrap(tmp_buf);
-
             // EncryptPayload fills mAxl_RsaData[0], which the length below depends on, so this
             // call must stay ahead of that read.
             int EncryptPayloadRC = EncryptPayload(encryptBB, EncryptionBufLength);
@@ -471,7 +468,7 @@ public class SmxPuBuilder {
             }
 
             // Copy to output buffer
-            ioBuf.put(tmpBB.array());
+            ioBuf.put(mAxl_RsaData[0].Data, 0, mAxl_RsaData[0].Count);
             // The 1640 length is the encrypted data Count plus the 4-byte LT header, matching the
             // value returned.
             short axl_1640_length = (short) (mAxl_RsaData[0].Count + 4);
