@@ -239,9 +239,13 @@ public class SmxPuParser {
                     break;
                 case (short) 0x1640: // SM GDS
                     Log.d(TAG, "ParsePesponsePacket(noparams): SmxProtocolUnit.SM_GDS_ID");
+                    boolean decrypting = gdsSeen.get() && !SmxProtocolUnit.isEncryptionOff();
                     parseSM_GDS_ID(gdsSeen, ltBuf, ltBuf_end, status);
                     if (status.get() == 2006) {
                         return status.get();
+                    }
+                    if (decrypting) {
+                        ltBuf = ByteBuffer.wrap(mAxl_PayloadData[0].Data);
                     }
                     break;
                 case (short) 0xEE09: // Comm Mgr return code
@@ -867,6 +871,7 @@ public class SmxPuParser {
                     + String.format("%04X", (short) (lenId & 0xffff)), false);
             if ((len - 4) < 0) {
                 eLog.writeLn("ParseFF97: Length too small (" + len + ").", true);
+                break;
             } else if ((len - 4) == 0) {
                 continue;
             }
@@ -907,6 +912,7 @@ public class SmxPuParser {
 
             if ((len - 2) < 0) {
                 eLog.writeLn("ReadFF98: Length too small (" + len + ").");
+                break;
             } else if ((len - 2) == 0) {
                 continue;
             }
@@ -977,6 +983,7 @@ public class SmxPuParser {
                     + String.format("%04X", (short) (lenId & 0xffff)), false);
             if ((len - 4) < 0) {
                 eLog.writeLn("ParseFF99: Length too small (" + len + ").", true);
+                break;
             } else if ((len - 4) == 0) {
                 continue;
             }
@@ -1026,6 +1033,7 @@ public class SmxPuParser {
 
             if ((len - 2) < 0) {
                 eLog.writeLn("ReadFF9A: Length too small (" + len + ").");
+                break;
             } else if ((len - 2) == 0) {
                 continue;
             }
@@ -1570,7 +1578,7 @@ public class SmxPuParser {
                 }
                 case '2': // tunnel filter
                 case 'F':
-                    if (mask.compareTo("0.0.0.0") == 0) {
+                    if ("0.0.0.0".equals(mask)) {
                         mSmxData.mAxl_TunnelFilter.clear();
                         generalTrace.TRACE("0.0.0.0 found in subnet, ignore the list, send everything down to tunnel", false);
                     } else {
@@ -2032,7 +2040,7 @@ public class SmxPuParser {
             eLog.writeLn("DecryptPayload: Error allocating RSS buffer", false);
             return 2006;
         }
-        System.arraycopy(ltBuf.array(), 0, Data.Data, 0, ltBufLen);
+        System.arraycopy(ltBuf.array(), ltBuf.position(), Data.Data, 0, ltBufLen);
         int returnCode = RssApi.RssDecodeAes(Data, mAxl_SessionData, mAxl_PayloadData);
         if (returnCode != 0) {
             eLog.writeLn("DecryptPayload: Error decoding response, error code = " + returnCode, false);
@@ -2717,9 +2725,13 @@ public class SmxPuParser {
                     + ", id = " + String.format("%04X", (0xffff & id)), true);
             switch (id) {
                 case (short) 0x1640: // SM GDS
+                    boolean decrypting = gdsSeen.get() && !SmxProtocolUnit.isEncryptionOff();
                     parseSM_GDS_ID(gdsSeen, ltBuf, ltBuf_end, status);
                     if (status.get() == 2006) {
                         return status.get();
+                    }
+                    if (decrypting) {
+                        ltBuf = ByteBuffer.wrap(mAxl_PayloadData[0].Data);
                     }
                     break;
                 case (short) 0x1100: // PU common header
