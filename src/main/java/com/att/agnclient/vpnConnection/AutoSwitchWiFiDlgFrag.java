@@ -137,6 +137,7 @@ public class AutoSwitchWiFiDlgFrag extends DialogFragment {
 	    // Not cancelable, so the dialog closes only through Yes or No and a response is always
 	    // recorded when "remember" is checked.
 	    builder.setCancelable(false);
+	    setCancelable(false);
 		return(builder.create());
 	}
 
