@@ -796,13 +796,14 @@ public class AutoSwitchWiFiScheduler extends Service implements Handler.Callback
 						if(mState == ASWState_t.CANCELLED)
 							return;
 
-						// If the disconnect failed, the thread returns without calling resetState,
-						// so the state stays SWITCHING.
+						// If the disconnect failed, the thread resets state and stops the service.
 						if(VpnConnection.getLastStatus().getCompletionCode() != ConnectionStatus.CompletionCode.COMPLETED ||
 							VpnConnection.getLastStatus().getLastError() != ConnectionStatus.ErrorCode.NO_ERROR)
 						{
 							LogToBoth(TAG, "Error: vpn disconnect failed!");
 							updateUIConnectionStatus("Error: vpn disconnect failed");
+							resetState(true);
+							stopSelf();
 							return;
 						}
 
