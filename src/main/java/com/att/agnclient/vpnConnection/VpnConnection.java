@@ -546,6 +546,14 @@ For disconnect operations, no credentials are passed in.
               eLog.writeLn(TAG,"["+stackEle.getFileName()+":"+stackEle.getLineNumber()+"] "+
                       stackEle.getClassName()+"."+stackEle.getMethodName());
           }
+          // The request itself did not finish, so report it as failed.
+          if (sIsBusy)
+          {
+              sIsBusy = false;
+              mCompletionCode = CompletionCode.FAILED;
+              mLastError = ErrorCode.VPN_UNSPECIFIED_ERROR;
+              sVpnConnectionStatus = new ConnectionStatus(mCompletionCode, sState, mLastError, "");
+          }
       } 
            
       mEndStatus = sVpnConnectionStatus;
