@@ -1,6 +1,5 @@
 package com.att.agnclient.vpnEventMonitoring;
 
-import android.app.LauncherActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -338,7 +337,7 @@ public class VpnEventMonitor implements Runnable, IVpnEventListener
 		Context context = AGNCApp.getInstance().getApplicationContext();
 		// isError picks the error title; otherwise the not-connected title is used.
 		String title = isError? context.getString(R.string.vpn_status_error) : context.getString(R.string.vpn_status_not_connected);
-		Intent notifyIntent = new Intent(context, LauncherActivity.class);
+		Intent notifyIntent = new Intent(context, NDHomeActivity.class);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
