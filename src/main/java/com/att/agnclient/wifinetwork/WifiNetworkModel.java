@@ -655,8 +655,8 @@ public class WifiNetworkModel extends BroadcastReceiver
                 int networkId;
 
                 // A negative id means no saved configuration, so an open network is added. The
-                // returned id, -1 on failure, is stored on the access point and passed to
-                // enableNetwork as is.
+                // returned id is stored on the access point and passed to enableNetwork, and -1
+                // on failure is reported as a select error.
                 if (accessPointToSelect.getNetworkId() < 0) {
                     WifiConfiguration config = new WifiConfiguration();
                     config.SSID = String.format("\"%s\"", ssid);
@@ -672,6 +672,11 @@ public class WifiNetworkModel extends BroadcastReceiver
                     config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
                     networkId = wifiMgr.addNetwork(config);
+                    if (networkId < 0) {
+                        handleSelectError(AGNCApp.getInstance().getApplicationContext(),
+                                ConnectionStatus.ErrorCode.ACCESS_POINT_UNABLE_TO_GET_NETWORK_ID);
+                        return;
+                    }
                     accessPointToSelect.setNetworkId(networkId);
                 } else {
                     networkId = accessPointToSelect.getNetworkId();
@@ -1075,14 +1080,21 @@ public class WifiNetworkModel extends BroadcastReceiver
 
             // Check for error authenticating
             // When connecting to private hotspot with invalid credentials, it is handled by removing
-            // the configurations and forcing the user to restart the whole selection process.
+            // that hotspot's configuration and forcing the user to restart the whole selection process.
             if (intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1) == WifiManager.ERROR_AUTHENTICATING) {
                 WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                 String ssid = wifiInfo.getSSID();
-                //Delete all wifi configurations to refresh available networks
-                for (WifiConfiguration wifiConfig : wifiMgr.getConfiguredNetworks()) {
-                    wifiMgr.removeNetwork(wifiConfig.networkId);
-                    wifiMgr.saveConfiguration();
+                //Delete the failed hotspot's wifi configuration to refresh available networks
+                List<WifiConfiguration> configuredNetworks = wifiMgr.getConfiguredNetworks();
+                String failedSsid = mAccessPointBeingSelected.getSSID();
+                if (configuredNetworks != null && failedSsid != null) {
+                    for (WifiConfiguration wifiConfig : configuredNetworks) {
+                        if (wifiConfig != null && wifiConfig.SSID != null
+                                && wifiConfig.SSID.replace("\"", "").equals(failedSsid.replace("\"", ""))) {
+                            wifiMgr.removeNetwork(wifiConfig.networkId);
+                            wifiMgr.saveConfiguration();
+                        }
+                    }
                 }
                 ssid = Controller.getInstance().selectedPrivateHotspot;
                 Controller.getInstance().selectedPrivateHotspot = null;
