@@ -106,6 +106,6 @@ public class ExpiredPasswordDialog extends DialogFragment {
 			savedState.putCharSequence("userid", mTvUid.getText());
 		if (mPassword != null)
 			savedState.putCharSequence("pwd", mPassword.getText());
-		super.onPause();
+		super.onSaveInstanceState(savedState);
 	}
 }
