@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
 import com.att.agnclient.controller.VpnDisconnectController;
 import com.att.agnclient.home.ConnectionStatus.ErrorCode;
+import com.att.agnclient.home.NDHomeActivity;
 import com.att.agnclient.vpnEventMonitoring.VpnEventMonitor;
 import com.att.wificlient.AppRun;
 import com.att.wificlient.R;
@@ -90,6 +92,10 @@ public class VpnTunnelTest {
 		button().performClick();
 		assertTrue(AppRun.waitFor(this::disconnected, 30000));
 		assertEquals("VPN tunnel disconnected", notificationText(VpnEventMonitor.NOTIFICATION_CONNECTION));
+		// tapping it opens the home screen
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		PendingIntent tap = shadowOf(nm).getNotification(VpnEventMonitor.NOTIFICATION_CONNECTION).contentIntent;
+		assertEquals(NDHomeActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
 	}
 
 	/** The Disconnect action's intent (VpnEventMonitor gives it to the connected notification of other adapters). */

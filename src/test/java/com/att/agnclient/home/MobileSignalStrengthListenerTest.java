@@ -33,5 +33,8 @@ public class MobileSignalStrengthListenerTest {
 		shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
 				Collections.<CellSignalStrength>singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-81).build())).build());
 		assertEquals("40", AppSettings.getLastKnownMobileSignalStrength());
+		// a reading without a GSM signal (unknown, 99 ASU) keeps the last level
+		shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+		assertEquals("40", AppSettings.getLastKnownMobileSignalStrength());
 	}
 }

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Parcelable;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -76,9 +80,29 @@ public class WifiFragmentTest {
 	@Test
 	public void aPrivateHotspotAsksForItsPasscodeFirst() {
 		AlertDialog passcode = tap("Office");
-		((EditText) passcode.findViewById(R.id.editTextPasscodeInput)).setText("office key");
+		EditText input = passcode.findViewById(R.id.editTextPasscodeInput);
+		input.setText("office key");
+		// showing the passcode keeps it a text field
+		passcode.findViewById(R.id.show_password).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType() & InputType.TYPE_MASK_CLASS);
 		passcode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("\"Office\"", joined().SSID);
 		assertEquals("\"office key\"", joined().preSharedKey);
+	}
+
+	/** The device reports a wrong passcode: the app forgets that hotspot's network, and only that one. */
+	@Test
+	public void aWrongPasscodeForgetsOnlyThatHotspot() {
+		AlertDialog passcode = tap("Office");
+		((EditText) passcode.findViewById(R.id.editTextPasscodeInput)).setText("wrong key");
+		passcode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		AGNCApp.getInstance().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+		AppRun.idle();
+		StringBuilder saved = new StringBuilder();
+		for (WifiConfiguration c : wm.getConfiguredNetworks()) saved.append(c.SSID);
+		assertEquals("\"HomeNet\"", saved.toString());
 	}
 }

@@ -23,6 +23,7 @@ import standin.SmxServer;
 public class SmxRulesTest {
 	SmxServer smx;
 	byte[] reply; // a fixed reply, or null for the stand-in's own answer
+	Pu.Out more; // items the stand-in adds to its own answer's data
 
 	@Before
 	public void setUp() throws Exception {
@@ -31,6 +32,11 @@ public class SmxRulesTest {
 			public synchronized byte[] answer(byte[] req) {
 				byte[] own = super.answer(req);
 				return reply == null ? own : reply;
+			}
+
+			@Override
+			protected void extra(String user, Pu.Out data) {
+				if (more != null) data.raw(more.bytes());
 			}
 		};
 		AppSettings.setSessionInfo(null);
@@ -95,5 +101,14 @@ public class SmxRulesTest {
 		assertEquals(newPassword, smx.lastNewPassword);
 		assertEquals("127.0.0.1", SmxAuthorize.getSmxData().mAxl_TunnelServer.get(0).address);
 		assertEquals("CORP.EXAMPLE", SmxAuthorize.getSmxData().mAxl_Domain_Name);
+	}
+
+	/** A tunnel filter may come without its subnet mask: the sign-in goes on and keeps the filter. */
+	@Test
+	public void tunnelFilterWithoutAMaskIsKept() {
+		smx.add("acct.user", "secret");
+		more = new Pu.Out().unit(0xFF92, new Pu.Out().text(0x02, "10.1.0.0").text(0x08, "F"));
+		assertEquals(CompletionCode.COMPLETED, authorize("secret", null).getCompletionCode());
+		assertEquals("10.1.0.0", SmxAuthorize.getSmxData().mAxl_TunnelFilter.get(0).address);
 	}
 }

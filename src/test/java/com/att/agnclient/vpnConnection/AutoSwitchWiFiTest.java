@@ -115,6 +115,9 @@ public class AutoSwitchWiFiTest {
 	@Test
 	public void yesSwitchesToTheHotspot() throws Exception {
 		hotspotAppears("Y");
+		// the prompt waits for an answer: the back key leaves it up
+		dialog().onBackPressed();
+		AppRun.idle();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		switchesOverWiFi();
 	}
