@@ -402,13 +402,13 @@ public class NativeVpnService extends Service
 			SmxAuthorize.SmxServerType serverType,
 			String account,
 			String user,
-			String groupId,
-			String groupPassword,
+			String password,
+			String newPassword,
 			SmxAuthorize.ChallengeReply reply,
 			StringBuilder verboseErrorMsg,
-			String focusSessionId,
-			Integer connAttempt,
-			Boolean bCcc,
+			String hostId,
+			Integer hostType,
+			Boolean usingCellular,
 			ConnectionStatus rtnConnStatus
 			, Integer connectCount
 			)
@@ -446,7 +446,7 @@ public class NativeVpnService extends Service
 		// branches below treat that as an unsupported service.
 		INativeVpnAdapter selectedAdapter = adapterFactory.getAdapterByType(protocolArray.get(1));
 		if (vpnConnection.isCancelled()){
-			return cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseErrorMsg, false, connectAttemptCount, connAttempt);
+			return cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseErrorMsg, false, connectAttemptCount, hostType);
 		}
 		mServiceType = AppSettings.getUserDefaultServiceEaV6(account + "." + user);
 		String selectableInd = AppSettings.getSelectableInd();
@@ -481,7 +481,7 @@ public class NativeVpnService extends Service
 					rtnConnStatus.setLastError(ConnectionStatus.ErrorCode.VPN_ADAPTER_FAILED);
 					rtnConnStatus.setCompletionCode(ConnectionStatus.CompletionCode.FAILED);
 					rtnConnStatus.setExtraErrorMsg("Your chosen service is " + mServiceType + ", but your device doesn't support it. Please change service in \"Settings\", or contact support.");
-					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 					return result;
 				}
 				else if (mServiceType.equals(SmxProtocolUnit.SmxServiceType.VPN_SSL) || mServiceType.equals(SmxProtocolUnit.SmxServiceType.VPN_SSL_DA)) {
@@ -493,12 +493,12 @@ public class NativeVpnService extends Service
 						rtnConnStatus.setLastError(ConnectionStatus.ErrorCode.VPN_ADAPTER_FAILED);
 						rtnConnStatus.setCompletionCode(ConnectionStatus.CompletionCode.FAILED);
 						rtnConnStatus.setExtraErrorMsg("Your chosen service is " + mServiceType + ", but your device doesn't support it. Please change service in \"Settings\", or contact support.");
-						vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+						vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 						return result;
 					}
 					eLog.writeLn(TAG, "ServiceType obtained from adapter: " + mServiceType);
 					result = delegatedSmxAuthorize(vpnConnection, accessPoint, ignoreSmxDefault, serverType,
-							account, user, groupId, groupPassword, reply, verboseErrorMsg, false, focusSessionId, connAttempt, bCcc, rtnConnStatus);
+							account, user, password, newPassword, reply, verboseErrorMsg, false, hostId, hostType, usingCellular, rtnConnStatus);
 					// The dual-access flag is set from the stored preference text after
 					// authorization has run, not before it.
 					if (accessTypeText.equals("Managed VPN-SSL DualAccess")) {
@@ -509,7 +509,7 @@ public class NativeVpnService extends Service
 
 				} else if (mServiceType.equals(SmxProtocolUnit.SmxServiceType.INTERNET)){
 					eLog.writeLn(TAG, "service is " + "INTERNET");
-					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 					return ResultCode.VPN_ERROR_DEFAULT_IS_WRONG;
 				}
 				else {
@@ -517,7 +517,7 @@ public class NativeVpnService extends Service
 					rtnConnStatus.setLastError(ConnectionStatus.ErrorCode.VPN_ADAPTER_FAILED);
 					rtnConnStatus.setCompletionCode(ConnectionStatus.CompletionCode.FAILED);
 					rtnConnStatus.setExtraErrorMsg("Your chosen service is " + mServiceType + ", but your device doesn't support it. Please change service in \"Settings\", or contact support.");
-					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 					return ResultCode.VPN_ERROR_DEFAULT_IS_WRONG;
 				}
 			}
@@ -527,11 +527,11 @@ public class NativeVpnService extends Service
 			if (mServiceType.equals(SmxProtocolUnit.SmxServiceType.INTERNET))
 			{
 				eLog.writeLn(TAG, "SM_TEST: default service is " + "INTERNET"+", can't do VPN");
-				vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+				vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 				return ResultCode.VPN_ERROR_DEFAULT_IS_WRONG;
 			}
 			result = delegatedSmxAuthorize(vpnConnection, accessPoint, ignoreSmxDefault, serverType,
-					account, user, groupId, groupPassword, reply, verboseErrorMsg, false, focusSessionId, connAttempt, bCcc, rtnConnStatus);
+					account, user, password, newPassword, reply, verboseErrorMsg, false, hostId, hostType, usingCellular, rtnConnStatus);
 			// The authorized services set is read again because authorization may have updated it.
 			mAuthSvcs = prefs.getStringSet("pref_auth_svcs_matrix",null);
 			if (mAuthSvcs != null) {
@@ -553,7 +553,7 @@ public class NativeVpnService extends Service
 						rtnConnStatus.setCompletionCode(ConnectionStatus.CompletionCode.FAILED);
 						rtnConnStatus.setExtraErrorMsg("Your default service is " + mServiceType + ", which is not supported by this client. Please change service in \"Settings\", or contact support.");
 						eLog.writeLn(TAG, "SM_TEST: default service is " + mServiceType.name() + ", but no ipsec adapter installed");
-						vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+						vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 						return ResultCode.VPN_ADAPTER_NOT_INSTALLED;
 					}
 					// IPsec is not supported by the client, but can failover to SSL-T.
@@ -567,7 +567,7 @@ public class NativeVpnService extends Service
 						rtnConnStatus.setCompletionCode(ConnectionStatus.CompletionCode.FAILED);
 						rtnConnStatus.setExtraErrorMsg("Your default service is " + mServiceType + ", but your device doesn't support it. Please change service in \"Settings\", or contact support.");
 						eLog.writeLn(TAG, "SM_TEST: default service is " + mServiceType.name() + ", but no sslt adapter installed");
-						vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+						vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 						return ResultCode.VPN_ADAPTER_NOT_INSTALLED;
 					}
 					// SSL-T is used, hence remove IPSEC from client supported protocols.
@@ -576,21 +576,21 @@ public class NativeVpnService extends Service
 				} else if (mServiceType.equals(SmxProtocolUnit.SmxServiceType.INTERNET)) {
 					Controller.getInstance().getInternetRechability(true);
 					eLog.writeLn(TAG, "SM_TEST: default service is " + "INTERNET");
-					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 					return ResultCode.VPN_ERROR_DEFAULT_IS_WRONG;
 				} else  {
 					eLog.writeLn(TAG, "SM_TEST: default service is " + mServiceType.name()+", can't do VPN");
 					rtnConnStatus.setLastError(ConnectionStatus.ErrorCode.VPN_ADAPTER_FAILED);
 					rtnConnStatus.setCompletionCode(ConnectionStatus.CompletionCode.FAILED);
 					rtnConnStatus.setExtraErrorMsg("Your default service is " + mServiceType + ", but your device doesn't support it. Please change service in \"Settings\", or contact support.");
-					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 					return ResultCode.VPN_ERROR_DEFAULT_IS_WRONG;
 				}
 			}
 		}
 		if (vpnConnection.isCancelled()){
 			// Close connection check for user cancellation
-			return cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseErrorMsg, false, connectAttemptCount, connAttempt);
+			return cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseErrorMsg, false, connectAttemptCount, hostType);
 		} else if (result == ResultCode.VPN_NO_ERROR) {
 			StringBuilder routeTable = new StringBuilder();
 			SupportUtilities.PrintRoutingTableAndGetDefaultGW(routeTable, "");
@@ -617,7 +617,7 @@ public class NativeVpnService extends Service
 					rtnConnStatus.setExtraErrorMsg("Missing group id or group password to connect to IPsec VPN service.");
 
 					eLog.writeLn(TAG, "Missing group id or group password to connect to IPsec VPN service.");
-					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 					return ResultCode.VPN_SMX_AUTHORIZATION_FAILED;
 				}
 				eLog.writeLn(TAG, "Missing group id or group password to connect to IPsec VPN service. But failover set to true, so can still failover to sslt.");
@@ -628,7 +628,7 @@ public class NativeVpnService extends Service
 					rtnConnStatus.setCompletionCode(ConnectionStatus.CompletionCode.FAILED);
 					rtnConnStatus.setExtraErrorMsg("Missing group id or group password to connect to IPsec VPN service.");
 					eLog.writeLn(TAG, "But only supports IPsec, no failover SSLT adapter is available");
-					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 					return ResultCode.VPN_SMX_AUTHORIZATION_FAILED;
 				}
 			}
@@ -747,7 +747,7 @@ public class NativeVpnService extends Service
 
 				if (vpnConnection.isCancelled()){
 					// Close connection check for user cancellation
-					return cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, vpnGateway, accessListServer.isIpv6, connectAttemptCount, connAttempt);
+					return cancelConnection(rtnConnStatus, vpnConnection, hostId, vpnGateway, accessListServer.isIpv6, connectAttemptCount, hostType);
 				}
 
 				// Set up for connection attempts
@@ -769,21 +769,21 @@ public class NativeVpnService extends Service
 
 					if (vpnConnection.isCancelled()){
 						// Close connection check for user cancellation
-						return cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, vpnGateway, accessListServer.isIpv6, connectAttemptCount, connAttempt);
+						return cancelConnection(rtnConnStatus, vpnConnection, hostId, vpnGateway, accessListServer.isIpv6, connectAttemptCount, hostType);
 					}
 
 					if (index == 0) vpnConnection.publishUpdate(ConnectionStatus.State.VPN_CONNECTING);
 
 					mVpnGateway = vpnGateway.toString();
 					result = delegatedConnectVpn(vpnConnection, index, nativeAdapter, accessPoint,
-							ignoreSmxDefault, serverType, account, user, groupId, groupPassword, reply,
-							vpnGateway, accessListServer.isIpv6, focusSessionId, connAttempt, bCcc, smxData, rtnConnStatus, connectAttemptCount);
+							ignoreSmxDefault, serverType, account, user, password, newPassword, reply,
+							vpnGateway, accessListServer.isIpv6, hostId, hostType, usingCellular, smxData, rtnConnStatus, connectAttemptCount);
 					// The attempt counter is bumped before the record is written, so the first
 					// Focus record carries count 1.
 					connectAttemptCount++;
 					eLog.writeLn(TAG, "Creating a Focus record for connect attempt to tunnel server: "
 							+ vpnGateway.toString());
-					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, vpnGateway.toString(), accessListServer.isIpv6, focusSessionId, connectAttemptCount, connAttempt);
+					vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, vpnGateway.toString(), accessListServer.isIpv6, hostId, connectAttemptCount, hostType);
 
 					// Success ends both loops and records the adapter that connected.
 					// disconnectVpn later uses it through lastAdapter.
@@ -855,7 +855,7 @@ public class NativeVpnService extends Service
 			rtnConnStatus.setLastError(ConnectionStatus.ErrorCode.AUTH_USER_NOT_AUTHORIZED_VPN);
 			rtnConnStatus.setState(ConnectionStatus.State.VPN_DISCONNECTED);
 			rtnConnStatus.setExtraErrorMsg(result.name());
-			vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, focusSessionId, connectAttemptCount, connAttempt);
+			vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseErrorMsg.toString(), false, hostId, connectAttemptCount, hostType);
 
 			// Restore rtnConnStatus.
 			rtnConnStatus.setCompletionCode(saveStatus.getCompletionCode());
@@ -966,12 +966,12 @@ public class NativeVpnService extends Service
 	private ResultCode delegatedSmxAuthorize(VpnConnection vpnConnection, AccessPoint accessPoint,
 			boolean ignoreSmxDefault, SmxAuthorize.SmxServerType serverType,
 			String account, String user,
-			String groupId, String groupPswd, SmxAuthorize.ChallengeReply reply,
+			String password, String newPassword, SmxAuthorize.ChallengeReply reply,
 			StringBuilder verboseError,
 			boolean isIpv6,
-			String focusSessionId,      /* SessionId for current focus session */
-			Integer connAttempt, /* Sequence number of connect attempt for focus logging */
-			Boolean bCcc,
+			String hostId,      /* Host id for the focus record */
+			Integer hostType, /* Gateway type for the focus record */
+			Boolean usingCellular,
 			ConnectionStatus rtnConnStatus
 	) {
 		// Publish auth status update
@@ -991,7 +991,7 @@ public class NativeVpnService extends Service
 
 		if (vpnConnection.isCancelled()){
 			// Close connection check for user cancellation
-			result = cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseError, isIpv6, nConnect, connAttempt);
+			result = cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseError, isIpv6, nConnect, hostType);
 			return result;
 		}
         Boolean internetIsReachable;
@@ -1003,7 +1003,7 @@ public class NativeVpnService extends Service
 
             internetIsReachable = status.isCellularConnected();
             if (vpnConnection.isCancelled()){
-				result = cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseError, isIpv6, nConnect, connAttempt);
+				result = cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseError, isIpv6, nConnect, hostType);
 				return result;
 			}
             if (internetIsReachable) {
@@ -1016,12 +1016,12 @@ public class NativeVpnService extends Service
             internetIsReachable = status.isWifiConnected();
 
 			if (vpnConnection.isCancelled()){
-				result = cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseError, isIpv6, nConnect, connAttempt);
+				result = cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseError, isIpv6, nConnect, hostType);
 				return result;
 			}
             if (!internetIsReachable) {
 					if (vpnConnection.isCancelled()){
-						result = cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseError, isIpv6, nConnect, connAttempt);
+						result = cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseError, isIpv6, nConnect, hostType);
 						return result;
 					}
                     // A temporary Wi-Fi login is tried only on a preferred access point. Its error
@@ -1037,7 +1037,7 @@ public class NativeVpnService extends Service
 							eLog.writeLn("Temporary Internet connection was not created(" + wifiError.toString() + ").");
 						}
 						if (vpnConnection.isCancelled()){
-							result = cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseError, isIpv6, nConnect, connAttempt);
+							result = cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseError, isIpv6, nConnect, hostType);
 							return result;
 						}
 					}
@@ -1054,7 +1054,7 @@ public class NativeVpnService extends Service
 
 		if (vpnConnection.isCancelled()){
 			// Close connection check for user cancellation
-			result = cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseError, isIpv6, nConnect, connAttempt);
+			result = cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseError, isIpv6, nConnect, hostType);
 			return result;
 		}
 		if ( internetIsReachable) {
@@ -1066,8 +1066,8 @@ public class NativeVpnService extends Service
 						false,
 						account,
 						user,
-						groupId,
-						groupPswd,
+						password,
+						newPassword,
 						mServiceType
 				);
 			} else {
@@ -1082,7 +1082,7 @@ public class NativeVpnService extends Service
 				);
 			}
 			if (vpnConnection.isCancelled()){
-				result = cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseError, isIpv6, nConnect, connAttempt);
+				result = cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseError, isIpv6, nConnect, hostType);
 				return result;
 			}
             eLog.writeLn(TAG, "Trying authorization using default settings...");
@@ -1142,8 +1142,8 @@ public class NativeVpnService extends Service
 								false,
 								account,
 								user,
-								groupId,
-								groupPswd,
+								password,
+								newPassword,
 								mServiceType);
 					} else {
 						mSmxAuthorize = new SmxAuthorize(serverType,
@@ -1156,7 +1156,7 @@ public class NativeVpnService extends Service
 								mServiceType);
 					}
 					if (vpnConnection.isCancelled()){
-						result = cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, verboseError, isIpv6, nConnect, connAttempt);
+						result = cancelConnection(rtnConnStatus, vpnConnection, hostId, verboseError, isIpv6, nConnect, hostType);
 						return result;
 					}
 					mSmxAuthorize.doGetVpnAuthorization();
@@ -1206,11 +1206,11 @@ public class NativeVpnService extends Service
 			INativeVpnAdapter adapter, AccessPoint accessPoint,
 			boolean ignoreSmxDefault, SmxAuthorize.SmxServerType serverType,
 			String account, String user,
-			String groupId, String groupPswd, SmxAuthorize.ChallengeReply reply, 
+			String password, String newPassword, SmxAuthorize.ChallengeReply reply, 
 			StringBuilder gatewayA, boolean isIpv6,
-			String focusSessionId,
-			Integer connAttempt, /* Sequence number of connect attempt for focus logging */
-			Boolean	bCcc,
+			String hostId,
+			Integer hostType, /* Gateway type for the focus record */
+			Boolean	usingCellular,
 			SmxData smxData,
 			ConnectionStatus rtnConnStatus, Integer connectCount) {
 
@@ -1254,12 +1254,12 @@ public class NativeVpnService extends Service
 				}
 
 				if (vpnConnection.isCancelled()){
-					return cancelConnection(rtnConnStatus, vpnConnection, focusSessionId, gatewayA, isIpv6, connectCount, connAttempt);
+					return cancelConnection(rtnConnStatus, vpnConnection, hostId, gatewayA, isIpv6, connectCount, hostType);
 				}
 
 				// Values written to the Focus record if the connect below is cancelled
-				String ownIdentityValue = focusSessionId;
-				Integer gatewayType = connAttempt;
+				String ownIdentityValue = hostId;
+				Integer gatewayType = hostType;
                 try {
 					ownIdentityValue = vpnConfiguration.mOwnIdentityValue;
 					gatewayType = vpnConfiguration.getGatewayType();
@@ -1413,8 +1413,8 @@ public class NativeVpnService extends Service
 	 * Cancelling logs off any temporary Wi-Fi login and always writes a Focus record before
 	 * returning VPN_CONNECT_CANCELED.
 	 */
-	private ResultCode cancelConnection(ConnectionStatus rtnConnStatus, VpnConnection vpnConnection, String focusSessionId,
-										StringBuilder verboseError, boolean isIpv6, Integer nConnect, Integer connAttempt) {
+	private ResultCode cancelConnection(ConnectionStatus rtnConnStatus, VpnConnection vpnConnection, String hostId,
+										StringBuilder verboseError, boolean isIpv6, Integer nConnect, Integer hostType) {
 		if (AppSettings.getLogoffUrl() != "" )
 		{
 			eLog.writeLn(TAG, "***** cancelConnection().  VPN Connection has been canceled. *****");
@@ -1424,7 +1424,7 @@ public class NativeVpnService extends Service
 
 		rtnConnStatus.setCompletionCode(ConnectionStatus.CompletionCode.CANCELED);
 		eLog.writeLn(TAG, "Creating a Focus record for cancelled connect attempt");
-		vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseError.toString(), isIpv6, focusSessionId, nConnect, connAttempt);
+		vpnConnection.createVpnFocusConnectRecord(mServiceType, rtnConnStatus, verboseError.toString(), isIpv6, hostId, nConnect, hostType);
 		return ResultCode.VPN_CONNECT_CANCELED;
 	}
 

@@ -85,12 +85,11 @@ public class Controller {
 
 
 
-    public void vpnConnect(NativeVpnService boundDbusService, String authInfo, String authDomain )	
+    public void vpnConnect(NativeVpnService boundVpnService, String password, String newPassword )	
 	{
         debug1.TRACE(TAG, "*** Requested: vpnConnect ***");
         Log.d(TAG,"vpnConnect(password): Entering vpnConnect");
-        NativeVpnService bs1 = boundDbusService;
-		if(bs1 == null)
+		if(boundVpnService == null)
 		{
 			Log.d(TAG,"vpnConnect(password): Invalid method call when boundVpnService param is NULL\"");
 			EventLog.getInstance().writeLn(TAG, "vpnConnect(password):  Invalid method call when boundVpnService param is NULL");
@@ -100,7 +99,7 @@ public class Controller {
             // A connect with no selected access point while Wi-Fi is on may be deferred. In that
             // case the VPN connect resumes later through vpnContinueConnect.
             AccessPoint accessPoint = WifiNetworkModel.getInstance().getSelectedAccessPoint();
-            Context context = bs1.getApplicationContext();
+            Context context = boundVpnService.getApplicationContext();
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // If Wi-Fi is off or the manager is unavailable, hotspot selection is skipped and the
             // VPN connect goes ahead immediately.
@@ -108,11 +107,11 @@ public class Controller {
                 Log.d(TAG,"vpnConnect(password): Attempting to select hotspot");
                 // The same password is handed to the hotspot selection, so the Wi-Fi login and the
                 // VPN share the credential.
-                AccessPoint apPref = selectPreferredHotspotForVpn(authInfo);
+                AccessPoint apPref = selectPreferredHotspotForVpn(password);
                 if(apPref != null) {
                     // The service is remembered so vpnContinueConnect can finish this connect once
                     // the hotspot selection or its timeout completes.
-                    mBoundVpnService = bs1;
+                    mBoundVpnService = boundVpnService;
                     Log.d(TAG,"vpnConnect(password): Hotspot selected: " + apPref.getSSID() +
                           ". Nothing to do until a timeout or hotspot select occurs");
                     // Returning here means no VPN connect is attempted in this call.
@@ -123,25 +122,24 @@ public class Controller {
             }
             // A new VpnConnectionController is built for every request. No per-connection state is
             // kept in this class.
-            VpnConnectionController coord =  new VpnConnectionController(bs1);
-			coord.connect(authInfo, authDomain);
+            VpnConnectionController coord =  new VpnConnectionController(boundVpnService);
+			coord.connect(password, newPassword);
 		}
 	}
 
-    public void  vpnConnect(NativeVpnService boundDbusService, SmxAuthorize.ChallengeReply challengeReply)
+    public void  vpnConnect(NativeVpnService boundVpnService, SmxAuthorize.ChallengeReply challengeReply)
     {
         debug1.TRACE(TAG, "*** Requested: vpnConnect (with challenge reply) ***");
 
         // Unlike the password overload, this overload never tries hotspot selection. It always
         // connects straight away when the service is present.
-        NativeVpnService bs1 = boundDbusService;
 
-        if(bs1 == null)
+        if(boundVpnService == null)
         {
             EventLog.getInstance().writeLn(TAG, "vpnConnect (with challengeReply):  Invalid method call when boundVpnService param is NULL");
         }
         else {
-            VpnConnectionController coord =  new VpnConnectionController(bs1);
+            VpnConnectionController coord =  new VpnConnectionController(boundVpnService);
             coord.connect(challengeReply);
         }
     }
@@ -156,11 +154,11 @@ public class Controller {
 
         // If no deferred connect is pending, mBoundVpnService is null. vpnConnect then only logs
         // the invalid call and connects nothing.
-        NativeVpnService bs1 = mBoundVpnService;
+        NativeVpnService boundVpnService = mBoundVpnService;
         // The field is cleared before use so that a second continue call cannot reuse a stale
         // service, while a connect that defers again can store it afresh.
         mBoundVpnService = null;
-        vpnConnect(bs1, pw, null);
+        vpnConnect(boundVpnService, pw, null);
     }
 
     /*
@@ -202,12 +200,11 @@ public class Controller {
         return apPreferred;
     }
 
-	public void vpnCancelConnection( NativeVpnService boundDbusService ){
+	public void vpnCancelConnection( NativeVpnService boundVpnService ){
 		Log.d(TAG,"vpnCancelConnection: Entering vpnCancelConnection");
 		EventLog.getInstance().writeLn(TAG, "*** Requested: vpnCancelConnection ***");
-        NativeVpnService bs1 = boundDbusService;
 
-		if(bs1 == null)
+		if(boundVpnService == null)
 		{
 			Log.d(TAG,"vpnCancelConnection: Invalid method call when boundVpnService param is NULL");
 			EventLog.getInstance().writeLn(TAG, "vpnCancelConnection:  Invalid method call when boundVpnService param is NULL");
@@ -219,7 +216,7 @@ public class Controller {
             // the cancel takes a while.
             Toast toast = Toast.makeText(cntx,  cntx.getString(R.string.msg_cancelling_connection_please_wait), Toast.LENGTH_SHORT);
             toast.show();
-            VpnConnectionController coord =  new VpnConnectionController(bs1);
+            VpnConnectionController coord =  new VpnConnectionController(boundVpnService);
 			coord.cancelConnection();
 		}
 	} 
@@ -227,59 +224,56 @@ public class Controller {
     public void vpnDisconnect(NativeVpnService boundVpnService) {   
         debug1.TRACE(TAG, "*** Requested: vpnDisconnect ***");
         Log.d(TAG,"vpnDisconnect: Entering vpnDisconnect");
-		NativeVpnService bs1 = boundVpnService;
 
-		if(bs1 == null)
+		if(boundVpnService == null)
 		{
 			Log.d(TAG,"vpnDisconnect: Invalid method call when boundVpnService param is NULL");
 			EventLog.getInstance().writeLn(TAG, "vpnDisconnect:  Invalid method call when boundVpnService param is NULL");
 		}
 		else {
             Log.d(TAG,"vpnDisconnect: Disconnecting VPN");
-            VpnConnectionController coord =  new VpnConnectionController(bs1);
+            VpnConnectionController coord =  new VpnConnectionController(boundVpnService);
 			coord.disconnect();
 		}
     }
 	
-	public void vpnRequestStatusUpdate( NativeVpnService boundDbusService ){
+	public void vpnRequestStatusUpdate( NativeVpnService boundVpnService ){
         Log.d(TAG,"vpnRequestStatusUpdate: Entering vpnRequestStatusUpdate");
 		debug1.TRACE(TAG, "*** Requested: vpnRequestStatusUpdate ***");
 			
-		NativeVpnService bs1 = boundDbusService;
 
-		if(bs1 == null)
+		if(boundVpnService == null)
 		{
 			Log.d(TAG,"vpnRequestStatusUpdate: Invalid method call when boundVpnService param is NULL");
 			EventLog.getInstance().writeLn(TAG, "vpnRequestStatusUpdate:  Invalid method call when boundVpnService param is NULL");
 		}
 		else {
 			Log.d(TAG,"vpnRequestStatusUpdate: ERROR equesting status");
-			VpnConnectionController coord =  new VpnConnectionController(bs1);
+			VpnConnectionController coord =  new VpnConnectionController(boundVpnService);
 			coord.requestStatus();
 		}
 	}
 	
-	public ConnectionStatus vpnGetLastStatus( NativeVpnService boundDbusService ){
+	public ConnectionStatus vpnGetLastStatus( NativeVpnService boundVpnService ){
         Log.d(TAG,"vpnGetLastStatus: Entering vpnGetLastStatus");
 		debug1.TRACE(TAG, "*** Requested: vpnGetLastStatus ***");
 		ConnectionStatus cs = null;
 		
-		NativeVpnService bs1 = boundDbusService;
 
-		if(bs1 == null)
+		if(boundVpnService == null)
 		{
 			Log.d(TAG,"vpnGetLastStatus: Invalid method call when boundVpnService param is NULL");
 			EventLog.getInstance().writeLn(TAG, "vpnGetLastStatus:  Invalid method call when boundVpnService param is NULL");
 		}
 		else {
 			Log.d(TAG,"vpnGetLastStatus: Requesting status");
-			VpnConnectionController coord =  new VpnConnectionController(bs1);
+			VpnConnectionController coord =  new VpnConnectionController(boundVpnService);
 			// Returns the cached status only. On a null cache a status request is started, but
 			// this call still returns null.
 			cs = coord.getLastConnectionStatus();
 			if ( cs == null )
 			{
-				VpnConnectionController coord2 =  new VpnConnectionController(bs1);
+				VpnConnectionController coord2 =  new VpnConnectionController(boundVpnService);
 				debug1.TRACE(TAG, "vpnGetLastStatus:  Null cached status. Current status being generated.");
 				coord2.requestStatus();
 			}

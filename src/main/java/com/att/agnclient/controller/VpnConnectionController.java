@@ -78,12 +78,12 @@ public class VpnConnectionController {
 	 * specified Wi-Fi (Available) Access Point (VPN pool). Account
 	 * information is read from the default shared preferences.
 	 * 
-	 * @param user
-	 *            the user credential
 	 * @param password
 	 *            the password credential
+	 * @param newPassword
+	 *            the new password, or null when the password is not being changed
 	 */
-	public void connect(String user, String password) {
+	public void connect(String password, String newPassword) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AGNCApp.getInstance().getApplicationContext());
 		SmxAuthorize.SmxServerType serverType = AppSettings.getSmxServerType();
 		AccessPoint ap = WifiNetworkModel.getInstance().getSelectedAccessPoint();
@@ -91,7 +91,7 @@ public class VpnConnectionController {
 		String loginId = sharedPref.getString("pref_user", "");
 
 		sVpnConnection = new VpnConnection(RequestCode.CONNECT, this, mWifiController,
-				mBoundVpnService, serverType, ap, account, loginId, user, password);
+				mBoundVpnService, serverType, ap, account, loginId, password, newPassword);
 
 		sVpnConnection.execute();
 	}
