@@ -221,7 +221,7 @@ public class RegionsSettingFragment extends Fragment implements View.OnClickList
             int resourceID = v.getId();
             // Every view that uses this listener carries its DBLabel as the tag, set in the
             // setDB...() methods.
-            DBManager.DBLabel updateDataPlan = (DBManager.DBLabel)v.getTag();
+            DBManager.DBLabel clickedLabel = (DBManager.DBLabel)v.getTag();
 
             switch(resourceID){
 
@@ -230,7 +230,7 @@ public class RegionsSettingFragment extends Fragment implements View.OnClickList
                 {
                     final AlertDialog.Builder confirmationBuilder = new AlertDialog.Builder(getContext());
                     confirmationBuilder.setTitle("Delete Hotspot Region");
-                    confirmationBuilder.setMessage("Are you sure you want to delete \"" + updateDataPlan.db_UI_name
+                    confirmationBuilder.setMessage("Are you sure you want to delete \"" + clickedLabel.db_UI_name
                             + "\" hotspot directory region?")
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -238,11 +238,11 @@ public class RegionsSettingFragment extends Fragment implements View.OnClickList
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     // Start a thread to delete the database.
-                                    final DBManager.DBLabel[] labels = new DBManager.DBLabel[]{updateDataPlan};
+                                    final DBManager.DBLabel[] labels = new DBManager.DBLabel[]{clickedLabel};
                                     // The thread name ends in the database name, the same pattern
                                     // cancel() matches for downloads.
                                     new Thread(new downloadRunnable(labels, new downloadHandler(), downloadRunnable.DELETE),
-                                            TAG + ".downloadRunnable.delete" + "." + updateDataPlan.db_name).start();
+                                            TAG + ".downloadRunnable.delete" + "." + clickedLabel.db_name).start();
                                 }
                             })
                             .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -263,14 +263,14 @@ public class RegionsSettingFragment extends Fragment implements View.OnClickList
                     if(checked){
                         // Installed regions never become need_to_install, even if a hidden
                         // checkbox reports checked.
-                        if(this.db_table.get(updateDataPlan).installed) {
-                            this.db_table.get(updateDataPlan).need_to_install = false;
+                        if(this.db_table.get(clickedLabel).installed) {
+                            this.db_table.get(clickedLabel).need_to_install = false;
                         } else {
-                            this.db_table.get(updateDataPlan).need_to_install = true;
+                            this.db_table.get(clickedLabel).need_to_install = true;
                         }
                     }
                     else {
-                        this.db_table.get(updateDataPlan).need_to_install = false;
+                        this.db_table.get(clickedLabel).need_to_install = false;
                     }
                     break;
                 }

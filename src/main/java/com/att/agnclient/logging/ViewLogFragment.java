@@ -143,8 +143,8 @@ public class ViewLogFragment extends Fragment implements View.OnTouchListener
 	// Rewrites the file with CRLF line endings
 	private void convertLineEndings(File scriptFile)
 	{
-		BufferedReader inperator = null;
-		BufferedWriter outperator = null;
+		BufferedReader reader = null;
+		BufferedWriter writer = null;
 		File temp = null;
 
 		try
@@ -156,18 +156,18 @@ public class ViewLogFragment extends Fragment implements View.OnTouchListener
 				temp = new File(scriptFile.getAbsolutePath() + ".normalized");
 				FileInputStream fis = new FileInputStream(scriptFile);
 				DataInputStream dis = new DataInputStream(fis);
-				inperator = new BufferedReader(new InputStreamReader(dis));
+				reader = new BufferedReader(new InputStreamReader(dis));
 				FileOutputStream fos = new FileOutputStream(tempFile);
 				DataOutputStream dos = new DataOutputStream(fos);
-				outperator = new BufferedWriter(new OutputStreamWriter(dos));
+				writer = new BufferedWriter(new OutputStreamWriter(dos));
 				String line;
-				while ((line = inperator.readLine()) != null)
+				while ((line = reader.readLine()) != null)
 				{
-					outperator.write(line + "\r\n");
+					writer.write(line + "\r\n");
 				}
 
-				inperator.close();
-				outperator.close();
+				reader.close();
+				writer.close();
 				scriptFile.delete();
 				tempFile.renameTo(scriptFile);
 			}
@@ -184,13 +184,13 @@ public class ViewLogFragment extends Fragment implements View.OnTouchListener
 		{
 			try
 			{
-				if (inperator != null)
+				if (reader != null)
 				{
-					inperator.close();
+					reader.close();
 				}
-				if (outperator != null)
+				if (writer != null)
 				{
-					outperator.close();
+					writer.close();
 				}
 			}
 			catch(IOException e)

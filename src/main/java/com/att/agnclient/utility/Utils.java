@@ -64,22 +64,22 @@ public class Utils {
             retval.append(hexChars.charAt(v % 16));
         }
         retval.append("\"");
-        String foo = retval.toString();
+        String result = retval.toString();
 
         // Logcat truncates a single entry at about 4K characters, so anything longer is also
         // written out in 4000-character slices. For example, 9000 characters gives numOfStrings =
         // 2 and slices [0,4000), [4000,8000) and [8000,9000).
-        if ( foo.length() > 4000 ) {
+        if ( result.length() > 4000 ) {
             //This is too big to log, so break it into chunks and print those
             Log.d(TAG, "baToByteString: WARNING WARNING WARNING WARNING WARNING WARNING WARNING WARNING WARNING" );
-            Log.d(TAG, "baToByteString: Returned stringsize (" + foo.length() + ") is too big to log. Here it is in chunks...");
+            Log.d(TAG, "baToByteString: Returned stringsize (" + result.length() + ") is too big to log. Here it is in chunks...");
 
             int numOfStrings = retval.length() / 4000;   //chunks of 4000 characters
             for (int index = 0; index <= numOfStrings; index++) {
-                if ( 4000 * (index + 1) >= foo.length() ) {    // this is the tail, so we can only print to the end of string
-                    Log.d(TAG, "chunk " + index + " of " + numOfStrings + ":" + foo.substring(index * 4000));
+                if ( 4000 * (index + 1) >= result.length() ) {    // this is the tail, so we can only print to the end of string
+                    Log.d(TAG, "chunk " + index + " of " + numOfStrings + ":" + result.substring(index * 4000));
                 } else {
-                    Log.d(TAG, "chunk " + index + " of " + numOfStrings + ":" + foo.substring(index * 4000, (index + 1) * 4000));
+                    Log.d(TAG, "chunk " + index + " of " + numOfStrings + ":" + result.substring(index * 4000, (index + 1) * 4000));
                 }
                 // The pause gives logcat time to drain between slices so chunks are not dropped.
                 // It blocks the calling thread for 100 ms per chunk.
@@ -88,7 +88,7 @@ public class Utils {
             Log.d(TAG, "baToByteString: WARNING WARNING WARNING WARNING WARNING WARNING WARNING WARNING WARNING" );
         }
         Log.println(Log.DEBUG, TAG, "baToByteString: Returning: " + retval.toString() + "\n\n");
-        return foo;
+        return result;
     }
 
     // Convert bytearray to Hex String
@@ -126,18 +126,18 @@ public class Utils {
             }
             retval.append("}");        //add closing }
             Log.d(TAG, "baToHexString: Assembly finished.");
-            String foo = retval.toString();
-            if ( foo.length() > 4000 ) {
+            String result = retval.toString();
+            if ( result.length() > 4000 ) {
                 //This is too big to log, so break it into chunks and print those
                 Log.d(TAG, "baToHexString: WARNING WARNING WARNING WARNING WARNING WARNING WARNING WARNING WARNING" );
-                Log.d(TAG, "baToHexString: Returned stringsize (" + foo.length() + ") is too big to log. Here it is in chunks...");
+                Log.d(TAG, "baToHexString: Returned stringsize (" + result.length() + ") is too big to log. Here it is in chunks...");
 
                 int numOfStrings = retval.length() / 4000;   //chunks of 4000 characters
                 for (int index = 0; index <= numOfStrings; index++) {
-                    if ( 4000 * (index + 1) >= foo.length() ) {    // this is the tail, so we can only print to the end of string
-                        Log.d(TAG, "chunk " + index + " of " + numOfStrings + ":" + foo.substring(index * 4000));
+                    if ( 4000 * (index + 1) >= result.length() ) {    // this is the tail, so we can only print to the end of string
+                        Log.d(TAG, "chunk " + index + " of " + numOfStrings + ":" + result.substring(index * 4000));
                     } else {
-                        Log.d(TAG, "chunk " + index + " of " + numOfStrings + ":" + foo.substring(index * 4000, (index + 1) * 4000));
+                        Log.d(TAG, "chunk " + index + " of " + numOfStrings + ":" + result.substring(index * 4000, (index + 1) * 4000));
                     }
                     SystemClock.sleep(100); // 100ms delay between chunks
                 }

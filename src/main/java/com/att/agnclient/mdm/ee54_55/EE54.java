@@ -323,9 +323,9 @@ public class EE54 extends MDMReq {
 				// character count only for single-byte text.
 				byteBuf.put((byte) (s.length() + 2));
 				byteBuf.put(id);
-				byte[] vvvv = new byte[s.length()];
-				SmxUtils.copy_asc2ebc(vvvv, s.getBytes(), s.length());
-				byteBuf.put(vvvv);
+				byte[] ebcdic = new byte[s.length()];
+				SmxUtils.copy_asc2ebc(ebcdic, s.getBytes(), s.length());
+				byteBuf.put(ebcdic);
 			}
 		}
 
