@@ -365,8 +365,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         Log.d(TAG, "registerToFCM: Begin - Attempting FCM registration");
         String regId;
         try {
-            // Mended: the token was read before the task completed (always "" on a fresh install);
-            // the caller runs on a worker thread, so the task is awaited.
+            // The caller runs on a worker thread, so the task is awaited for its token.
             regId = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId(), 30, TimeUnit.SECONDS).getToken();
             // The id returned is also stored with the current versionCode.
             storeRegistrationId(regId);

@@ -105,7 +105,7 @@ public class ItemDetailActivity extends AGNCBaseActivity {
         			.commit();
         			Log.d("detailactivity", "detailfaq");
         		} else if (item.compareTo("Event Log") == 0) {
-        			// Mended: the listed item showed an empty screen; it shows the event log
+        			// The event log fills the screen.
         			getFragmentManager().beginTransaction()
         			.replace(android.R.id.content, ViewLogFragment.newInstance())
         			.commit();

@@ -105,7 +105,7 @@ public class ItemListActivity extends AGNCBaseActivity
 				.commit();
 			
 			} else if (item.compareTo("Event Log") == 0) {
-				// Mended: the listed item left the pane empty; it shows the event log
+				// The event log is shown in the detail pane.
 				getFragmentManager().beginTransaction()
 				.replace(R.id.item_detail_container, ViewLogFragment.newInstance())
 				.commit();
@@ -228,7 +228,7 @@ public class ItemListActivity extends AGNCBaseActivity
                 }
             }
         } else if (tag.compareTo("AlertDialogFragment") == 0) {
-            // Mended: looked in android.R.id.content; the fragment is in the detail pane
+            // The fragment is in the detail pane.
             Fragment fragment = getFragmentManager().findFragmentById(R.id.item_detail_container);
             if (fragment != null) {
                 try {

@@ -1082,7 +1082,7 @@ public class UploadPDArchiveFragment extends Fragment implements View.OnClickLis
 	
 		
 			File netinfoFile = new File(externalFilesDir, "AGNC_netinfo.log");
-			// Mended: read from the app's own folder; the support tools write it to public Downloads
+			// The support tools write this log to public Downloads.
 			File dataFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AGNC_diagnostics.log");
 
 			Time now = new Time();

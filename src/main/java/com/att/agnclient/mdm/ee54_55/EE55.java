@@ -338,8 +338,7 @@ public class EE55 extends MDMRsp {
 				case (byte)DVC_ACCOUNT_ID:
 					asc = new byte[len_item - 2];
 					SmxUtils.copy_ebc2asc(asc, arr, len_item - 2);
-					// Mended: kept in the map under key 2 it replaced the return code, so a refusal's
-					// message was lost (ClassCastException); it is kept in AppSettings only.
+					// Kept in AppSettings only: key 2 of the map holds the return code.
 					// This value is saved so that later register and unregister requests prefer it
 					// as ACCOUNT_ID.
 					AppSettings.setEE552000Id(new String(asc));
