@@ -462,7 +462,7 @@ public class SmxPuBuilder {
             int EncryptPayloadRC = EncryptPayload(encryptBB, EncryptionBufLength);
             // Any code other than 1002 makes the whole packet build report 0, which callers treat
             // as failure.
-            if (EncryptPayloadRC != 1002) {   // 1002 success
+            if (EncryptPayloadRC != AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED) {   // success
                 eLog.writeLn("BuildAuthenticatePrincipalReq Error: Encryption of Payload Failed", false);
                 return 0;
             }
@@ -1239,14 +1239,14 @@ public class SmxPuBuilder {
     int EncryptPayload(ByteBuffer ioBuf, int Len) {
         int PayloadLen = Len;
 
-        int RC = 1002;
+        int RC = AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED;
 
         // Allocates the input, session and output buffers. The output is sized at the payload
         // Count plus 2048 to leave room for the RSA expansion.
         mAxl_PayloadData[0] = RssApi.RssBufferAlloc(PayloadLen);
         if (mAxl_PayloadData[0] == null) {
             eLog.writeLn("Error allocating RSS buffer.\n", false);
-            RC = 2006;
+            RC = AxlDec.AXLDEC_RC_PROCESSING_ERROR;
             return RC;
         }
 
@@ -1261,9 +1261,9 @@ public class SmxPuBuilder {
         RC = RssApi.RssEncodeRsa(keyfile, mAxl_PayloadData, mAxl_SessionData, mAxl_RsaData);
         if (RC != 0) {
             eLog.writeLn("Error encoding request, error code = " + RC, false);
-            RC = 2006;
+            RC = AxlDec.AXLDEC_RC_PROCESSING_ERROR;
         } else {
-            RC = 1002;
+            RC = AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED;
             // Only the payload buffer is freed on success. The session and RSA buffers remain in
             // the shared arrays, because the caller reads mAxl_RsaData[0].Count.
             RssApi.RssBufferFree(mAxl_PayloadData[0]);

@@ -66,7 +66,7 @@ public class SmxPuParser {
         int ltLen;
         int ltBuf_end;
         boolean continue_processing = true;
-        int smx_status_code = 1002;
+        int smx_status_code = AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED;
         boolean gdsSeen = false;
 
         ltBuf_end = ltBuf.position() + ltBufLen;
@@ -96,7 +96,7 @@ public class SmxPuParser {
                     traceDetail.TRACE("COMM_MGR_RETURN_CODE_ID: Calling Axl_ParseEE09() at pos = "
                             + ltBuf.position(), true);
                     smx_status_code = Axl_ParseEE09(ltBuf);
-                    if (smx_status_code == 1002) {
+                    if (smx_status_code == AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED) {
                         traceDetail
                                 .TRACE("COMM_MGR_RETURN_CODE_ID: Axl_ParseEE09() returned at at pos = "
                                         + ltBuf.position(), true);
@@ -127,7 +127,7 @@ public class SmxPuParser {
                             Log.d(TAG, "ParsePesponsePacket(params)(EE55.header): rsp is now: " + p.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
-                            smx_status_code = 2006;
+                            smx_status_code = AxlDec.AXLDEC_RC_PROCESSING_ERROR;
                         }
                     }
                     break;
@@ -139,7 +139,7 @@ public class SmxPuParser {
                             smx_status_code = p.parsePU(ltBuf, ltLen - 4);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            smx_status_code = 2006;
+                            smx_status_code = AxlDec.AXLDEC_RC_PROCESSING_ERROR;
                         }
                     }
                     break;
@@ -160,7 +160,7 @@ public class SmxPuParser {
 
 
             if (continue_processing
-                    && ((smx_status_code == 1002) || (smx_status_code == 2006))) /* Just ignore parsing errors */
+                    && ((smx_status_code == AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED) || (smx_status_code == AxlDec.AXLDEC_RC_PROCESSING_ERROR))) /* Just ignore parsing errors */
             {
                 continue_processing = true;
             } else {
@@ -178,7 +178,7 @@ public class SmxPuParser {
         int ltLen;
         short id;
         boolean continue_processing = true;
-        Ref<Integer> status = Ref.Integer(1002);
+        Ref<Integer> status = Ref.Integer(AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED);
         ByteBuffer ltBuf = ByteBuffer.wrap(mSmxData.mSMResponse.response_buffer);
         int response_length = mSmxData.mSMResponse.response_length;
         byte[] sessionToken = mSmxData.mAxl_SessionToken;
@@ -195,7 +195,7 @@ public class SmxPuParser {
 
         int position;
         if (ltBuf == null) {
-            return 2006;
+            return AxlDec.AXLDEC_RC_PROCESSING_ERROR;
         }
         while (continue_processing && (ltBuf.position() < ltBuf_end.get())) {
             position = ltBuf.position();
@@ -241,7 +241,7 @@ public class SmxPuParser {
                     Log.d(TAG, "ParsePesponsePacket(noparams): SmxProtocolUnit.SM_GDS_ID");
                     boolean decrypting = gdsSeen.get() && !SmxProtocolUnit.isEncryptionOff();
                     parseSM_GDS_ID(gdsSeen, ltBuf, ltBuf_end, status);
-                    if (status.get() == 2006) {
+                    if (status.get() == AxlDec.AXLDEC_RC_PROCESSING_ERROR) {
                         return status.get();
                     }
                     if (decrypting) {
@@ -253,7 +253,7 @@ public class SmxPuParser {
                     traceDetail.TRACE("COMM_MGR_RETURN_CODE_ID: Calling Axl_ParseEE09() at pos = "
                             + ltBuf.position(), true);
                     status.set(Axl_ParseEE09(ltBuf));
-                    if (status.get() != 1002) {
+                    if (status.get() != AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED) {
                         return status.get();
                     }
                     traceDetail.TRACE("COMM_MGR_RETURN_CODE_ID: Axl_ParseEE09() returned at at pos = "
@@ -275,7 +275,7 @@ public class SmxPuParser {
             } // End switch (id)
 
             if (continue_processing
-                    && ((status.get() == 1002) || (status.get() == 2006))) /* Just ignore parsing errors */
+                    && ((status.get() == AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED) || (status.get() == AxlDec.AXLDEC_RC_PROCESSING_ERROR))) /* Just ignore parsing errors */
             {
                 continue_processing = true;
             } else {
@@ -552,21 +552,21 @@ public class SmxPuParser {
         if (response.status_code != 0) {
             switch (response.return_code) {
                 case 4:
-                    smx_general_status = 2001;
+                    smx_general_status = AxlDec.AXLDEC_RC_AUTH_ID_NOT_DEFINED;
                     break;
                 case 8:
-                    smx_general_status = 2003;
+                    smx_general_status = AxlDec.AXLDEC_RC_PASSWORD_NOT_VALID;
                     break;
                 case 20:
-                    smx_general_status = 2002;
+                    smx_general_status = AxlDec.AXLDEC_RC_SERVICE_NOT_AUTHORIZED;
                     break;
 
                 default:
-                    smx_general_status = 2006;
+                    smx_general_status = AxlDec.AXLDEC_RC_PROCESSING_ERROR;
                     break;
             }
         } else {
-            smx_general_status = 1002;
+            smx_general_status = AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED;
         }
         return smx_general_status;
     }
@@ -610,9 +610,9 @@ public class SmxPuParser {
             eLog.writeLn("ParseEE09",
                     "SMX Error: Comm Mgr return code 1: " + comm_mgr_return_code_word2);
 
-            smx_general_status = 2006;
+            smx_general_status = AxlDec.AXLDEC_RC_PROCESSING_ERROR;
         } else {
-            smx_general_status = 1002;
+            smx_general_status = AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED;
             while (!error && ltBuf.position() < ltBuf_end) {
                 iByte = 0xff & ltBuf.get();
                 len = iByte - 2;
@@ -656,7 +656,7 @@ public class SmxPuParser {
                 }
             } else {
                 eLog.writeLn("ParseEE09 SMX Error: Encryption Type Not Found", false);
-                smx_general_status = 2006;
+                smx_general_status = AxlDec.AXLDEC_RC_PROCESSING_ERROR;
             }
         }
 
@@ -2038,16 +2038,16 @@ public class SmxPuParser {
         RssBuffer Data = RssApi.RssBufferAlloc(ltBufLen);
         if (Data == null) {
             eLog.writeLn("DecryptPayload: Error allocating RSS buffer", false);
-            return 2006;
+            return AxlDec.AXLDEC_RC_PROCESSING_ERROR;
         }
         System.arraycopy(ltBuf.array(), ltBuf.position(), Data.Data, 0, ltBufLen);
         int returnCode = RssApi.RssDecodeAes(Data, mAxl_SessionData, mAxl_PayloadData);
         if (returnCode != 0) {
             eLog.writeLn("DecryptPayload: Error decoding response, error code = " + returnCode, false);
-            return 2006;
+            return AxlDec.AXLDEC_RC_PROCESSING_ERROR;
         }
         RssApi.RssBufferFree(Data);
-        return 1002;
+        return AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED;
     }
 
 
@@ -2697,7 +2697,7 @@ public class SmxPuParser {
         int ltLen;
         short id;
         boolean continue_processing = true;
-        Ref<Integer> status = Ref.Integer(1002);
+        Ref<Integer> status = Ref.Integer(AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED);
         ByteBuffer ltBuf = ByteBuffer.wrap(mSmxData.mSMResponse.response_buffer);
         int response_length = mSmxData.mSMResponse.response_length;
         byte[] sessionToken = mSmxData.mAxl_SessionToken;
@@ -2714,7 +2714,7 @@ public class SmxPuParser {
 
         int position;
         if (ltBuf == null) {
-            return 2006;
+            return AxlDec.AXLDEC_RC_PROCESSING_ERROR;
         }
         while (continue_processing && (ltBuf.position() < ltBuf_end.get())) {
             position = ltBuf.position();
@@ -2727,7 +2727,7 @@ public class SmxPuParser {
                 case (short) 0x1640: // SM GDS
                     boolean decrypting = gdsSeen.get() && !SmxProtocolUnit.isEncryptionOff();
                     parseSM_GDS_ID(gdsSeen, ltBuf, ltBuf_end, status);
-                    if (status.get() == 2006) {
+                    if (status.get() == AxlDec.AXLDEC_RC_PROCESSING_ERROR) {
                         return status.get();
                     }
                     if (decrypting) {
@@ -2743,7 +2743,7 @@ public class SmxPuParser {
                     traceDetail.TRACE("COMM_MGR_RETURN_CODE_ID: Calling Axl_ParseEE09() at pos = "
                             + ltBuf.position(), true);
                     status.set(Axl_ParseEE09(ltBuf));
-                    if (status.get() != 1002) {
+                    if (status.get() != AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED) {
                         return status.get();
                     }
                     traceDetail.TRACE("COMM_MGR_RETURN_CODE_ID: Axl_ParseEE09() returned at at pos = "
@@ -2769,7 +2769,7 @@ public class SmxPuParser {
                     break;
             }
             if (continue_processing
-                    && ((status.get() == 1002) || (status.get() == 2006))) {
+                    && ((status.get() == AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED) || (status.get() == AxlDec.AXLDEC_RC_PROCESSING_ERROR))) {
                 continue_processing = true;
             } else {
                 continue_processing = false;
@@ -2794,9 +2794,9 @@ public class SmxPuParser {
                         "SM_GDS_ID: Processing non-encrypted payload", false);
             } else {
                 if (DecryptPayload(ltBuf, ltBuf_end.get()
-                        - ltBuf.position()) != 1002) {
+                        - ltBuf.position()) != AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED) {
                     eLog.writeLn("SMX Error: Decoding of Payload Failed", false);
-                    status.set(2006);
+                    status.set(AxlDec.AXLDEC_RC_PROCESSING_ERROR);
                 }
                 ltBuf = ByteBuffer.wrap(mAxl_PayloadData[0].Data);
                 ltBuf_end.set(mAxl_PayloadData[0].Count);
@@ -2817,8 +2817,8 @@ public class SmxPuParser {
                     sessionTokenLength));
 
             traceDetail.TRACE("Axl_ParseEE31ResponseItems returned value = " + String.valueOf(status.get()), false);
-            if ((status.get() == 1002)
-                    || (status.get() == 2006)) {
+            if ((status.get() == AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED)
+                    || (status.get() == AxlDec.AXLDEC_RC_PROCESSING_ERROR)) {
                 mSmxData.mAxl_SessionTokenLength = sessionTokenLength[0];
                 generalTrace.TRACE("ParseEE31ResponseItems AccessListCount = "
                         + accessListCount[0], false);
@@ -2839,7 +2839,7 @@ public class SmxPuParser {
         } catch (Exception e) {
             eLog.writeLn("Exception in Axl_ParseResponsePacket ResponseItems: "
                     + e.getLocalizedMessage(), false);
-            status.set(2006);
+            status.set(AxlDec.AXLDEC_RC_PROCESSING_ERROR);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.att.agnclient.mdm.bb54_55;
 
+import com.att.agnclient.vpnAuthorization.AxlDec;
 import com.att.agnclient.mdm.MDMRsp;
 import com.att.agnclient.vpnAuthorization.SmxUtils;
 
@@ -110,7 +111,7 @@ public class BB55 extends MDMRsp {
 	    	}
 	    }
 	    // Returns a fixed 1002 whatever was parsed or skipped.
-	    return 1002;
+	    return AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED;
 	}
 
 	

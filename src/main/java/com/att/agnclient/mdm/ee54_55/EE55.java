@@ -1,5 +1,6 @@
 package com.att.agnclient.mdm.ee54_55;
 
+import com.att.agnclient.vpnAuthorization.AxlDec;
 import android.util.Log;
 
 import com.att.agnclient.mdm.MDMRsp;
@@ -351,7 +352,7 @@ public class EE55 extends MDMRsp {
 			} /* switch(id) 2000 container */
 		} /* while 2000 */
 
-		return_value = getParameter(STATUS_CODE) != null && (StatusCode)getParameter(STATUS_CODE) == StatusCode.FAILED ? 2006 : 1002;
+		return_value = getParameter(STATUS_CODE) != null && (StatusCode)getParameter(STATUS_CODE) == StatusCode.FAILED ? AxlDec.AXLDEC_RC_PROCESSING_ERROR : AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED;
 
 		return return_value;
     } /* ParseEE55ResponseItems() */

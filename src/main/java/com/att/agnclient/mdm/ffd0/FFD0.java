@@ -1,5 +1,6 @@
 package com.att.agnclient.mdm.ffd0;
 
+import com.att.agnclient.vpnAuthorization.AxlDec;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -96,7 +97,7 @@ public class FFD0 extends MDMRsp {
 			rdBuf.position(end);
 		}
 		td.TRACE("ParseFFD0", toString(), false);
-		return 1002;
+		return AxlDec.AXLDEC_RC_TUNNEL_BEING_ESTABLISHED;
 	}
 
 	private void parsePolicyItem(byte id, byte[] payload) {
