@@ -1801,59 +1801,59 @@ public class SmxPuParser {
                 traceDetail.TRACE("Read00B0AccessListItem pos = " + ltBuf_position + " len = "
                         + len + " id = " + String.format("%02X", id), true);
                 switch (id) {
-                    case 0xB6:
+                    case SmxProtocolUnit.ACL_ADDR_LTID:
                         address = asciiString(buf, len - 2, 16);
                         generalTrace.TRACE("ACL_ADDR IP = " + address, false);
 
                         break;
-                    case 0xB9:
+                    case SmxProtocolUnit.ACL_ADDR_MASK_LTID:
                         mask = asciiString(buf, len - 2, 16);
                         generalTrace.TRACE("ACL_ADDR_MASK IP = " + mask, false);
                         break;
-                    case 0xBA:
+                    case SmxProtocolUnit.ACL_FLAG_LTID:
                         host_type = SmxUtils.ebc2asc((char) (buf[0] & 0xff));
                         generalTrace.TRACE("ACL_FLAG = " + String.format("'%c'", host_type), false);
                         break;
-                    case 0xC2: {
+                    case SmxProtocolUnit.ACL_SERVER_ID_LTID: {
                         String serverId = asciiString(buf, len - 2, 17);
                         generalTrace.TRACE("ACL_SERVER_ID (groupName) = " + serverId, false);
                         break;
                     }
-                    case 0xC3:
+                    case SmxProtocolUnit.ACL_SERVER_PASSWORD_LTID:
                         generalTrace.TRACE("ACL_SERVER_PASSWORD (groupPassword) = <hidden>", false);
                         break;
-                    case 0xCE:
+                    case SmxProtocolUnit.ACL_IDLE_WAIT_TIME_LTID:
                         generalTrace.TRACE("ACL_IDLE_WAIT_TIME = " + String.format("%d", tmp),
                                 false);
                         break;
-                    case 0xCF:
+                    case SmxProtocolUnit.ACL_RETRANSMIT_INT_LTID:
                         generalTrace.TRACE("ACL_RETRANSMIT_INT = " + String.format("%d", tmp),
                                 false);
                         break;
-                    case 0xBD:
+                    case SmxProtocolUnit.ACL_HOST_CAPABILITY_LTID:
                         gwtype = buf[0];
                         generalTrace.TRACE("ACL_HOST_CAPABILITY = " + String.format("0x%X", gwtype), false);
                         break;
-                    case 0xD5:
+                    case SmxProtocolUnit.ACL_MOBILE_SERVER_ID_LTID:
                         group_name = asciiString(buf, len - 2, 17);
                         generalTrace.TRACE("Read00B0",
                                 "ACL_MOBILE_SERVER_ID (mobileGroupName) = " + group_name, false);
                         break;
-                    case 0xD6:
+                    case SmxProtocolUnit.ACL_MOBILE_SERVER_PWD_LTID:
                         group_pw = asciiString(buf, len - 2, 33);
                         generalTrace.TRACE("ACL_MOBILE_SERVER_PASSWORD (mobileGroupPassword) = <hidden>", false);
                         break;
-                    case 0xC1: {
+                    case SmxProtocolUnit.ACL_NETWORK_LOCATION_LTID: {
                         byte location = SmxUtils.ebc2asc((char) (buf[0] & 0xff));
                         generalTrace.TRACE("ACL_NETWORK_LOCATION = " + String.format("%c", (int) location),
                                 false);
                         break;
                     }
-                    case 0xD1:
+                    case SmxProtocolUnit.ACL_NAT_PORT_INT_LTID:
                         generalTrace.TRACE("ACL_NAT_PORT_INT = " + String.format("%d", tmp),
                                 false);
                         break;
-                    case 0xD0:
+                    case SmxProtocolUnit.ACL_MAX_RETRANS_LTID:
                         generalTrace.TRACE("ACL_MAX_RETRANS = " + String.format("%d", stmp),
                                 false);
                         break;
