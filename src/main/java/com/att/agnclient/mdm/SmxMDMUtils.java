@@ -10,6 +10,7 @@ import com.att.agnclient.mdm.bb54_55.BB54;
 import com.att.agnclient.mdm.bb54_55.BB55;
 import com.att.agnclient.mdm.ee54_55.EE55;
 import com.att.agnclient.preferences.AppSettings;
+import com.att.agnclient.vpnAuthorization.SmxData;
 import com.att.agnclient.vpnAuthorization.SmxHTTP;
 import com.att.agnclient.vpnAuthorization.SmxProtocolUnit;
 import com.att.agnclient.vpnAuthorization.SmxPuBuilder;
@@ -57,7 +58,7 @@ public class SmxMDMUtils {
 		ByteBuffer reqPU = ByteBuffer.wrap(new byte[SmxProtocolUnit.MAX_SVM_PU_LEN]);
 		// The reply buffer is reused for every address, and its position is reset to 0 before each
 		// parse.
-		ByteBuffer rspPU = ByteBuffer.wrap(new byte[65535]);
+		ByteBuffer rspPU = ByteBuffer.wrap(new byte[SmxData.SMX_MAX_RESPOSE_BUFFER_LEN]);
 		int postLen = 0;
 
 		SmxPuBuilder smxReq = new SmxPuBuilder(reqPU);
@@ -113,7 +114,7 @@ public class SmxMDMUtils {
 		String SmxAddress = mdmList.get(index).getIPAddr();
 
 		ByteBuffer reqPU = ByteBuffer.wrap(new byte[SmxProtocolUnit.MAX_SVM_PU_LEN]);
-		ByteBuffer rspPU = ByteBuffer.wrap(new byte[65535]);
+		ByteBuffer rspPU = ByteBuffer.wrap(new byte[SmxData.SMX_MAX_RESPOSE_BUFFER_LEN]);
 		int postLen = 0;
 
 		SmxPuBuilder smxReq = new SmxPuBuilder(reqPU);

@@ -481,7 +481,7 @@ public class SmxAuthorize
 
 						smxLog(TAG, "...SMX Returned response (" + mSmxData.mSMResponse.response_length + ") bytes", true);
 
-						if (mSmxData.mSMResponse.response_length < 65535) // use 65535 instead of actual buffer[] size for detection
+						if (mSmxData.mSMResponse.response_length < SmxData.SMX_MAX_RESPOSE_BUFFER_LEN) // use the maximum instead of actual buffer[] size for detection
 						{
 							stat = mProtocolUnit.ParseResponsePacket();
 

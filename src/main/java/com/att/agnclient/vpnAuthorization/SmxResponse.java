@@ -187,7 +187,7 @@ public class SmxResponse {
 	 * Fixed at 65535 bytes whatever the real reply size; response_length, not the array length,
 	 * tells how many bytes are valid.
 	 */
-	public byte[] response_buffer = new byte[65535];
+	public byte[] response_buffer = new byte[SmxData.SMX_MAX_RESPOSE_BUFFER_LEN];
 	/**
 	 * -1 means no response has been stored yet; it is not reset by clear_status or clear_buffer.
 	 */
