@@ -20,7 +20,7 @@ public class FocusDatabaseHelper extends SQLiteOpenHelper {
     private static EventLog eLog = EventLog.getInstance();
 
     public FocusDatabaseHelper() {
-        super(AGNCApp.getInstance().getApplicationContext(), DATABASE_NAME, (SQLiteDatabase.CursorFactory) null, SCHEMA_VERSION);
+        super(AGNCApp.getInstance().getApplicationContext(), DATABASE_NAME, null, SCHEMA_VERSION);
     }
 
     @Override

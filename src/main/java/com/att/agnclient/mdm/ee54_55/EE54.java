@@ -305,7 +305,7 @@ public class EE54 extends MDMReq {
 		int start_l1 = byteBuf.position();
 		short dummy_length = 0;
 		byteBuf.putShort(dummy_length); /* leave a spot for the _1000 length */
-		byteBuf.putShort((short) _1000);
+		byteBuf.putShort(_1000);
 
 		// Items come out in the map's key iteration order; values that are neither Byte nor String
 		// are skipped.

@@ -201,8 +201,8 @@ public class EE55 extends MDMRsp {
 		t.TRACE_DUMP("Mark EE55 Dump (" + length + " bytes):", byteBuf.array(), lpBuf,
 				lpBuf_end - 1, true, true);
 
-		eLog.writeLn(str, "ParseEE55ResponseItems:  lpBuf_len = " + (int)length +
-			", lpBuf_end = " + (int)lpBuf_end, true);
+		eLog.writeLn(str, "ParseEE55ResponseItems:  lpBuf_len = " + length +
+			", lpBuf_end = " + lpBuf_end, true);
 
 		/* ----------------------------------------- */
 		/* Parse the 1000 container                  */
@@ -215,7 +215,7 @@ public class EE55 extends MDMRsp {
 		len_l1 = byteBuf.getShort();		/* save len_l1 */
 		end_l1 = start_l1 + len_l1;		/* save end = (start + len) of 1000 container */
 
-		eLog.writeLn(str, "ParseEE55ResponseItems:  1000_len = " + (int)len_l1 +
+		eLog.writeLn(str, "ParseEE55ResponseItems:  1000_len = " + len_l1 +
 			", 1000 = " + (int)byteBuf.getShort(), true);
 
 		while (byteBuf.position() < end_l1) {
@@ -243,26 +243,26 @@ public class EE55 extends MDMRsp {
 
 			/* process each type of data that we know about */
 			switch(id) {
-				case (byte)STATUS_CODE:
+				case STATUS_CODE:
 					// Status and return codes use only the first data byte; any further bytes are
 					// ignored.
 					setParameter(id, StatusCode.getStatusCode(arr[0]));
 					eLog.writeLn(str, "STATUS_CODE = " + StatusCode.getStatusCode(arr[0]), false);
 					break;
 
-				case (byte)RETURN_CODE:
+				case RETURN_CODE:
 					setParameter(id, ReturnCode.getReturnCode(arr[0]));
 					eLog.writeLn(str, "RETURN_CODE = " + ReturnCode.getReturnCode(arr[0]), false);
 					break;
 
-				case (byte)ACTION_RESULTS_ARRAY:
+				case ACTION_RESULTS_ARRAY:
 					asc = new byte[len_item - 2];
 					SmxUtils.copy_ebc2asc(asc, arr, len_item - 2);
 					setParameter(id, new String(asc));
 					eLog.writeLn(str, "ACTION_RESULTS = " + new String(asc), false);
 					break;
 
-				case (byte)DVC_DEVICE_ID:
+				case DVC_DEVICE_ID:
 					asc = new byte[len_item - 2];
 					SmxUtils.copy_ebc2asc(asc, arr, len_item - 2);
 					setParameter(id, new String(asc));
@@ -272,7 +272,7 @@ public class EE55 extends MDMRsp {
 					eLog.writeLn(str, "DEVICE_ID = " + new String(asc), false);
 					break;
 
-				case (byte)DVC_STATUS_IND:
+				case DVC_STATUS_IND:
 					asc = new byte[len_item - 2];
 					SmxUtils.copy_ebc2asc(asc, arr, len_item - 2);
 					String gotit = new String(asc);
@@ -280,7 +280,7 @@ public class EE55 extends MDMRsp {
 					eLog.writeLn(str, "DVC_STATUS = " + new String(asc), false);
 					break;
 
-				case (byte)REASON_CODE:
+				case REASON_CODE:
 					asc = new byte[len_item - 2];
 					SmxUtils.copy_ebc2asc(asc, arr, len_item - 2);
 					try {
@@ -336,7 +336,7 @@ public class EE55 extends MDMRsp {
 
 			/* process each type of data that we know about */
 			switch(id) {
-				case (byte)DVC_ACCOUNT_ID:
+				case DVC_ACCOUNT_ID:
 					asc = new byte[len_item - 2];
 					SmxUtils.copy_ebc2asc(asc, arr, len_item - 2);
 					// Kept in AppSettings only: key 2 of the map holds the return code.
