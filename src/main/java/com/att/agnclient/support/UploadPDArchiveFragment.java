@@ -1367,15 +1367,10 @@ public class UploadPDArchiveFragment extends Fragment implements View.OnClickLis
 			pbar.setVisibility(View.INVISIBLE);
 
 			// implement Alert
-			if(getActivity()==null) {
-				return;
-			}
-			AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-			
-			adb.setTitle("Upload PD Archive");
-	
-			// The dialog builder above is only built once getActivity() is known to be non-null.
+			// The dialog builder is only built once getActivity() is known to be non-null.
 			if(getActivity()!=null) {
+				AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+				adb.setTitle("Upload PD Archive");
 				
 				// On success the button stays disabled until the user edits a field, since
 				// MyTxtWatcher re-enables it on any text change, including the clearing below.
