@@ -56,9 +56,13 @@ public class VpnTunnelTest {
 		return !VpnRun.connected() && "connect".equals(button().getTag()) && run.gateway.sessions() == 0;
 	}
 
-	private static String notificationText(int id) {
+	private static Notification notification(int id) {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(id).extras.getString(Notification.EXTRA_TEXT);
+		return shadowOf(nm).getNotification(id);
+	}
+
+	private static String notificationText(int id) {
+		return notification(id).extras.getString(Notification.EXTRA_TEXT);
 	}
 
 	@Test
@@ -93,8 +97,7 @@ public class VpnTunnelTest {
 		assertTrue(AppRun.waitFor(this::disconnected, 30000));
 		assertEquals("VPN tunnel disconnected", notificationText(VpnEventMonitor.NOTIFICATION_CONNECTION));
 		// tapping it opens the home screen
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		PendingIntent tap = shadowOf(nm).getNotification(VpnEventMonitor.NOTIFICATION_CONNECTION).contentIntent;
+		PendingIntent tap = notification(VpnEventMonitor.NOTIFICATION_CONNECTION).contentIntent;
 		assertEquals(NDHomeActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
 	}
 
