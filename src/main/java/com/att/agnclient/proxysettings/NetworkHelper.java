@@ -26,14 +26,14 @@ public abstract class NetworkHelper
 	}
 	
 	/**
-	 * Throws if the platform returns no Wi-Fi NetworkInfo, as on devices without Wi-Fi or newer
-	 * releases where TYPE_WIFI lookups may be null.
+	 * Not connected when the platform returns no Wi-Fi NetworkInfo, as on devices without Wi-Fi or
+	 * newer releases where TYPE_WIFI lookups may be null.
 	 */
 	public static boolean isWifiConnected(Context c)
 	{
 		NetworkInfo info = NetworkHelper.getWifiNetworkInfo(c);
 		
-		if(info.isConnected())
+		if(info != null && info.isConnected())
 			return true;
 		
 		return false;

@@ -28,11 +28,15 @@ public class ExpiredPasswordDialog extends DialogFragment {
 	private boolean mNewPasswordIsInvalid = false;
 	
 	/**
-	 * The constructor is private, so instances come only from newInstance; the flag lives in a
-	 * field, not in arguments, so it is lost when the system recreates the fragment.
+	 * The system recreates the fragment through the public no-argument constructor; the flag is
+	 * kept in the arguments, so it is restored with them.
 	 */
+	public ExpiredPasswordDialog() {}
+
 	private ExpiredPasswordDialog(boolean newPasswordIsInvalid){
-		mNewPasswordIsInvalid = newPasswordIsInvalid;
+		Bundle args = new Bundle();
+		args.putBoolean("newPasswordIsInvalid", newPasswordIsInvalid);
+		setArguments(args);
 	}
 	
 	/*
@@ -50,6 +54,7 @@ public class ExpiredPasswordDialog extends DialogFragment {
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mNewPasswordIsInvalid = getArguments().getBoolean("newPasswordIsInvalid");
 		View v = LayoutInflater.from(getActivity()).inflate(R.layout.password_dialog, null);
 		
 		mPassword = (EditText)v.findViewById(R.id.password_pwd);

@@ -1211,9 +1211,9 @@ public class WifiNetworkModel extends BroadcastReceiver
     }
 
     /**
-     * An unpublished override wins outright and skips the security check. Otherwise any security
-     * designator in capabilities moves the category from ThirdParty to Private. Open networks keep
-     * whatever category getProtocolOf assigned.
+     * An unpublished override wins outright and skips the security check. Otherwise a security
+     * designator in capabilities moves a ThirdParty network to Private. Open networks and directory
+     * hotspots keep whatever category getProtocolOf assigned.
      */
     public HotspotProtocol determineProtocol(ScanResult scanResult) {
         HotspotProtocol retValue;
@@ -1237,7 +1237,7 @@ public class WifiNetworkModel extends BroadcastReceiver
                 }
 
                 //if it has security and is third party, make it a Private hotspot
-                if (category == hotspotCategory.ThirdParty && match) {
+                if (retValue.getCategory() == hotspotCategory.ThirdParty && match) {
                     category = hotspotCategory.Private;
                 }
             }

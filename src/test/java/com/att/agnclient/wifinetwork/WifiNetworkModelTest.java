@@ -35,14 +35,26 @@ public class WifiNetworkModelTest {
 		((WifiManager) AGNCApp.getInstance().getSystemService(Context.WIFI_SERVICE)).addNetwork(home);
 	}
 
-	@Test
-	public void operatorHotspotsComeFirstThenTheOthersStrongestFirst() throws Exception {
-		hotspotsInRange();
+	/** The model's list of the hotspots in range: SSID, category and level of each. */
+	private static String inRange() {
 		ArrayList<AccessPoint> list = new ArrayList<>();
 		WifiNetworkModel.getInstance().getInRangeAccessPoints(list);
 		StringBuilder sb = new StringBuilder();
 		for (AccessPoint ap : list) sb.append(ap.getSSID()).append(' ').append(ap.getCategory().name()).append(' ').append(ap.getLevel()).append(", ");
+		return sb.toString();
+	}
+
+	@Test
+	public void operatorHotspotsComeFirstThenTheOthersStrongestFirst() throws Exception {
+		hotspotsInRange();
 		assertEquals("AT&T Wi-Fi Att -40, attwifi Att -75, CoffeeShop ThirdParty -45, Office Private -50, HomeNet Known -60, LoopHotspot Partner -65, ",
-				sb.toString());
+				inRange());
+	}
+
+	/** Security makes only a third-party network private: a secured operator hotspot stays one, and so does an open one after it. */
+	@Test
+	public void aSecuredOperatorHotspotIsNotPrivate() throws Exception {
+		DeviceNet.wifi(false, scan("attwifi", "[WPA2-EAP-CCMP][ESS]", -50), scan("AT&T Wi-Fi", "[ESS]", -40));
+		assertEquals("AT&T Wi-Fi Att -40, attwifi Att -50, ", inRange());
 	}
 }

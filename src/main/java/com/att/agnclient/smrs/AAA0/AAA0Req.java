@@ -87,8 +87,8 @@ public class AAA0Req extends MDMReq {
 	public AAA0Req(SMRSRecord srec)
 	{
 		reqTag = "AAA0";
-		// The device type is sent as a two-digit string, so a byte code of 4 becomes "04".
-		String deviceType = String.format(Locale.getDefault(), "%02d", AppSettings.getDeviceType().getByteCode());
+		// The device type is sent as a two-digit string in ASCII digits, so a byte code of 4 becomes "04".
+		String deviceType = String.format(Locale.US, "%02d", AppSettings.getDeviceType().getByteCode());
 		
 		// Every field goes through fillInLts, so a null or empty getter result adds no item and
 		// the field is left out of the request.
